@@ -1,0 +1,47 @@
+package com.nornera.android.private_;
+
+import java.util.regex.Pattern;
+
+public class AdHtmlHelper
+{
+
+    /**
+     * Greedy and without DOTALL, so the whole tag must be on a single line to match.
+     */
+    private static final Pattern videoPattern = Pattern.compile("<video .*>.*\\s*</video>", Pattern.CASE_INSENSITIVE);
+
+
+    /**
+     * Markup without a literal "<html>" tag is put in a transparent, non-scrolling, zero-margin
+     * page with a device-width viewport.
+     */
+    public static String wrapHtml(String html)
+    {
+        if (!isFullHtml(html))
+        {
+            html = "<!DOCTYPE html><html style=\"background-color:transparent;margin:0;padding:0;border:0;overflow:hidden;\">"
+                    + "<head><meta name=\"viewport\" content=\"width=device-width,height=device-height,user-scalable=no," +
+                    "initial-scale=1\"></head>"
+                    + "<body frameborder=\"0\" marginheight=\"0\" marginwidth=\"0\" scrolling=\"no\" " +
+                    "style=\"background-color:transparent;margin:0;padding:0;border:0;overflow:hidden;\">" +
+                    html + "</body></html>";
+        }
+        return html;
+    }
+
+    public static boolean containsVideo(String html)
+    {
+        // A null html throws.
+        return videoPattern.matcher(html).find();
+    }
+
+
+    public static boolean isFullHtml(String html)
+    {
+        // Only the exact text "<html>" counts; "<html lang=..>" or "<HTML>" do not, so such markup
+        // gets wrapped again.
+        return html.contains("<html>");
+    }
+
+
+}

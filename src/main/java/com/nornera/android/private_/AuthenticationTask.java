@@ -1,0 +1,82 @@
+package com.nornera.android.private_;
+
+import android.content.Context;
+
+import com.nornera.android.core.communication.OAuthCredentials;
+import com.nornera.android.core.communication.RequestCallback;
+import com.nornera.android.core.communication.ResponseParser;
+
+import org.json.JSONObject;
+
+/**
+ * Requests an OAuth token with the app id and secret, then passes the parsed JSON back to the
+ * credentials object.
+ */
+public class AuthenticationTask extends RequestCallback
+{
+    private final Context appContext;
+    private final OAuthCredentials task;
+
+    public AuthenticationTask(Context appContext, OAuthCredentials task)
+    {
+        // Only the application context is kept, so the task does not hold on to an Activity.
+        this.appContext = appContext.getApplicationContext();
+        this.task = task;
+    }
+
+    @Override
+    public HttpRequest createRequest() throws Throwable
+    {
+        // Fails the request early when there are no credentials, before the endpoint is read.
+        CommonUtils.checkNotNull(task, "Authentication Token");
+        // The 1 passed to RequestConfig is kept exactly as written.
+        AuthenticationRequest request = new AuthenticationRequest(appContext, new RequestConfig(1,
+                task.getEndpoint()));
+        request.setBody(ContentTypeUtils.buildAuthBody(task.getAppId(), task.getAppSecret()));
+        request.setContentType(ContentTypeUtils.jsonContentType());
+        return request;
+    }
+
+    public JSONObject parseJson(byte[] bytes) throws Exception
+    {
+        return ResponseParser.JSON_OBJECT_PARSER.parse(bytes);
+    }
+
+    /**
+     * On failure, the stored access token is put back on the request as a header, but only when a
+     * header key is set.
+     */
+    @Override
+    public void onFailure(HttpRequest request)
+    {
+        // Attach the current access token, if there is one
+        if (!ManifestValidator.isBlank(task.getAccessTokenKey()))
+        {
+            request.setHeader(task.getAccessTokenKey(), task.getAccessToken());
+        }
+    }
+
+    @Override
+    public void onSuccess(Object result)
+    {
+        // The cast relies on parseResponse always returning a JSONObject.
+        deliver((JSONObject) result);
+    }
+
+    public void deliver(JSONObject result)
+    {
+        task.parseToken(result);
+    }
+
+    @Override
+    public Object parseResponse(byte[] body) throws Throwable
+    {
+        return parseJson(body);
+    }
+
+    @Override
+    public OAuthCredentials getAuthentication()
+    {
+        return task;
+    }
+}

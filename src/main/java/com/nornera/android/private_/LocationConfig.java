@@ -1,0 +1,93 @@
+package com.nornera.android.private_;
+
+import android.content.Context;
+
+import com.nornera.android.core.communication.ApiEndpoints;
+import com.nornera.android.models.util.JsonModel.JsonField;
+
+import java.util.concurrent.TimeUnit;
+
+public final class LocationConfig extends AbstractConfig
+{
+    /**
+     * Defaults in milliseconds: 10,000 for fine, 180,000 for coarse, and 3,600,000 after failures.
+     */
+    private static final long DEFAULT_FINE_INTERVAL = TimeUnit.SECONDS.toMillis(10);
+    private static final long DEFAULT_COARSE_INTERVAL = TimeUnit.MINUTES.toMillis(3);
+    private static final long DEFAULT_FAILURE_INTERVAL = TimeUnit.HOURS.toMillis(1);
+
+    @JsonField(key = "fine_location_interval")
+    private long fineLocationInterval;
+
+    @JsonField(key = "coarse_location_request_interval")
+    private long coarseLocationRequestInterval;
+
+    @JsonField(key = "location_interval_after_failures")
+    private long locationIntervalAfterFailures;
+
+    @JsonField(key = "threshold_for_location_failures")
+    private int thresholdForLocationFailures;
+
+
+    protected LocationConfig(Context context)
+    {
+        super(context, 0);
+    }
+
+    @Override
+    public RequestConfig getCommunicationConfig()
+    {
+        return ApiEndpoints.getLocationConfig();
+    }
+
+    @Override
+    protected void resetDefaults()
+    {
+        // Unlike CrowdSourcingConfig, this also resets the shared refresh interval to one day.
+        selfUpdateInterval = DEFAULT_SELF_UPDATE_TIME;
+        fineLocationInterval = DEFAULT_FINE_INTERVAL;
+        coarseLocationRequestInterval = DEFAULT_COARSE_INTERVAL;
+        // Number of location failures after which the longer failure interval applies, as the
+        // getter names suggest; callers decide how it is used.
+        thresholdForLocationFailures = 7;
+        locationIntervalAfterFailures = DEFAULT_FAILURE_INTERVAL;
+    }
+
+    public int getThresholdForLocationFailures()
+    {
+        return thresholdForLocationFailures;
+    }
+
+    public long getLocationIntervalAfterFailures()
+    {
+        return locationIntervalAfterFailures;
+    }
+
+    public long getFineLocationInterval()
+    {
+        return fineLocationInterval;
+    }
+
+    public long getCoarseLocationRequestInterval()
+    {
+        return coarseLocationRequestInterval;
+    }
+
+    @Override
+    public String getUniqueName()
+    {
+        return "LocationConfig";
+    }
+
+    @Override
+    protected void onUpgrade(int newVersion, String identifier)
+    {
+
+    }
+
+    @Override
+    protected void onDowngrade(int oldVersion, String identifier)
+    {
+
+    }
+}
