@@ -71,8 +71,9 @@ public final class SocketManager {
     /**
      * Does nothing if the connect task was stopped while connecting, so a late socket is never
      * attached. Any failure while opening the streams turns into a disconnect message.
+     * Package-private: ConnectCallback calls it with the connected socket.
      */
-    private void setupSocket(Socket socket) {
+    void setupSocket(Socket socket) {
         try {
             if (this.connectTask.isStopped()) {
                 return;
@@ -93,8 +94,9 @@ public final class SocketManager {
     /**
      * Only tasks with a positive timeout and a handler are tracked; any other task is cancelled at
      * once. The list is kept sorted by the comparator, and the delay is taken from the head.
+     * Package-private: OutputChannelCallback calls it once the task is written.
      */
-    private void addTimerTask(SocketTask delayTask) {
+    void addTimerTask(SocketTask delayTask) {
         if (delayTask.timeoutSeconds > 0L && delayTask.timeoutHandler != null) {
             long id = System.currentTimeMillis();
             delayTask.setStartTime(id);
@@ -139,6 +141,8 @@ public final class SocketManager {
      */
     final void reconnectTcp() {
         Logger.log("SocketManager | tcp is disconnect, wake up, reconnect tcp");
+        // A new connect cycle: the next disconnect resets and notifies again.
+        this.disconnecting = false;
         this.connectTask = new ConnectTask(new ConnectCallback(this));
         TaskService.getInstance().submit(this.connectTask, true);
     }
@@ -311,6 +315,8 @@ public final class SocketManager {
         long currentTime = System.currentTimeMillis();
         synchronized (LOCK) {
             boolean hasExpired = false;
+            // Unset, so the head's full timeout left by addTimerTask cannot win the minimum below.
+            this.nextAlarmDelay = -1L;
             Logger.log("2.8SocketManager|class : " + className + " arrive---");
             Iterator iterator = this.timerTasks.iterator();
 
