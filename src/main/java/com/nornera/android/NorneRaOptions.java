@@ -4,8 +4,8 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.nornera.android.private_.CommonUtils;
 import com.nornera.android.private_.PreferencesCompat;
-import com.nornera.android.private_.StringUtils;
 import com.nornera.android.profile.DeepLinkResolver;
 
 /**
@@ -182,7 +182,7 @@ public final class NorneRaOptions {
         String currentDevice = DeepLinkResolver.getDeviceId(mContext);
         boolean isDevelopmentDevice = false;
 
-        if (!StringUtils.isEmpty(currentDevice)) {
+        if (!CommonUtils.isEmpty(currentDevice)) {
             if (devices != null) {
                 for (String device : devices) {
                    if (currentDevice.equals(device)) {

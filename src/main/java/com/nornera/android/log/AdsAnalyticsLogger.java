@@ -180,7 +180,7 @@ public class AdsAnalyticsLogger implements Thread.UncaughtExceptionHandler {
         long count = -1L;
 
         if (DevModeChecker.ErrorCategory.ADS_ANALYTICS.isEnabled()) {
-            ManifestValidator.logCall(logTag);
+            ManifestValidator.trace(logTag);
             try {
                 count = dbLogger.createEntry(appContext);
             } catch (Throwable throwable) {
@@ -294,8 +294,7 @@ public class AdsAnalyticsLogger implements Thread.UncaughtExceptionHandler {
 
     public void logRequestAgent(long placementId, String agent) {
 
-        // Uses || rather than &&, so a non-empty agent is logged even while analytics is disabled.
-        if (DevModeChecker.ErrorCategory.ADS_ANALYTICS.isEnabled() || !ManifestValidator.isNullOrEmpty(agent)) {
+        if (DevModeChecker.ErrorCategory.ADS_ANALYTICS.isEnabled() && !ManifestValidator.isEmpty(agent)) {
             ContentValues contentValues = new ContentValues();
             contentValues.put("request_agent", agent);
             postValues(placementId, contentValues);

@@ -30,7 +30,7 @@ import com.nornera.android.private_.NetworkException;
 import com.nornera.android.private_.ResultListener;
 import com.nornera.android.private_.RetailCache;
 import com.nornera.android.private_.RetailRequests;
-import com.nornera.android.private_.SdkValidator;
+import com.nornera.android.private_.SdkInitializer;
 import com.nornera.android.private_.TaskScheduler;
 import com.nornera.android.resources.exception.NorneRaException;
 
@@ -180,7 +180,7 @@ public final class IndoorMapViewLoader
 		@Override
 		public void run()
 		{
-			SdkValidator.validate(mapView.getContext(), DevModeChecker.ErrorCategory.SDK);
+			SdkInitializer.ensureInitialized(mapView.getContext(), DevModeChecker.ErrorCategory.SDK);
 
 			NorneRaLogger.logInfo("IndoorMapView is loading the retail with id " + retail.getId());
 			

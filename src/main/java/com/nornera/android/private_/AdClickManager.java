@@ -12,7 +12,7 @@ import com.nornera.android.log.AdsAnalyticsLogger;
 import com.nornera.android.log.ErrorReporter;
 import com.nornera.android.log.LogTagUtils;
 import com.nornera.android.models.Advertisement;
-import com.nornera.android.private_.ErrorReporting.ErrorCategory;
+import com.nornera.android.private_.DevModeChecker.ErrorCategory;
 import com.nornera.android.resources.exception.NorneRaException;
 import com.nornera.android.resources.exception.NotFoundException;
 

@@ -6,7 +6,7 @@ import android.app.Fragment;
 import android.os.Build;
 
 import com.nornera.android.log.ErrorReporter;
-import com.nornera.android.private_.ErrorReporting.ErrorCategory;
+import com.nornera.android.private_.DevModeChecker.ErrorCategory;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class BaseAdFragment extends Fragment {

@@ -2,6 +2,7 @@ package com.nornera.android.private_;
 
 import android.util.Log;
 
+import com.nornera.android.log.LogTagUtils;
 import com.nornera.android.resources.exception.ErrorDispatcher;
 import com.nornera.android.resources.exception.NorneRaException;
 import com.nornera.android.resources.exception.NotFoundException;
@@ -22,7 +23,7 @@ public abstract class BaseResponseHandler
     protected final ErrorDispatcher errorHandler;
     protected final HttpRequest request;
     protected RequestState state;
-    static final String TAG = LogTagFactory.create(BaseResponseHandler.class.getSimpleName());
+    static final String TAG = LogTagUtils.getTag(BaseResponseHandler.class.getSimpleName());
 
     public BaseResponseHandler(HttpRequest request, ErrorDispatcher errorHandler)
     {

@@ -7,6 +7,8 @@ import android.util.Log;
 import java.io.File;
 import java.io.IOException;
 
+import com.nornera.android.log.LogTagUtils;
+
 /**
  * Process-wide disk cache in the app's cache directory. Once disabled, every call becomes a no-op.
  */
@@ -15,7 +17,7 @@ public final class DiskCache
     private static DiskCache instance;
     private final ByteArrayFileCache fileCache;
 
-    static final String logTag = LogTagFactory.create(DiskCache.class);
+    static final String logTag = LogTagUtils.getTag(DiskCache.class);
     private boolean disabled;
 
     private DiskCache(File dir)

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Base64;
 import android.util.Log;
 
+import com.nornera.android.log.LogTagUtils;
 import com.nornera.android.core.communication.Communicator;
 import com.nornera.android.resources.exception.NorneRaException;
 
@@ -19,7 +20,7 @@ import java.util.List;
  */
 public class KinesisPutRecords
 {
-    private static final String logTag = LogTagFactory.create(KinesisPutRecords.class);
+    private static final String logTag = LogTagUtils.getTag(KinesisPutRecords.class);
 
     /**
      * Joins the records into comma-separated JSON entries, all sharing one partition key. Each

@@ -354,7 +354,7 @@ public class LocationRequestManager implements LocationUpdateListener, LocationR
     public void uncaughtException(Thread thread, Throwable e)
     {
         locationManager.getComponentManager().onComponentFailed(this);
-        ErrorReporter.reportError(TAG, e, LogCategories.Category.LOCATION);
+        ErrorReporter.reportError(TAG, e, DevModeChecker.ErrorCategory.LOCATION);
     }
 
     /**

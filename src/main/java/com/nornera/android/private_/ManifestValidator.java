@@ -249,7 +249,7 @@ public final class ManifestValidator
      */
     public static boolean isAppRegistrationValid(AuthenticationBase authentication)
     {
-        return authentication != null && !isNullOrEmpty(authentication.getAppId());
+        return authentication != null && !isEmpty(authentication.getAppId());
     }
 
     /**
@@ -258,8 +258,8 @@ public final class ManifestValidator
     public static boolean isClientRegistrationValid(OAuthCredentials credentials)
     {
         return credentials != null &&
-               !isNullOrEmpty(credentials.getAppId()) &&
-               !isNullOrEmpty(credentials.getAppSecret());
+               !isEmpty(credentials.getAppId()) &&
+               !isEmpty(credentials.getAppSecret());
     }
 
     /**

@@ -60,7 +60,7 @@ public class NetworkException extends NorneRaException
     private static String formatMessage(String message, int statusCode, String url)
     {
         String statusMsg = statusCode + " " + message;
-        if (!CommonUtils.isNullOrEmpty(url))
+        if (!CommonUtils.isEmpty(url))
         {
             try
             {
@@ -82,7 +82,7 @@ public class NetworkException extends NorneRaException
     {
 
         String message = NorneRaException.getFormattedMessage(exception);
-        if (!CommonUtils.isNullOrEmpty(url))
+        if (!CommonUtils.isEmpty(url))
         {
             try
             {

@@ -180,7 +180,7 @@ public final class PlayServicesHelper
                     NorneRaLogger.logWarning("GooglePlayServices access error: Unable to obtain AdvertisingIdClient.getAdvertisingIdInfo()");
                 }
             }
-            hasAdvertisingId = !CommonUtils.isNullOrEmpty(advertisingId);
+            hasAdvertisingId = !CommonUtils.isEmpty(advertisingId);
         }
         return advertisingId;
     }

@@ -38,8 +38,8 @@ public class GeofenceAlarms
     protected GeofenceAlarms(Context context)
     {
         // Initialises the shared app context, which every later call reads through
-        // AppContext.get().
-        AppContext.init(context);
+        // AppContext.getContext().
+        AppContext.initialize(context);
     }
 
     // ===========================================================
@@ -123,7 +123,7 @@ public class GeofenceAlarms
 
     protected PendingIntent buildPendingIntent(int type, @Nullable Bundle extras, int flags)
     {
-        Intent intent = new Intent(AppContext.get(), NorneRaReceiver.class);
+        Intent intent = new Intent(AppContext.getContext(), NorneRaReceiver.class);
         intent.setAction(getAction(type));
         if (extras != null)
         {
@@ -131,16 +131,16 @@ public class GeofenceAlarms
         }
         // The type is also the request code, so each type has its own PendingIntent;
         // FLAG_UPDATE_CURRENT replaces the extras of an existing one.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(AppContext.get(), type, intent, flags);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(AppContext.getContext(), type, intent, flags);
         return pendingIntent;
     }
 
     protected void cancelAllAlarms()
     {
         // Type 0 is not cancelled here.
-        cancelAlarm(AppContext.get(), 3);
-        cancelAlarm(AppContext.get(), 2);
-        cancelAlarm(AppContext.get(), 1);
+        cancelAlarm(AppContext.getContext(), 3);
+        cancelAlarm(AppContext.getContext(), 2);
+        cancelAlarm(AppContext.getContext(), 1);
     }
 
     protected void cancelPendingAlarm(int type)
@@ -148,9 +148,9 @@ public class GeofenceAlarms
         // Skips when no PendingIntent exists, so nothing is created just to cancel it.
         if (isAlarmSet(type))
         {
-            PendingIntent intent = getPendingIntent(AppContext.get(), type);
+            PendingIntent intent = getPendingIntent(AppContext.getContext(), type);
 
-            AlarmManager alarm = (AlarmManager) AppContext.get().getSystemService(Context.ALARM_SERVICE);
+            AlarmManager alarm = (AlarmManager) AppContext.getContext().getSystemService(Context.ALARM_SERVICE);
             alarm.cancel(intent);// unschedule Alarm
 
             // Cancelling the PendingIntent too makes isAlarmSet report false afterwards.
@@ -166,7 +166,7 @@ public class GeofenceAlarms
         boolean isDue = (alarmTimestamp - now) >= 0;
         if (isDue)
         {
-            AlarmManager alarm = (AlarmManager) AppContext.get().getSystemService(Context.ALARM_SERVICE);
+            AlarmManager alarm = (AlarmManager) AppContext.getContext().getSystemService(Context.ALARM_SERVICE);
             // Wall-clock time that wakes the device, so the timestamp must be absolute.
             alarm.set(AlarmManager.RTC_WAKEUP, alarmTimestamp, createPendingIntent(type, extras));
         }

@@ -220,7 +220,7 @@ public class GeofenceTransitionHandler
                     public void onLocation(final LocationResult location, ObjectRegistry registry)
                     {
                         event.locationResult = location;
-                        TaskScheduler.execute(new Runnable()
+                        TaskScheduler.schedule(new Runnable()
                         {
                             @Override
                             public void run()
@@ -234,7 +234,7 @@ public class GeofenceTransitionHandler
             }
             else
             {
-                TaskScheduler.execute(new Runnable()
+                TaskScheduler.schedule(new Runnable()
                 {
                     @Override
                     public void run()

@@ -18,7 +18,7 @@ public class GeofencingController
      */
     public static void syncGeofences(final Context context)
     {
-        TaskScheduler.executeAsync(new Runnable()
+        TaskScheduler.schedule(new Runnable()
         {
             @Override
             public void run()
@@ -33,7 +33,7 @@ public class GeofencingController
 
     public static void addListeners(final Context context, final ArrayList<GeofenceEventListener> listeners)
     {
-        TaskScheduler.executeAsync(new Runnable()
+        TaskScheduler.schedule(new Runnable()
         {
             @Override
             public void run()
@@ -48,7 +48,7 @@ public class GeofencingController
 
     public static void addListener(final Context context, final GeofenceEventListener listener)
     {
-        TaskScheduler.executeAsync(new Runnable()
+        TaskScheduler.schedule(new Runnable()
         {
             @Override
             public void run()
@@ -63,7 +63,7 @@ public class GeofencingController
 
     public static void removeListener(final Context context, final GeofenceEventListener listener)
     {
-        TaskScheduler.executeAsync(new Runnable()
+        TaskScheduler.schedule(new Runnable()
         {
             @Override
             public void run()

@@ -3,10 +3,10 @@ package com.nornera.android.core.communication;
 import android.content.Context;
 import android.util.Log;
 
+import com.nornera.android.log.LogTagUtils;
 import com.nornera.android.models.util.JsonModel;
 import com.nornera.android.models.util.PersistentModel;
 import com.nornera.android.private_.LogConfig;
-import com.nornera.android.private_.LogTagFactory;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public abstract class OAuthCredentials extends PersistentModel {
 
-    private static final String logTag = LogTagFactory.createTag(OAuthCredentials.class);
+    private static final String logTag = LogTagUtils.getTag(OAuthCredentials.class);
 
     @JsonModel.JsonField(key = "app_id")
     private String appId;

@@ -600,7 +600,7 @@ public class IndoorMapView extends InteractiveView
 
 	public void setNextFloor()
 	{
-		CommonUtils.d(MAIN_THREAD_VALIDATION_TAG);
+		CommonUtils.checkState(MAIN_THREAD_VALIDATION_TAG);
 		mManager.nextFloor();
 	}
 
@@ -639,7 +639,7 @@ public class IndoorMapView extends InteractiveView
 
 	public void setPreviousFloor()
 	{
-		CommonUtils.d(MAIN_THREAD_VALIDATION_TAG);
+		CommonUtils.checkState(MAIN_THREAD_VALIDATION_TAG);
 		mManager.previousFloor();
 	}
 
@@ -659,7 +659,7 @@ public class IndoorMapView extends InteractiveView
 	 */
 	public void setRetail(Retail retail, MapViewLoadListener listener)
 	{
-		CommonUtils.d(MAIN_THREAD_VALIDATION_TAG);
+		CommonUtils.checkState(MAIN_THREAD_VALIDATION_TAG);
 		mManager.setRetail(retail, listener);
 	}
 

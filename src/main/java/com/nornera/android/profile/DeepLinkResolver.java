@@ -1,0 +1,23 @@
+package com.nornera.android.profile;
+
+import android.content.Context;
+import android.os.Build;
+import android.provider.Settings;
+
+/**
+ * Identifies the device and tells what it can open.
+ */
+public final class DeepLinkResolver
+{
+    public static final String osVersion = Build.VERSION.RELEASE;
+    public static final String deviceModel = Build.MODEL;
+    public static final String deviceManufacturer = Build.MANUFACTURER;
+
+    /**
+     * The device's Android id.
+     */
+    public static String getDeviceId(Context context)
+    {
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+}
