@@ -294,7 +294,7 @@ public final class ManifestValidator
     {
         checkSdkVersion();
 
-        if (!isAppRegistrationValid(ConfigProvider.getMapsAuthentication(context)))
+        if (!isClientRegistrationValid(ConfigProvider.getMapsAuthentication(context)))
         {
             throw new UnauthorizedException("You must register your application for maps before using this service");
         }
@@ -355,7 +355,7 @@ public final class ManifestValidator
 
         // True only when both ads and maps registrations are invalid; one valid registration is
         // enough to count as registered.
-        return !isAppRegistrationValid(ConfigProvider.getAdsAuthentication(context)) && !isAppRegistrationValid(ConfigProvider.getMapsAuthentication(context));
+        return !isAppRegistrationValid(ConfigProvider.getAdsAuthentication(context)) && !isClientRegistrationValid(ConfigProvider.getMapsAuthentication(context));
     }
 
     /**
