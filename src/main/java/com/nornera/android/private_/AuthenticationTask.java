@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Requests an OAuth token with the app id and secret, then passes the parsed JSON back to the
  * credentials object.
  */
-public class AuthenticationTask extends RequestCallback
+public class AuthenticationTask extends RequestCallback<JSONObject>
 {
     private final Context appContext;
     private final OAuthCredentials task;
@@ -50,17 +50,16 @@ public class AuthenticationTask extends RequestCallback
     public void onFailure(HttpRequest request)
     {
         // Attach the current access token, if there is one
-        if (!ManifestValidator.isBlank(task.getAccessTokenKey()))
+        if (!CommonUtils.isBlank(task.getAccessTokenKey()))
         {
             request.setHeader(task.getAccessTokenKey(), task.getAccessToken());
         }
     }
 
     @Override
-    public void onSuccess(Object result)
+    public void onSuccess(JSONObject result)
     {
-        // The cast relies on parseResponse always returning a JSONObject.
-        deliver((JSONObject) result);
+        deliver(result);
     }
 
     public void deliver(JSONObject result)
@@ -69,7 +68,7 @@ public class AuthenticationTask extends RequestCallback
     }
 
     @Override
-    public Object parseResponse(byte[] body) throws Throwable
+    public JSONObject parseResponse(byte[] body) throws Throwable
     {
         return parseJson(body);
     }

@@ -164,7 +164,7 @@ public abstract class BaseResponseHandler
             {
                 String msg = "Incompatible data received. Expected '" + expectedAccept + "' but received '"
                         + receivedAccept + "'";
-                response.setError(new NetworkException(msg, response.getUrl()));
+                response.setException(new NetworkException(msg, response.getUrl()));
             }
         }
     }

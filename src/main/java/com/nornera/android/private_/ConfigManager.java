@@ -64,7 +64,7 @@ public class ConfigManager
             manager.loadTask = new BackgroundTask()
             {
                 @Override
-                protected void doInBackground()
+                protected void execute()
                 {
                     List<AbstractConfig> list = new ArrayList<>(5);
                     for(AbstractConfig config : manager.configs)

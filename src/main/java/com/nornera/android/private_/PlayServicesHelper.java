@@ -73,7 +73,7 @@ public final class PlayServicesHelper
     {
         if (playServicesAvailable == null)
         {
-            ManifestValidator.trace("GooglePlayServices isAvailable");
+            CommonUtils.trace("GooglePlayServices isAvailable");
             Integer errorCode = null; // Used to display the error code in case of failure
             try
             {

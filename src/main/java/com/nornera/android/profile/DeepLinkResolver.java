@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
 
+import com.nornera.android.private_.PlayServicesHelper;
+
 /**
  * Identifies the device and tells what it can open.
  */
@@ -19,5 +21,13 @@ public final class DeepLinkResolver
     public static String getDeviceId(Context context)
     {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    /**
+     * The advertising id, or null when Play Services gives none. Not for the main thread.
+     */
+    public static String getMadId(Context context)
+    {
+        return PlayServicesHelper.getAdvertisingId(context);
     }
 }

@@ -168,16 +168,16 @@ public final class Communicator {
 
             RequestCallback<?> child = requestHandle.getRequest().getChildTask();
             if (requestHandle.getRequest().isExecutable()) {
-                // When an access token is already present, the child task's authentication runs
-                // first and the whole request is then retried recursively.
+                // Without an access token yet, the child task's authentication runs first and the
+                // whole request is then run again.
                 OAuthCredentials creds = requestHandle.getRequest().getChildTask().getAuthentication();
-                if (creds != null && CommonUtils.isNotEmpty(creds.getAccessToken())) {
+                if (creds != null && CommonUtils.isEmpty(creds.getAccessToken())) {
                     authenticateAndRetry(child, requestHandle);
                     return executeRequest(requestHandle);
                 }
             }
 
-            HttpRequest createdRequest = requestHandle.getRequest().execute();
+            HttpRequest createdRequest = requestHandle.getRequest().createRequest();
             if (child != null) {
                 child.onFailure(createdRequest);
             }
@@ -188,9 +188,9 @@ public final class Communicator {
             HttpResponse response = requestHandle.getCanceller().performRequest();
 
             T parsedResponse;
-            // Unauthorized responses trigger authentication and a recursive retry only while the
-            // child stays executable; otherwise the error is thrown.
-            if (response.isUnauthorized() && child != null && child.isExecutable()) {
+            // An unauthorized response triggers authentication and one retry while the request is
+            // still executable; authenticating deactivates it, so a second 401 is thrown.
+            if (response.isUnauthorized() && child != null && requestHandle.getRequest().isExecutable()) {
                 authenticateAndRetry(child, requestHandle);
                 parsedResponse = executeRequest(requestHandle);
             } else {
@@ -227,7 +227,7 @@ public final class Communicator {
 
         // The authentication task runs on its own handle, so cancelling the original request does
         // not cancel it.
-        submittedParent.onFailure(requestHandle.getRequest().getErrorHandler());
+        submittedParent.setErrorHandler(requestHandle.getRequest().getErrorHandler());
 
         RequestHandle<T> handle = new RequestHandle<T>(submittedParent);
         T result = executeRequest(handle);
