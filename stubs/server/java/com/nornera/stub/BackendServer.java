@@ -105,13 +105,18 @@ public class BackendServer {
     /** Like route, but a request without a token that this server issued gets 401. */
     public void authorisedRoute(String path, Handler handler) {
         route(path, exchange -> {
-            String token = exchange.getRequestHeaders().getFirst("access_token");
-            if (token == null || !tokens.contains(token)) {
+            if (!isAuthorised(exchange)) {
                 sendJson(exchange, 401, "{\"errors\":[\"auth.invalid_token\"]}");
             } else {
                 handler.handle(exchange);
             }
         });
+    }
+
+    /** True when the request's access_token header holds a token that this server issued. */
+    public boolean isAuthorised(HttpExchange exchange) {
+        String token = exchange.getRequestHeaders().getFirst("access_token");
+        return token != null && tokens.contains(token);
     }
 
     public String issueToken() {

@@ -10,7 +10,6 @@ import com.nornera.android.ads.AdError;
 import com.nornera.android.exception.NorneRaAPIException;
 import com.nornera.android.private_.BackgroundTask;
 import com.nornera.android.private_.DevModeChecker;
-import com.nornera.android.private_.ManifestValidator;
 import com.nornera.android.private_.NetworkInfoProvider;
 import com.nornera.android.private_.ResultListener;
 import com.nornera.android.private_.TaskScheduler;
@@ -180,7 +179,7 @@ public class AdsAnalyticsLogger implements Thread.UncaughtExceptionHandler {
         long count = -1L;
 
         if (DevModeChecker.ErrorCategory.ADS_ANALYTICS.isEnabled()) {
-            ManifestValidator.trace(logTag);
+            CommonUtils.trace(logTag);
             try {
                 count = dbLogger.createEntry(appContext);
             } catch (Throwable throwable) {
@@ -294,7 +293,7 @@ public class AdsAnalyticsLogger implements Thread.UncaughtExceptionHandler {
 
     public void logRequestAgent(long placementId, String agent) {
 
-        if (DevModeChecker.ErrorCategory.ADS_ANALYTICS.isEnabled() && !ManifestValidator.isEmpty(agent)) {
+        if (DevModeChecker.ErrorCategory.ADS_ANALYTICS.isEnabled() && !CommonUtils.isEmpty(agent)) {
             ContentValues contentValues = new ContentValues();
             contentValues.put("request_agent", agent);
             postValues(placementId, contentValues);

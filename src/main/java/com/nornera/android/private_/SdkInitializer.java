@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.nornera.android.NorneRaOptions;
 import com.nornera.android.core.communication.AdsAuthentication;
+import com.nornera.android.log.AdsAnalyticsLogger;
+import com.nornera.android.log.ErrorReporter;
 import com.nornera.android.log.LogTagUtils;
 import com.nornera.android.log.NorneRaLogger;
 
@@ -31,6 +33,11 @@ public final class SdkInitializer
                           .setCredentials(context, options.getMapsKey(), options.getMapsSecret());
 
             DevModeChecker.ErrorCategory.setAllReady();
+
+            ErrorReporter.getInstance(context);
+            ConfigManager.loadConfigs(context, null);
+            ErrorReporter.uploadStoredErrors(context, null);
+            AdsAnalyticsLogger.scheduleUpload(context, null);
         }
         catch (Throwable e)
         {

@@ -25,6 +25,11 @@ public class ConfigManagerTest {
     public void expiredConfigsAreFetchedStoredAndReadBack() throws Exception {
         TestServer.start();
         Context context = RuntimeEnvironment.getApplication();
+        for (AbstractConfig config : new AbstractConfig[] {ConfigManager.getSdkConfig(context),
+                ConfigManager.getLocationConfig(context), ConfigManager.getAdsConfig(context),
+                ConfigManager.getCrowdSourcingConfig(context), ConfigManager.getAnalyticsConfig(context)}) {
+            config.clear(context);
+        }
         final LinkedBlockingQueue<Object> results = new LinkedBlockingQueue<>();
 
         assertTrue(ConfigManager.loadConfigs(context, new ResultListener<List<AbstractConfig>>() {

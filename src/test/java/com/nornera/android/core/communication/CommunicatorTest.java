@@ -51,9 +51,10 @@ public class CommunicatorTest {
         synchronized (CommunicatorTest.class) {
             if (!routed) {
                 routed = true;
-                server.authorisedRoute("/api/v1/communicator/private", exchange -> {
-                    tokensSeen.add(exchange.getRequestHeaders().getFirst("access_token"));
-                    BackendServer.sendJson(exchange, 200, "{\"ok\":true}");
+                server.route("/api/v1/communicator/private", exchange -> {
+                    tokensSeen.add(String.valueOf(exchange.getRequestHeaders().getFirst("access_token")));
+                    boolean authorised = server.isAuthorised(exchange);
+                    BackendServer.sendJson(exchange, authorised ? 200 : 401, "{\"ok\":" + authorised + "}");
                 });
                 server.route("/api/v1/communicator/text", exchange ->
                         BackendServer.send(exchange, 200, "text/plain", "not json".getBytes()));
@@ -96,7 +97,7 @@ public class CommunicatorTest {
         JSONObject second = (JSONObject) Communicator.executeSync(task(config, null, creds));
         assertTrue(second.getBoolean("ok"));
         assertNotEquals(token, creds.getAccessToken());
-        assertEquals(List.of(token, creds.getAccessToken()), tokensSeen);
+        assertEquals(List.of(token, "stale", creds.getAccessToken()), tokensSeen);
     }
 
     @Test
