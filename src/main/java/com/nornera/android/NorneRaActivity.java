@@ -7,8 +7,8 @@ import android.os.Bundle;
 
 import com.nornera.android.log.ErrorReporter;
 import com.nornera.android.log.LogTagUtils;
-import com.nornera.android.private_.ActivityAction;
 import com.nornera.android.private_.ActivityActionFactory;
+import com.nornera.android.private_.BaseAdFragment;
 import com.nornera.android.private_.DevModeChecker;
 import com.nornera.android.private_.SdkInitializer;
 
@@ -19,7 +19,7 @@ public class NorneRaActivity extends Activity {
 
     private static final String logTag = LogTagUtils.getTag(NorneRaActivity.class);
 
-    private ActivityAction fragment;
+    private BaseAdFragment fragment;
 
     /**
      * Any failure is reported and the activity is closed, so the user is not left on a broken
@@ -54,7 +54,7 @@ public class NorneRaActivity extends Activity {
         super.onCreate(savedInstanceState);
         try {
             SdkInitializer.ensureInitialized(this, DevModeChecker.ErrorCategory.SDK);
-            // If the SDK is not ready, the activity stays empty and does not finish.
+            // If the SDK is not ready, the activity finishes rather than stay empty.
             boolean canContinue = DevModeChecker.ErrorCategory.SDK.isReady();
 
             if (canContinue) {
@@ -67,7 +67,7 @@ public class NorneRaActivity extends Activity {
 
                 // Reusing the fragment found by tag prevents adding a second copy when the
                 // activity is recreated.
-                fragment = (ActivityAction) getFragmentManager().findFragmentByTag(logTag);
+                fragment = (BaseAdFragment) getFragmentManager().findFragmentByTag(logTag);
                 if (fragment == null) {
                     ActivityActionFactory factory = (ActivityActionFactory)getIntent().getSerializableExtra("Y2Y500DEYHIFAYWWFDWC");
                     // A missing factory extra throws here and ends in handleError.
@@ -78,6 +78,8 @@ public class NorneRaActivity extends Activity {
                             .add(android.R.id.content, fragment, logTag)
                             .commit();
                 }
+            } else {
+                finish();
             }
         } catch (Throwable t) {
             handleError(t);

@@ -183,7 +183,7 @@ public abstract class Advertisement implements Jsonable, Serializable
 		return result;
 	}
 
-	public long getShownTimeValue()
+	public long getShownTime()
 	{
 		return shownTime;
 	}

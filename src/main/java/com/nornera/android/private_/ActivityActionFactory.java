@@ -12,5 +12,5 @@ public interface ActivityActionFactory
         extends Serializable
 {
 
-    ActivityAction createAction(Activity activity, Bundle bundle);
+    BaseAdFragment createAction(Activity activity, Bundle bundle);
 }

@@ -78,7 +78,7 @@ public class AdRequestParams
             jsonObject.putOpt("ua", UserAgentUtils.getUserAgent(context));
             jsonObject.put("type", adType.getFunctionalAdType(context).getValue());
 
-            if (VisitTracker.isEnabled(context))
+            if (AdVisitTrackerPrefs.isEnabled(context))
             {
                 jsonObject.put("visit_tracker", true);
             }
@@ -118,7 +118,7 @@ public class AdRequestParams
                 // Set when any targeting data (categories, keywords, query) is sent; locale is
                 // only added alongside such data.
                 boolean segmentationData = false;
-                if (!Validator.isNullOrEmpty(request.getCategories()))
+                if (!CommonUtils.isEmpty(request.getCategories()))
                 {
                     segmentationData = true;
                     JSONArray categories = new JSONArray();
@@ -131,7 +131,7 @@ public class AdRequestParams
                     jsonObject.put("categories", categories);
                 }
 
-                if (!Validator.isNullOrEmpty(request.getKeywords()))
+                if (!CommonUtils.isEmpty(request.getKeywords()))
                 {
                     segmentationData = true;
                     JSONArray keywords = new JSONArray();
@@ -144,13 +144,13 @@ public class AdRequestParams
                     jsonObject.put("keywords", keywords);
                 }
 
-                if (!Validator.isEmptyString(request.getQuery()))
+                if (!CommonUtils.isEmpty(request.getQuery()))
                 {
                     segmentationData = true;
                     jsonObject.put("query", request.getQuery());
                 }
 
-                if (!Validator.isEmptyString(request.getTestHtml()))
+                if (!CommonUtils.isEmpty(request.getTestHtml()))
                 {
                     jsonObject.put("thtml", request.getTestHtml());
                 }

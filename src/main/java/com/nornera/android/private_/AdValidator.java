@@ -175,7 +175,7 @@ public final class AdValidator extends CommonUtils
 
             checkNotEmpty(ad.getTitle(),"Native ad title");
 
-            if(!isNotEmpty(ad.getIconUrl()) && !isNotEmpty(ad.getImageUrl()))
+            if(isEmpty(ad.getIconUrl()) && isEmpty(ad.getImageUrl()))
             {
                 throw new IllegalArgumentException("Native ad image or icon.");
             }

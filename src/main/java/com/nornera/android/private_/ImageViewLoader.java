@@ -167,7 +167,7 @@ public class ImageViewLoader
                         BitmapCache.getInstance().put(
                                 buildCacheKey(imageView, expectedImageUrl),
                                 scaledBitmap);
-                        MainThreadRunner.post(new Runnable()
+                        TaskScheduler.runOnMainThread(new Runnable()
                         {
                             @Override
                             public void run()

@@ -74,22 +74,17 @@ public class InterstitialFragment extends BaseAdFragment {
 
     @Override
     public void onDestroy() {
-        // Drops the reference to the registry's controller so this fragment does not keep it after
-        // destruction.
-        overlay = null;
-        super.onDestroy();
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
+        // The ad is dismissed when its screen goes away, then the reference to the registry's
+        // controller is dropped so this fragment does not keep it after destruction.
         try {
             if (overlay != null) {
-                // Calls notifyDismiss on every start.
                 overlay.notifyDismiss();
             }
         } catch (Throwable throwable) {
             logError(logTag, throwable);
         }
+        overlay = null;
+        super.onDestroy();
     }
+
 }

@@ -139,8 +139,8 @@ public class MiniBrowserFragment extends BaseAdFragment {
 	@Override
 	public void onDestroy() {
 		if (webView != null) {
-			// Destroys and clears the web view. The share and open actions and the pause/resume
-			// calls assume it is still non-null.
+			// Destroys and clears the web view. The share and open actions assume it is still
+			// non-null.
 			webView.destroy();
 			webView = null;
 		}
@@ -168,13 +168,18 @@ public class MiniBrowserFragment extends BaseAdFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Pauses the web view after the superclass, and resumes it before the superclass.
-		webView.onPause();
+		// Pauses the web view after the superclass, and resumes it before the superclass. The web
+		// view is missing when onCreateView failed.
+		if (webView != null) {
+			webView.onPause();
+		}
 	}
 
 	@Override
 	public void onResume() {
-		webView.onResume();
+		if (webView != null) {
+			webView.onResume();
+		}
 		super.onResume();
 	}
 
