@@ -8,7 +8,7 @@ import com.nornera.android.exception.MapInvalidImageException;
 import com.nornera.android.private_.LogConfig;
 import com.nornera.android.private_.MapDrawable;
 import com.nornera.android.private_.SvgElement;
-import com.nornera.android.private_.SvgNode;
+import com.nornera.android.private_.SvgElement2;
 import com.nornera.android.private_.SvgException;
 import com.nornera.android.private_.SvgParser;
 import com.nornera.android.private_.SvgPictureBuilder;
@@ -29,8 +29,8 @@ public class MapSvgObject
         implements MapDrawable
 {
 
-    private SvgNode mapDocument;
-    private SvgNode floorDocument;
+    private SvgElement2 mapDocument;
+    private SvgElement2 floorDocument;
     private SvgElement locator;
     private PictureDrawable svgDrawable;
     private float width;
@@ -71,7 +71,7 @@ public class MapSvgObject
             // Must run before validateAttributes, which throws when no floor child was found.
             this.floorDocument = mapDocument.findChild(floorPattern);
             validateAttributes();
-            this.locator = SvgElement.fromElement(floorDocument);
+            this.locator = SvgElement.parseElement(floorDocument);
             render(true);
         }
         catch (XmlPullParserException | IOException e)
@@ -104,13 +104,11 @@ public class MapSvgObject
         {
             throw new MapInvalidImageException("The image does not have the floor translation Y attribute");
         }
-        // These repeat the m_x and m_y checks, so m_w and m_h are not verified here; getFloorWidth
-        // and getFloorHeight return 0 when they are absent.
-        if (!this.floorDocument.getAttributes().containsKey("m_x"))
+        if (!this.floorDocument.getAttributes().containsKey("m_w"))
         {
             throw new MapInvalidImageException("The image does not have the floor width attribute");
         }
-        if (!this.floorDocument.getAttributes().containsKey("m_y"))
+        if (!this.floorDocument.getAttributes().containsKey("m_h"))
         {
             throw new MapInvalidImageException("The image does not have the floor height attribute");
         }
@@ -226,11 +224,11 @@ public class MapSvgObject
     }
 
     private float floorY;
-    public SvgNode getElement(String name) {
+    public SvgElement2 getElement(String name) {
         return this.floorDocument.getChild(name);
     }
 
-    public SvgNode getMapDocument() {
+    public SvgElement2 getMapDocument() {
         return mapDocument;
     }
 
@@ -245,19 +243,19 @@ public class MapSvgObject
         return locator.findIdAt(coordinate, MapSvgObject.storePattern, MapSvgObject.hallPattern);
     }
 
-    public SvgNode getElementAt(PointF coordinate) {
+    public SvgElement2 getElementAt(PointF coordinate) {
         return getElement(findNameAt(coordinate));
     }
 
     /**
      * Throws if the floor has no stores child.
      */
-    public List<SvgNode> getStores () {
+    public List<SvgElement2> getStores () {
 
         return this.floorDocument.getChild("stores").getChildren();
     }
 
-    public SvgNode getHall() {
+    public SvgElement2 getHall() {
         return getElement("hall");
     }
 }

@@ -35,10 +35,10 @@ public class SvgElement {
 		if(element.getName().equals("rect") ||  
 		   element.getName().equals("polygon") || 
 		   element.getName().equals("path")) {
-			newElement = new SvgPathElement(element, transform);
+			newElement = new SvgPathElement(element, t);
 		} else if(	element.getName().equals("circle") ||
 					element.getName().equals("ellipse")) {
-			newElement = new EllipseShape(element, transform);
+			newElement = new EllipseShape(element, t);
 		}
 		
 		for(SvgElement2 child : element.getChildren()) {

@@ -117,17 +117,17 @@ public class SvgPathElement extends SvgElement {
 			StringBuilder d = new StringBuilder("");
 			d.append("M ").append((x+rx)+" ").append((y)+" ").//start on the top side after the top left corner
 			  append("L ").append((x+width-rx)+" ").append((y)+" ").//line along the top side
-	          append("A ").append(rx+" ").append(ry+" ").append("0 0 1").//arc around the top right corner
+	          append("A ").append(rx+" ").append(ry+" ").append("0 0 1 ").//arc around the top right corner
 	          				append((x+width)+" ").append((y+ry)+" ");//ends on the right side
 			d.append("L ").append((x+width)+" ").append((y+height-ry)+" ").//line along the right side
-			  append("A ").append(rx+" ").append(ry+" ").append("0 0 1").//arc around the bottom right corner
+			  append("A ").append(rx+" ").append(ry+" ").append("0 0 1 ").//arc around the bottom right corner
 			  				append((x+width-rx)+" ").append((y+height)+" ");//ends on the bottom side
 			d.append("L ").append((x+rx)+" ").append((y+height)+" ").//line along the bottom side
-			  append("A ").append(rx+" ").append(ry+" ").append("0 0 1").//arc around the bottom left corner
+			  append("A ").append(rx+" ").append(ry+" ").append("0 0 1 ").//arc around the bottom left corner
 	          				append(x+" ").append((height+y-ry)+" ");//ends on the left side
 
 			d.append("L ").append(x+" ").append((y+ry)+" ").//line along the left side
-			  append("A ").append(rx+" ").append(ry+" ").append("0 0 1").//arc around the top left corner
+			  append("A ").append(rx+" ").append(ry+" ").append("0 0 1 ").//arc around the top left corner
 	          				append((rx+x)+" ").append((y)+" ");//ends at the start point
 			
 			points = samplePath(SvgPathParser.parsePath(d.toString()));
