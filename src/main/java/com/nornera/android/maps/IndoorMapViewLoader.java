@@ -206,9 +206,7 @@ public final class IndoorMapViewLoader
 					maps = retailMaps;
 					IndoorMapViewLoader.this.retail = retail;
 					
-					// With an empty map list, maps is set but mapsByFloor and mapsById are left as
-					// they were and no finish callback is posted, so getMapByFloor can still fail
-					// on a null map.
+					// An empty map list is reported as an error.
 					if(maps.size() > 0)
 					{
 						mapsByFloor = new SparseArray<RetailMap>(retailMaps.size());
@@ -232,11 +230,17 @@ public final class IndoorMapViewLoader
 									listener.onRetailLoadFinished(retail, retailMaps);
 								}
 							});
-							
-							// start extra load thread
+						}
+						if(isActive())
+						{
+							// start extra load thread (stores and route), with or without a listener
 							extrasThread = new ExtrasLoadThread(retail, listener);
 							extrasThread.start();
 						}
+					}
+					else
+					{
+						notifyError(listener, new NorneRaAPIException("The retail " + retail.getId() + " has no maps"));
 					}
 
 					synchronized(RetailLoadTask.this)
@@ -580,8 +584,12 @@ public final class IndoorMapViewLoader
 		// create cache
 		cache = new RetailCache(mapView.getContext(), retail.getId());
 		
-		// invalidate
+		// invalidate: the old retail's maps are not this one's
 		currentFloorIndex = null;
+		currentMap = null;
+		maps = null;
+		mapsByFloor = null;
+		mapsById = null;
 
 		// load retail
 		executor.submit(new RetailLoadTask(retail, this.listener));

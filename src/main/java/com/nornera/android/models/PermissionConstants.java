@@ -11,6 +11,11 @@ public interface PermissionConstants
 		 */
 		Integer COARSE = 1;
 		Integer FINE = 2;
+		/**
+		 * The crowdsourcing level (a map config's cs_level) from which a location needs
+		 * crowdsourcing; see MapConfig.isAboveLevel.
+		 */
+		Integer REQUIRED_LEVEL = 1;
 	}
 
 }

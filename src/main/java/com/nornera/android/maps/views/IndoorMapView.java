@@ -58,6 +58,8 @@ public class IndoorMapView extends InteractiveView
 
 	private UserPositionView mUserPositionView;
 
+	private Graph<GraphNode> mGraph;
+
 	/*
 	 * Utils
 	 */
@@ -207,10 +209,11 @@ public class IndoorMapView extends InteractiveView
 
 	private void onTraceRouteClick(final Store store)
 	{
-		Location userLocation = mUserPositionView.getUserPosition();
-		// Routing needs both a route and a known user position. If either is missing, the "route
-		// not available" message is shown for 3000 ms, unless its resource id is 0.
-		if (mRouteView.hasRoute() && userLocation != null)
+		Location userLocation = mUserPositionView != null ? mUserPositionView.getUserPosition() : null;
+		// Routing needs both a route and a known user position. If either is missing (also when
+		// the options disable them), the "route not available" message is shown for 3000 ms,
+		// unless its resource id is 0.
+		if (mRouteView != null && mRouteView.hasRoute() && userLocation != null)
 		{
 			// Floors must match exactly. When they differ, the message is formatted with the
 			// user's map name first and the displayed map name second, and it is skipped if no map
@@ -338,9 +341,18 @@ public class IndoorMapView extends InteractiveView
 	 */
 	public void clear()
 	{
-		// The loader is destroyed but the state and mRetailMap are kept, so hasRetailMapLoaded
-		// still returns true afterwards.
+		// The loader cannot be reused once destroyed, so a new one takes its place and the view is
+		// EMPTY again: another retail can be set, and options changed.
 		mManager.destroy();
+		mManager = new IndoorMapViewLoader(this);
+		mState = MapState.EMPTY;
+		mRetailMap = null;
+		mClickedStore = null;
+		setGraph(null);
+		if (mCloseRouteView != null)
+		{
+			mCloseRouteView.setVisibility(View.GONE);
+		}
 		unattachChildren();
 		if (mMapImageView != null)
 		{
@@ -446,6 +458,7 @@ public class IndoorMapView extends InteractiveView
 			if (mRouteView == null)
 			{
 				mRouteView = new RouteView(getContext());
+				mRouteView.setGraph(mGraph);
 			}
 			mRouteView.setMap(retailMap, mapSvgObject);
 			addView(mRouteView);
@@ -574,6 +587,8 @@ public class IndoorMapView extends InteractiveView
 
 	public void setGraph(Graph<GraphNode> graph)
 	{
+		// Kept for the route view, which is created only with the first map
+		mGraph = graph;
 		if (mRouteView != null)
 		{
 			mRouteView.setGraph(graph);
@@ -630,11 +645,13 @@ public class IndoorMapView extends InteractiveView
 	 */
 	public void setOptions(Options options) {
 		// Options cannot change after the first map load, because the child views were built from
-		// them. Since clear() never resets the state, this also holds after clearing.
+		// them, until clear() empties the view.
 		if (mState != MapState.EMPTY){
 			throw new UnsupportedOperationException("You can not change the map options after loading it");
 		}
 		mOptions = options;
+		setScaleActivated(options.isZoomEnabled());
+		setFlingActivated(options.isTranslationEnabled());
 	}
 
 	public void setPreviousFloor()
@@ -799,10 +816,12 @@ public class IndoorMapView extends InteractiveView
 					}
 					else if (dis > 5)
 					{
-						// mCloseRouteView is only created by showCloseRouteView, which is reached
-						// from onTraceRouteClick before the state becomes NAVIGATING; this relies
-						// on that order and on a non-zero close-route layout id.
-						mCloseRouteView.setGoalReached(false);
+						// mCloseRouteView is only created by showCloseRouteView, and not at all with a
+						// close-route layout id of 0 or when the user started at the goal.
+						if (mCloseRouteView != null)
+						{
+							mCloseRouteView.setGoalReached(false);
+						}
 						mState = MapState.NAVIGATING;
 					}
 					if (mIsTrackUserEnabled)

@@ -114,9 +114,10 @@ abstract public class InteractiveView
             scaleMin = minRatio - .05f;
             scaleMin2 = minRatio - .25f;
             if (getTotalScaled() < scaleMin2) {
-                // postScale multiplies the current scale rather than setting it, so the result is
-                // current times scaleMin.
-                matrix.postScale(scaleMin, scaleMin);
+                // postScale multiplies the current scale, so the factor that sets it to scaleMin
+                // is used.
+                float factor = scaleMin / getTotalScaled();
+                matrix.postScale(factor, factor);
             }
         }
 
@@ -312,9 +313,9 @@ abstract public class InteractiveView
                 child.setTranslationY(location[1] - localMapInteractionListener.getYOffset());
             }
             if (child instanceof MapViewControls) {
-                // applyScale returning false means the control did not scale itself, so the
+                // setZoom returning false means the control did not scale itself, so the
                 // default view scale is applied.
-                if (!((MapViewControls) child).applyScale(totalScaled)) {
+                if (!((MapViewControls) child).setZoom(totalScaled)) {
                     child.setScaleX(totalScaled);
                     child.setScaleY(totalScaled);
                 }
@@ -578,8 +579,11 @@ abstract public class InteractiveView
             extends GestureDetector.SimpleOnGestureListener
     {
         @Override
-        public boolean onDoubleTapEvent(MotionEvent event)
+        public boolean onDoubleTap(MotionEvent event)
         {
+            if (!isScaleActivated) {
+                return true;
+            }
             zoomFadeIn(event.getX(), event.getY());
             return true;
         }
@@ -641,6 +645,10 @@ abstract public class InteractiveView
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY)
         {
+            // Panning follows the same switch as flinging.
+            if (!isFlingActivated) {
+                return true;
+            }
             matrix.postTranslate(-distanceX, -distanceY);
             invalidateWithTimmer();
             InteractiveView.this.onScroll(distanceX, distanceY);

@@ -41,6 +41,8 @@ public class MapImageView extends View implements MapGeometry,
     private PictureDrawable baseDrawable;
     private PictureDrawable highlightDrawable;
     private Store selectedStore;
+    private SvgElement2 selectedElement;
+    private String selectedElementFill;
 
     private String highlightColor = "#E59933";
     private String hallColor;
@@ -188,7 +190,8 @@ public class MapImageView extends View implements MapGeometry,
     private void loadBaseDrawable(final boolean drawAll)
     {
         // drawAll is passed straight to the SVG renderer. Whatever was drawn before is shown again
-        // only after invalidate.
+        // only after invalidate. Colours may be set before any map is.
+        if (this.svgMap == null) return;
         this.baseDrawable = this.svgMap.render(drawAll);
         invalidate();
     }
@@ -257,7 +260,9 @@ public class MapImageView extends View implements MapGeometry,
             this.selectedStore = selected;
 
             // The fill is changed on the element itself before only that element is rendered into
-            // the highlight layer.
+            // the highlight layer; clearSelection gives the element its own fill back.
+            this.selectedElement = element;
+            this.selectedElementFill = element.getAttributes().get("fill");
             element.setAttribute("fill", this.highlightColor);
             highlightDrawable = this.svgMap.renderElement(element.getId());
         }
@@ -279,7 +284,7 @@ public class MapImageView extends View implements MapGeometry,
     {
         if (this.svgMap == null) return;
 
-        this.svgMap.getHall().setElementAttribute("fill", this.hallColor);
+        this.svgMap.getHall().setAttribute("fill", this.hallColor);
     }
 
     @SuppressLint("NewApi")
@@ -309,6 +314,11 @@ public class MapImageView extends View implements MapGeometry,
     {
         this.selectedStore = null;
         this.highlightDrawable = null;
+        if (this.selectedElement != null)
+        {
+            this.selectedElement.setAttribute("fill", this.selectedElementFill);
+            this.selectedElement = null;
+        }
     }
 
     public void onTap(PointF coords)
@@ -329,8 +339,8 @@ public class MapImageView extends View implements MapGeometry,
         {
             applyHallColor();
         }
-        // Renders everything only when both colours are known.
-        loadBaseDrawable(hallColor != null && storesColor != null);
+        // Renders again when a colour was applied; otherwise the SVG's own drawing is used.
+        loadBaseDrawable(hallColor != null || storesColor != null);
 
         requestLayout();
     }
@@ -398,6 +408,24 @@ public class MapImageView extends View implements MapGeometry,
     public void clearMap()
     {
         this.svgMap = null;
+    }
+
+    @Override
+    public boolean hasRealDimens()
+    {
+        return this.svgMap != null && getRealWidth() > 0 && getRealHeight() > 0;
+    }
+
+    @Override
+    public boolean limitsMinScale()
+    {
+        return true;
+    }
+
+    @Override
+    public boolean isScalable()
+    {
+        return true;
     }
 
     public MapDrawable getMapDrawable()
