@@ -57,6 +57,7 @@ public class BackendServer {
         add(new OAuthArea());
         add(new ConfigArea());
         add(new KinesisArea());
+        add(new RetailArea());
         this.http.start();
     }
 

@@ -1,0 +1,46 @@
+package com.nornera.android.private_;
+
+import android.content.Context;
+
+import com.nornera.android.core.communication.ApiEndpoints;
+import com.nornera.android.core.communication.ResponseParser;
+import com.nornera.android.log.NorneRaLogger;
+import com.nornera.android.models.RetailMap;
+
+import java.util.List;
+
+/**
+ * One retail's data as last fetched: the answers to the retail requests, which the request pipeline
+ * keeps in the disk cache under their URLs, parsed again for each call. Each getter returns null when
+ * nothing is kept (or it no longer parses).
+ */
+public class RetailCache
+{
+    private final Context context;
+    private final String retailId;
+
+    public RetailCache(Context context, String retailId)
+    {
+        this.context = context;
+        this.retailId = retailId;
+    }
+
+    public List<RetailMap> getRetailMaps()
+    {
+        return read(ApiEndpoints.getRetailMaps(retailId), RetailService.MAPS_PARSER);
+    }
+
+    private <T> T read(RequestConfig config, ResponseParser<T> parser)
+    {
+        byte[] bytes = DiskCache.getInstance(context).get(config.getCacheKey());
+        try
+        {
+            return bytes == null ? null : parser.parse(bytes);
+        }
+        catch (Exception e)
+        {
+            NorneRaLogger.logWarningWithError("Cached retail data is invalid: " + config.getCacheKey(), e);
+            return null;
+        }
+    }
+}

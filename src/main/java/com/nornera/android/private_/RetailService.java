@@ -1,0 +1,100 @@
+package com.nornera.android.private_;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import com.nornera.android.core.communication.ApiEndpoints;
+import com.nornera.android.core.communication.Communicator;
+import com.nornera.android.core.communication.Request;
+import com.nornera.android.core.communication.RequestCallback;
+import com.nornera.android.core.communication.ResponseParser;
+import com.nornera.android.models.Retail;
+import com.nornera.android.models.RetailMap;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * The retail calls behind NorneRa. Each one GETs an endpoint of the maps API, authorised by the
+ * app's maps credentials, and gives the parsed answer or the error to the listener on a worker
+ * thread. The showLoader flag has no effect: the SDK shows no loader.
+ */
+public final class RetailService
+{
+    static final ResponseParser<List<Retail>> RETAILS_PARSER = new ResponseParser<List<Retail>>()
+    {
+        @Override
+        public List<Retail> parse(byte[] response) throws Exception
+        {
+            return Retail.parseListFromJSON(JSON_OBJECT_PARSER.parse(response));
+        }
+    };
+
+    static final ResponseParser<List<RetailMap>> MAPS_PARSER = new ResponseParser<List<RetailMap>>()
+    {
+        @Override
+        public List<RetailMap> parse(byte[] response) throws Exception
+        {
+            return RetailMap.parseListFromJSON(JSON_OBJECT_PARSER.parse(response));
+        }
+    };
+
+    private RetailService()
+    {
+    }
+
+    public static Request requestRetails(Context context, ResultListener<List<Retail>> listener)
+    {
+        return send(new HttpRequest(context, ApiEndpoints.getRetails()), RETAILS_PARSER, listener);
+    }
+
+    public static Request requestMaps(Context context, String retailId, ResultListener<List<RetailMap>> listener)
+    {
+        return send(new HttpRequest(context, ApiEndpoints.getRetailMaps(retailId)), MAPS_PARSER, listener);
+    }
+
+    public static Request requestRetailImage(Context context, String retailId, boolean showLoader,
+                                             ResultListener<Bitmap> listener)
+    {
+        return send(new HttpRequest(context, ApiEndpoints.getRetailImage(retailId)),
+                ResponseParser.BITMAP_PARSER, listener);
+    }
+
+    public static Request requestRetailImageThumbnail(Context context, String retailId, boolean showLoader,
+                                                      ResultListener<Bitmap> listener)
+    {
+        return send(new HttpRequest(context, ApiEndpoints.getRetailThumb(retailId)),
+                ResponseParser.BITMAP_PARSER, listener);
+    }
+
+    /**
+     * Sends the request through the Communicator with the maps OAuth task as its child, which puts
+     * the access token on it and fetches a new one when there is none or the server refuses it.
+     */
+    static <T> Request send(final HttpRequest request, final ResponseParser<T> parser, ResultListener<T> listener)
+    {
+        final RequestCallback<JSONObject> authTask = Communicator.createAuthTask(request.getContext(),
+                ConfigProvider.getMapsAuthentication(request.getContext()));
+        return Request.get(Communicator.sendRequest(new RequestTask<T>()
+        {
+            @Override
+            public HttpRequest createRequest()
+            {
+                return request;
+            }
+
+            @Override
+            public RequestCallback<?> getChildTask()
+            {
+                return authTask;
+            }
+
+            @Override
+            public T parseResponse(byte[] bytes) throws Throwable
+            {
+                return parser.parse(bytes);
+            }
+        }, listener));
+    }
+}
