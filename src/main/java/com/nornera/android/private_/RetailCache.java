@@ -6,6 +6,7 @@ import com.nornera.android.core.communication.ApiEndpoints;
 import com.nornera.android.core.communication.ResponseParser;
 import com.nornera.android.log.NorneRaLogger;
 import com.nornera.android.models.RetailMap;
+import com.nornera.android.models.Store;
 
 import java.util.List;
 
@@ -28,6 +29,11 @@ public class RetailCache
     public List<RetailMap> getRetailMaps()
     {
         return read(ApiEndpoints.getRetailMaps(retailId), RetailService.MAPS_PARSER);
+    }
+
+    public List<Store> getStores()
+    {
+        return read(ApiEndpoints.getRetailAreas(retailId), RetailService.STORES_PARSER);
     }
 
     private <T> T read(RequestConfig config, ResponseParser<T> parser)

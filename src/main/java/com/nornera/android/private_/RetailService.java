@@ -10,8 +10,10 @@ import com.nornera.android.core.communication.RequestCallback;
 import com.nornera.android.core.communication.ResponseParser;
 import com.nornera.android.models.Retail;
 import com.nornera.android.models.RetailMap;
+import com.nornera.android.models.Store;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -40,6 +42,15 @@ public final class RetailService
         }
     };
 
+    static final ResponseParser<List<Store>> STORES_PARSER = new ResponseParser<List<Store>>()
+    {
+        @Override
+        public List<Store> parse(byte[] response) throws Exception
+        {
+            return Store.parseListFromJSON(JSON_OBJECT_PARSER.parse(response));
+        }
+    };
+
     private RetailService()
     {
     }
@@ -47,6 +58,17 @@ public final class RetailService
     public static Request requestRetails(Context context, ResultListener<List<Retail>> listener)
     {
         return send(new HttpRequest(context, ApiEndpoints.getRetails()), RETAILS_PARSER, listener);
+    }
+
+    /**
+     * The locale goes in the Accept-Language header.
+     */
+    public static Request requestStores(Context context, String retailId, Locale locale,
+                                        ResultListener<List<Store>> listener)
+    {
+        HttpRequest request = new HttpRequest(context, ApiEndpoints.getRetailAreas(retailId));
+        request.setHeader("Accept-Language", LocaleUtils.toLocaleString(locale));
+        return send(request, STORES_PARSER, listener);
     }
 
     public static Request requestMaps(Context context, String retailId, ResultListener<List<RetailMap>> listener)

@@ -15,6 +15,7 @@ import com.nornera.android.exception.NorneRaAPIException;
 import com.nornera.android.exception.util.ExceptionMapping;
 import com.nornera.android.models.Retail;
 import com.nornera.android.models.RetailMap;
+import com.nornera.android.models.Store;
 import com.nornera.android.resources.exception.NorneRaException;
 
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class RetailServiceTest {
@@ -110,6 +112,23 @@ public class RetailServiceTest {
     }
 
     @Test
+    public void storesAreListedWithTheirShapesAndCategories() throws Exception {
+        MainThreadResult<List<Store>> result = new MainThreadResult<>();
+        RetailService.requestStores(context, "mall-1", Locale.US, result);
+
+        List<?> stores = (List<?>) result.await();
+        assertEquals(4, stores.size());
+        Store toys = (Store) stores.get(3);
+        assertEquals("202", toys.getId());
+        assertEquals("store.202", toys.getSvgId());
+        assertEquals("m1-f1", toys.getRetailMapId());
+        assertEquals(1.5708f, toys.getTextRectAngle(), 1e-6f);
+        assertEquals(300f, toys.getPoint().x, 0f);
+        assertEquals("other", toys.getCategories().get(1).getId());
+        assertEquals(4, new RetailCache(context, "mall-1").getStores().size());
+    }
+
+    @Test
     public void imageAndThumbnailAreBitmaps() throws Exception {
         MainThreadResult<Bitmap> image = new MainThreadResult<>();
         RetailService.requestRetailImage(context, "mall-1", true, image);
@@ -126,12 +145,14 @@ public class RetailServiceTest {
     public void unknownRetailFailsEveryCall() throws Exception {
         MainThreadResult<List<RetailMap>> maps = new MainThreadResult<>();
         RetailService.requestMaps(context, "nowhere", maps);
+        MainThreadResult<List<Store>> stores = new MainThreadResult<>();
+        RetailService.requestStores(context, "nowhere", Locale.US, stores);
         MainThreadResult<Bitmap> image = new MainThreadResult<>();
         RetailService.requestRetailImage(context, "nowhere", false, image);
         MainThreadResult<Bitmap> thumb = new MainThreadResult<>();
         RetailService.requestRetailImageThumbnail(context, "nowhere", false, thumb);
 
-        for (MainThreadResult<?> result : new MainThreadResult<?>[] {maps, image, thumb}) {
+        for (MainThreadResult<?> result : new MainThreadResult<?>[] {maps, stores, image, thumb}) {
             assertTrue(result.await() instanceof NorneRaAPIException);
         }
         assertNull(new RetailCache(context, "nowhere").getRetailMaps());
