@@ -19,15 +19,15 @@ public class SvgMapRendererTest
     public void givesTheHallTheDefaultColourAndEachStoreItsOwn() throws Exception
     {
         SvgMapRenderer renderer = new SvgMapRenderer(RuntimeEnvironment.getApplication());
-        renderer.render(MapImageViewTest.floor("m0").getMapDocument());
+        renderer.render(MapImageViewTest.floor("m1-f0").getMapDocument());
 
-        assertEquals(SvgMapRenderer.DEFAULT_COLOR, renderer.getPixelColor(200, 150));
-        int books = renderer.getPixelColor(30, 30);
-        int cafe = renderer.getPixelColor(320, 70);
+        assertEquals(SvgMapRenderer.DEFAULT_COLOR, renderer.getPixelColor(200, 250));
+        int books = renderer.getPixelColor(100, 130);
+        int cafe = renderer.getPixelColor(300, 130);
         assertNotEquals(SvgMapRenderer.DEFAULT_COLOR, books);
         assertNotEquals(0, books);
         assertNotEquals(books, cafe);
-        assertEquals(books, renderer.getPixelColor(130, 110));
+        assertEquals(books, renderer.getPixelColor(170, 30));
         assertEquals(0, renderer.getPixelColor(-5, 150));
     }
 }

@@ -43,49 +43,50 @@ public class RouteViewTest
         first = maps.get(0);
         ground = maps.get(1);
         view = new RouteView(RuntimeEnvironment.getApplication());
-        view.setMap(ground, floor("m0"));
+        view.setMap(ground, floor("m1-f0"));
     }
 
     @Test
     public void tracesARouteAndFollowsTheUserToTheGoal() throws Exception
     {
         assertFalse(view.hasRoute());
-        assertEquals(RouteView.NO_ROUTE, view.traceRoute(new PointF(80, 150), ground, new PointF(320, 230), ground));
+        assertEquals(RouteView.NO_ROUTE, view.traceRoute(new PointF(100, 200), ground, new PointF(300, 80), ground));
 
         view.setGraph(Graph.parse(new JSONObject(read("navigation_graph.json"))));
         assertTrue(view.hasRoute());
-        assertEquals(RouteView.GOAL_REACHED, view.traceRoute(new PointF(318, 228), ground, new PointF(320, 230), ground));
-        assertEquals(RouteView.ROUTE_TRACED, view.traceRoute(new PointF(80, 150), ground, new PointF(320, 230), ground));
-        // fitted to the legs through g1, g2 and g3, with a margin
+        assertEquals(RouteView.GOAL_REACHED, view.traceRoute(new PointF(298, 78), ground, new PointF(300, 80), ground));
+        // to the Cafe's label point, by the corridor nodes g1, g2 and g3
+        assertEquals(RouteView.ROUTE_TRACED, view.traceRoute(new PointF(100, 200), ground, new PointF(300, 80), ground));
         assertTrue(view.hasRealDimens());
-        assertEquals(40, view.getRealX(), 0.1);
-        assertEquals(240 + 80, view.getRealWidth(), 0.1);
+        assertEquals(100 - 40, view.getRealX(), 0.1);
+        assertEquals(200 + 80, view.getRealWidth(), 0.1);
 
         view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
         Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         view.setRouteColor(Color.RED);
         view.draw(new Canvas(bitmap));
-        assertEquals(Color.RED, bitmap.getPixel(250, 150));
-        assertEquals(Color.RED, bitmap.getPixel(320, 200));
-        assertEquals(0, bitmap.getPixel(250, 100));
+        assertEquals(Color.RED, bitmap.getPixel(250, 200));
+        assertEquals(Color.RED, bitmap.getPixel(300, 120));
+        assertEquals(0, bitmap.getPixel(250, 150));
 
-        assertEquals(80, view.updateProgress(new PointF(320, 150), ground));
-        assertEquals(2, view.updateProgress(new PointF(320, 228), ground));
+        assertEquals(120, view.updateProgress(new PointF(300, 200), ground));
+        assertEquals(2, view.updateProgress(new PointF(300, 82), ground));
         // nothing of the route is left on the other floor
-        assertEquals(0, view.updateProgress(new PointF(80, 150), first));
+        assertEquals(0, view.updateProgress(new PointF(100, 200), first));
     }
 
     @Test
     public void routesToAnotherFloorByTheStairs() throws Exception
     {
         view.setGraph(Graph.parse(new JSONObject(read("navigation_graph.json"))));
-        assertEquals(RouteView.ROUTE_TRACED, view.traceRoute(new PointF(80, 150), ground, new PointF(80, 70), first));
-        // from the stairs (g2, s1) on, what is left is on the first floor: 120 to g4, 80 to the store
-        assertEquals(200, view.updateProgress(new PointF(200, 150), first));
+        // to the Shoe Store upstairs
+        assertEquals(RouteView.ROUTE_TRACED, view.traceRoute(new PointF(100, 200), ground, new PointF(100, 80), first));
+        // from the stairs (g2, s1) on, what is left is upstairs: 100 to u1, 120 to the store
+        assertEquals(220, view.updateProgress(new PointF(200, 200), first));
 
         view.setGraph(null);
         assertFalse(view.hasRoute());
-        assertEquals(0, view.updateProgress(new PointF(200, 150), first));
+        assertEquals(0, view.updateProgress(new PointF(200, 200), first));
     }
 }

@@ -30,16 +30,17 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * The floor of the stand-in's test retail (stubs/data/retails/mall) in a MapImageView.
+ * The floors of the stand-in's test retail (stubs/data/retail/mall-1) in a MapImageView.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapImageViewTest
 {
-    static final String MALL = "stubs/data/retails/mall/";
+    static final String MALL = "stubs/data/retail/mall-1/";
 
     private MapImageView view;
     private RetailMap ground;
+    private RetailMap upper;
 
     public static String read(String file) throws Exception
     {
@@ -48,7 +49,7 @@ public class MapImageViewTest
 
     public static MapSvgObject floor(String mapId) throws Exception
     {
-        return new MapSvgObject(Files.readAllBytes(Paths.get(MALL + "retail_maps/" + mapId + ".svg")));
+        return new MapSvgObject(Files.readAllBytes(Paths.get(MALL + mapId + ".svg")));
     }
 
     public static List<Store> stores() throws Exception
@@ -60,7 +61,9 @@ public class MapImageViewTest
     public void setUp() throws Exception
     {
         view = new MapImageView(RuntimeEnvironment.getApplication());
-        ground = RetailMap.parseListFromJSON(new JSONObject(read("retail_maps.json"))).get(1);
+        List<RetailMap> maps = RetailMap.parseListFromJSON(new JSONObject(read("retail_maps.json")));
+        upper = maps.get(0);
+        ground = maps.get(1);
     }
 
     private int pixel(int x, int y)
@@ -75,41 +78,44 @@ public class MapImageViewTest
     @Test
     public void showsTheFloorAndFindsTheTappedStore() throws Exception
     {
-        view.setMap(ground, floor("m0"));
+        view.setMap(ground, floor("m1-f0"));
         view.setStores(stores());
 
         assertTrue(view.hasRealDimens());
         assertEquals(400, view.getRealWidth(), 0);
-        assertEquals(Color.parseColor("#EEEEEE"), pixel(5, 150));
-        assertEquals(Color.parseColor("#90CAF9"), pixel(25, 110));
+        assertEquals(Color.parseColor("#DDDDDD"), pixel(5, 250));
+        assertEquals(Color.parseColor("#E59933"), pixel(100, 130));
 
-        assertEquals("Books", view.findStoreAt(new PointF(30, 30)).getName());
-        // a rounded corner, a shape moved by its own transform, a circle
-        assertEquals("Cafe", view.findStoreAt(new PointF(270, 30)).getName());
-        assertNull(view.findStoreAt(new PointF(262, 22)));
-        assertEquals("Shoes", view.findStoreAt(new PointF(130, 200)).getName());
-        assertEquals("Toys", view.findStoreAt(new PointF(350, 250)).getName());
-        assertNull(view.findStoreAt(new PointF(282, 192)));
+        // a rounded corner, and a shape moved by its own transform
+        assertEquals("Book Shop", view.findStoreAt(new PointF(30, 30)).getName());
+        assertNull(view.findStoreAt(new PointF(21, 21)));
+        assertEquals("Cafe", view.findStoreAt(new PointF(370, 80)).getName());
+        assertNull(view.findStoreAt(new PointF(210, 80)));
         // the hall is never a store
-        assertNull(view.findStoreAt(new PointF(200, 150)));
+        assertNull(view.findStoreAt(new PointF(200, 250)));
+
+        view.setMap(upper, floor("m1-f1"));
+        assertEquals("Shoe Store", view.findStoreAt(new PointF(170, 130)).getName());
+        assertEquals("Toy Corner", view.findStoreAt(new PointF(340, 120)).getName());
+        assertNull(view.findStoreAt(new PointF(345, 125)));
     }
 
     @Test
     public void appliesColoursAndClearsTheHighlight() throws Exception
     {
         view.setHallColor(Color.YELLOW);
-        view.setMap(ground, floor("m0"));
+        view.setMap(ground, floor("m1-f0"));
         view.setStores(stores());
-        assertEquals(Color.YELLOW, pixel(5, 150));
+        assertEquals(Color.YELLOW, pixel(5, 250));
 
         view.setHighlightColor(Color.RED);
-        view.onTap(new PointF(30, 30));
-        assertEquals(Color.RED, pixel(25, 110));
+        view.onTap(new PointF(100, 80));
+        assertEquals(Color.RED, pixel(100, 130));
 
         view.resetSelection();
         view.setStoresColor(Color.GREEN);
-        assertEquals(Color.GREEN, pixel(25, 110));
-        assertEquals(Color.YELLOW, pixel(5, 150));
+        assertEquals(Color.GREEN, pixel(100, 130));
+        assertEquals(Color.YELLOW, pixel(5, 250));
     }
 
     @Test
