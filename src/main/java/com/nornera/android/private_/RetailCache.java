@@ -5,6 +5,7 @@ import android.content.Context;
 import com.nornera.android.core.communication.ApiEndpoints;
 import com.nornera.android.core.communication.ResponseParser;
 import com.nornera.android.log.NorneRaLogger;
+import com.nornera.android.models.MapSvgObject;
 import com.nornera.android.models.RetailMap;
 import com.nornera.android.models.Store;
 
@@ -34,6 +35,16 @@ public class RetailCache
     public List<Store> getStores()
     {
         return read(ApiEndpoints.getRetailAreas(retailId), RetailService.STORES_PARSER);
+    }
+
+    public Graph<GraphNode> getGraph()
+    {
+        return read(ApiEndpoints.getNavigationGraph(retailId), RetailRequests.GRAPH_PARSER);
+    }
+
+    public MapSvgObject getMapSvg(String mapId)
+    {
+        return read(ApiEndpoints.getRetailMapSvg(retailId, mapId), RetailService.MAP_SVG_PARSER);
     }
 
     private <T> T read(RequestConfig config, ResponseParser<T> parser)

@@ -2,7 +2,10 @@ package com.nornera.android.private_;
 
 import android.content.Context;
 
+import com.nornera.android.core.communication.ApiEndpoints;
 import com.nornera.android.core.communication.Request;
+import com.nornera.android.core.communication.ResponseParser;
+import com.nornera.android.models.MapSvgObject;
 import com.nornera.android.models.RetailMap;
 
 import java.util.List;
@@ -13,6 +16,15 @@ import java.util.List;
  */
 public final class RetailRequests
 {
+    static final ResponseParser<Graph<GraphNode>> GRAPH_PARSER = new ResponseParser<Graph<GraphNode>>()
+    {
+        @Override
+        public Graph<GraphNode> parse(byte[] response) throws Exception
+        {
+            return Graph.parse(JSON_OBJECT_PARSER.parse(response));
+        }
+    };
+
     private RetailRequests()
     {
     }
@@ -20,5 +32,17 @@ public final class RetailRequests
     public static Request requestRetailMaps(Context context, String retailId, ResultListener<List<RetailMap>> listener)
     {
         return RetailService.requestMaps(context, retailId, listener);
+    }
+
+    public static Request requestMapSvg(Context context, String retailId, String mapId, boolean showLoader,
+                                        ResultListener<MapSvgObject> listener)
+    {
+        return RetailService.requestMapImage(context, retailId, mapId, showLoader, listener);
+    }
+
+    public static Request requestGraph(Context context, String retailId, ResultListener<Graph<GraphNode>> listener)
+    {
+        return RetailService.send(new HttpRequest(context, ApiEndpoints.getNavigationGraph(retailId)),
+                GRAPH_PARSER, listener);
     }
 }

@@ -8,6 +8,7 @@ import com.nornera.android.core.communication.Communicator;
 import com.nornera.android.core.communication.Request;
 import com.nornera.android.core.communication.RequestCallback;
 import com.nornera.android.core.communication.ResponseParser;
+import com.nornera.android.models.MapSvgObject;
 import com.nornera.android.models.Retail;
 import com.nornera.android.models.RetailMap;
 import com.nornera.android.models.Store;
@@ -51,6 +52,18 @@ public final class RetailService
         }
     };
 
+    /**
+     * Parses a new document for each call, because the map view recolours the one it is given.
+     */
+    static final ResponseParser<MapSvgObject> MAP_SVG_PARSER = new ResponseParser<MapSvgObject>()
+    {
+        @Override
+        public MapSvgObject parse(byte[] response) throws Exception
+        {
+            return new MapSvgObject(response);
+        }
+    };
+
     private RetailService()
     {
     }
@@ -74,6 +87,12 @@ public final class RetailService
     public static Request requestMaps(Context context, String retailId, ResultListener<List<RetailMap>> listener)
     {
         return send(new HttpRequest(context, ApiEndpoints.getRetailMaps(retailId)), MAPS_PARSER, listener);
+    }
+
+    public static Request requestMapImage(Context context, String retailId, String mapId, boolean showLoader,
+                                          ResultListener<MapSvgObject> listener)
+    {
+        return send(new HttpRequest(context, ApiEndpoints.getRetailMapSvg(retailId, mapId)), MAP_SVG_PARSER, listener);
     }
 
     public static Request requestRetailImage(Context context, String retailId, boolean showLoader,

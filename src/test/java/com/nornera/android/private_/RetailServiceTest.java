@@ -1,18 +1,21 @@
 package com.nornera.android.private_;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.PointF;
 import android.os.Looper;
 
 import com.nornera.android.NorneRaOptions;
 import com.nornera.android.TestServer;
 import com.nornera.android.exception.NorneRaAPIException;
 import com.nornera.android.exception.util.ExceptionMapping;
+import com.nornera.android.models.MapSvgObject;
 import com.nornera.android.models.Retail;
 import com.nornera.android.models.RetailMap;
 import com.nornera.android.models.Store;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 import java.util.Locale;
@@ -129,6 +133,22 @@ public class RetailServiceTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void mapImageIsAFloorWithItsStores() throws Exception {
+        MainThreadResult<MapSvgObject> result = new MainThreadResult<>();
+        RetailService.requestMapImage(context, "mall-1", "m1-f1", true, result);
+
+        MapSvgObject map = (MapSvgObject) result.await();
+        assertEquals(400f, map.getFloorWidth(), 0f);
+        assertEquals("store.201", map.findNameAt(new PointF(100, 80)));
+        assertEquals("store.202", map.findNameAt(new PointF(300, 100)));
+        assertEquals(2, map.getStores().size());
+        MapSvgObject cached = new RetailCache(context, "mall-1").getMapSvg("m1-f1");
+        assertNotSame(map, cached);
+        assertEquals("store.202", cached.findNameAt(new PointF(300, 100)));
+    }
+
+    @Test
     public void imageAndThumbnailAreBitmaps() throws Exception {
         MainThreadResult<Bitmap> image = new MainThreadResult<>();
         RetailService.requestRetailImage(context, "mall-1", true, image);
@@ -142,17 +162,19 @@ public class RetailServiceTest {
     }
 
     @Test
-    public void unknownRetailFailsEveryCall() throws Exception {
+    public void unknownRetailOrMapFailsEveryCall() throws Exception {
         MainThreadResult<List<RetailMap>> maps = new MainThreadResult<>();
         RetailService.requestMaps(context, "nowhere", maps);
         MainThreadResult<List<Store>> stores = new MainThreadResult<>();
         RetailService.requestStores(context, "nowhere", Locale.US, stores);
+        MainThreadResult<MapSvgObject> svg = new MainThreadResult<>();
+        RetailService.requestMapImage(context, "mall-1", "m9", false, svg);
         MainThreadResult<Bitmap> image = new MainThreadResult<>();
         RetailService.requestRetailImage(context, "nowhere", false, image);
         MainThreadResult<Bitmap> thumb = new MainThreadResult<>();
         RetailService.requestRetailImageThumbnail(context, "nowhere", false, thumb);
 
-        for (MainThreadResult<?> result : new MainThreadResult<?>[] {maps, stores, image, thumb}) {
+        for (MainThreadResult<?> result : new MainThreadResult<?>[] {maps, stores, svg, image, thumb}) {
             assertTrue(result.await() instanceof NorneRaAPIException);
         }
         assertNull(new RetailCache(context, "nowhere").getRetailMaps());
