@@ -98,9 +98,7 @@ public final class NorneRa {
      * @param listener the user's listener
      */
     public static void removeMapsLocationUpdates(Context context, com.nornera.android.location.listeners.LocationListener listener) {
-        // This calls register, not an unregister method, although the documentation says it
-        // removes listeners.
-        LocationRequestManager2.register(context, listener);
+        LocationRequestManager2.unregister(context, listener);
     }
 
     /**

@@ -12,7 +12,7 @@ import com.nornera.android.log.ErrorReporter;
 import com.nornera.android.log.LogTagUtils;
 import com.nornera.android.private_.ConfigProvider;
 import com.nornera.android.private_.DevModeChecker;
-import com.nornera.android.private_.RegistrationMode;
+import com.nornera.android.private_.PowerMode;
 import com.nornera.android.private_.MessageHandlerThread;
 import com.nornera.android.private_.CommonUtils;
 
@@ -51,9 +51,9 @@ public final class NorneRaService extends Service implements Thread.UncaughtExce
                         mServiceManager.ensureStarted();
                         // Any mode other than POWER_SAVING, including a missing extra read as
                         // null, starts active updates; power saving only reschedules.
-                        RegistrationMode type = (RegistrationMode) intent.getSerializableExtra("in.ubee.service.location.register_type");
+                        PowerMode type = (PowerMode) intent.getSerializableExtra("in.ubee.service.location.register_type");
                         mServiceManager.setRegistrationMode(type);
-                        if(type != RegistrationMode.POWER_SAVING) mServiceManager.startActiveUpdates();
+                        if(type != PowerMode.POWER_SAVING) mServiceManager.startActiveUpdates();
                         else mServiceManager.refreshSchedule();
                         break;
                     case "in.ubee.service.update.extras":

@@ -58,6 +58,7 @@ public class BackendServer {
         add(new ConfigArea());
         add(new KinesisArea());
         add(new RetailArea());
+        add(new LocationArea());
         this.http.start();
     }
 

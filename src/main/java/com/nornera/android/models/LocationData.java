@@ -7,8 +7,8 @@ import com.nornera.android.private_.LocationProto;
 import com.nornera.android.private_.MagnetometerProto;
 import com.nornera.android.private_.Platform;
 import com.nornera.android.private_.RequestModel;
-import com.nornera.android.private_.ScanResult;
 import com.nornera.android.private_.ScanResultProto;
+import com.nornera.android.private_.WifiScanResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ public final class LocationData
 	 * Starts as an empty list so toProto can loop over it. setScanResults can replace it with
 	 * null, and toProto would then throw.
 	 */
-	private List<ScanResult> scanResults = new ArrayList();
+	private List<WifiScanResult> scanResults = new ArrayList();
 	private Long indoorTimestamp;
 
 	private Long outdoorTimestamp;
@@ -36,7 +36,7 @@ public final class LocationData
 
 	private int locationPermission;
 
-	public List<ScanResult> getScanResults()
+	public List<WifiScanResult> getScanResults()
 	{
 		return scanResults;
 	}
@@ -66,7 +66,7 @@ public final class LocationData
 		this.advertisingId = advertisingId;
 	}
 
-	public void setScanResults(List<ScanResult> scanResults, long indoorTimestamp)
+	public void setScanResults(List<WifiScanResult> scanResults, long indoorTimestamp)
 	{
 		this.scanResults = scanResults;
 		this.indoorTimestamp = indoorTimestamp;
@@ -194,7 +194,7 @@ public final class LocationData
 	{
 		LocationProto.Location.Builder locationBuilder = LocationProto.Location.newBuilder();
 
-		RequestModel.Request2.RequestBuilder requestBuilder = RequestModel.Request2.newBuilder().setPlatform
+		RequestModel.Request2.Builder requestBuilder = RequestModel.Request2.newBuilder().setPlatform
 				(Platform.Os.ANDROID);
 
 		if(this.appId != null) requestBuilder.setAppId(this.appId);
@@ -223,9 +223,9 @@ public final class LocationData
 		locationBuilder.setIndoorTimestamp(this.getIndoorTimestamp());
 		locationBuilder.setLocationTime(this.getLocationTime());
 
-		for(ScanResult scanResult : this.getScanResults())
+		for(WifiScanResult scanResult : this.getScanResults())
 		{
-			locationBuilder.addScanResult(ScanResultProto.Builder.newBuilder().setAccessPoint(AccessPointProto.Builder.newBuilder().setBssid
+			locationBuilder.addScanResult(ScanResultProto.newBuilder().setAccessPoint(AccessPointProto.newBuilder().setBssid
 					(scanResult.getBssid()).build()).setLevel(scanResult.getLevel()).build());
 		}
 
@@ -323,7 +323,7 @@ public final class LocationData
 		String scanResultsStr = null;
 		try
 		{
-			scanResultsStr = ScanResult.toJSONArray(scanResults).toString();
+			scanResultsStr = WifiScanResult.toJSONArray(scanResults).toString();
 		}
 		catch(InvalidMappingException e)
 		{

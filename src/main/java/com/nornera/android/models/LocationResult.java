@@ -438,7 +438,7 @@ public class LocationResult
 
     public Location toLocation()
     {
-        return new Location(x, y, floor, angle, floorPrecision, retailId, latitude, longitude, address);
+        return new Location(x, y, floor, angle, precision, retailId, latitude, longitude, address);
     }
 
     @Override

@@ -31,7 +31,7 @@ public class CoarseLocationRequest extends BaseLocationRequest<LocationListener>
   {
     // Posts to the main thread so the public listener is always called there, whatever thread
     // reported the error.
-    MainThreadRunner.post(new Runnable()
+    TaskScheduler.runOnMainThread(new Runnable()
     {
       @Override
       public void run()
@@ -47,7 +47,7 @@ public class CoarseLocationRequest extends BaseLocationRequest<LocationListener>
   {
     // The location result and registry are dropped; the public listener only receives the plain
     // Location.
-    MainThreadRunner.post(new Runnable()
+    TaskScheduler.runOnMainThread(new Runnable()
     {
       @Override
       public void run()

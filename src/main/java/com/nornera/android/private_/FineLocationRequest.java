@@ -72,7 +72,7 @@ public class FineLocationRequest extends BaseLocationRequest<LocationListener>
   @Override
   public void notifyError(final LocationListener listener, final LocationError error, ObjectRegistry objectRegistry)
   {
-    MainThreadRunner.post(new Runnable()
+    TaskScheduler.runOnMainThread(new Runnable()
     {
       @Override
       public void run()
@@ -86,7 +86,7 @@ public class FineLocationRequest extends BaseLocationRequest<LocationListener>
   public void notifyLocation(final LocationListener listener, LocationResult locationResult,
       ObjectRegistry objectRegistry, final Location location)
   {
-    MainThreadRunner.post(new Runnable()
+    TaskScheduler.runOnMainThread(new Runnable()
     {
       @Override
       public void run()

@@ -77,6 +77,11 @@ public class HttpRequest
         this.body = body.getBytes(StandardCharsets.UTF_8);
     }
 
+    public void setBody(byte[] body)
+    {
+        this.body = body;
+    }
+
     public void setContentType(String contentType)
     {
         setHeader("Content-Type", contentType);

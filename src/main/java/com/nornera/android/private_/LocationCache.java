@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 
 import com.nornera.android.log.LogTagUtils;
-import com.nornera.android.models.LocationDetails;
+import com.nornera.android.models.LocationResult;
 import com.nornera.android.models.exceptions.InvalidMappingException;
 
 import java.util.concurrent.TimeUnit;
@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Helper class for saving and retrieving the current {@link LocationDetails} and updating the current location coordinates
+ * Helper class for saving and retrieving the current {@link LocationResult} and updating the current location coordinates
  * when an update is obtained.
  */
 public final class LocationCache
@@ -31,12 +31,12 @@ public final class LocationCache
     private static LocationCache instance;
 
     // Attributes
-    private LocationDetails current;
+    private LocationResult current;
     /**
      * The last update passed to saveLocation, whether it was stored or not. The throttle compares
      * against it.
      */
-    private LocationDetails previous;
+    private LocationResult previous;
     private Throttle throttle;
     private final Context context;
 
@@ -55,11 +55,11 @@ public final class LocationCache
     }
 
     /**
-     * Retrieve a {@link LocationDetails} that represents the last known location.
+     * Retrieve a {@link LocationResult} that represents the last known location.
      *
      * @param context The environment {@link Context}.
      */
-    public static LocationDetails getCachedLocation(Context context)
+    public static LocationResult getCachedLocation(Context context)
     {
         return getInstance(context).current;
     }
@@ -69,17 +69,17 @@ public final class LocationCache
      */
     private void loadCachedLocation()
     {
-        // Runs once. A missing or unreadable stored value gives an empty LocationDetails, so
+        // Runs once. A missing or unreadable stored value gives an empty LocationResult, so
         // current is not null after construction.
         if (current == null)
         {
             String encodedValue = getPreferences(context).getString("in.ubee.LOCATION_RESULT_KEY", null);
-            LocationDetails cachedResult = null;
+            LocationResult cachedResult = null;
             if (encodedValue != null)
             {
                 try
                 {
-                    cachedResult = new LocationDetails(new JSONObject(encodedValue));
+                    cachedResult = new LocationResult(new JSONObject(encodedValue));
                 }
                 catch (InvalidMappingException e)
                 {
@@ -93,7 +93,7 @@ public final class LocationCache
 
             if (cachedResult == null)
             {
-                cachedResult = new LocationDetails();
+                cachedResult = new LocationResult();
             }
             current = cachedResult;
             // At first, updates are compared against the loaded location.
@@ -104,7 +104,7 @@ public final class LocationCache
     /**
      * Merges a significant update into the current location details and stores the result.
      */
-    public static void saveLocation(Context context, LocationDetails result)
+    public static void saveLocation(Context context, LocationResult result)
     {
         if (result != null)
         {
@@ -115,7 +115,7 @@ public final class LocationCache
             {
                 // Current is copied first and the update second, so the update's coordinates and
                 // basic fields win over the cached ones.
-                LocationDetails aggregate = new LocationDetails();
+                LocationResult aggregate = new LocationResult();
                 if (locationCache.current == null)
                 {
                     aggregate = result;
@@ -208,7 +208,7 @@ public final class LocationCache
          * Attempt to perform an update if the data is significantly distinguishable
          * or the minimum interval has elapsed.
          */
-        public boolean tryUpdate(LocationDetails newLocation, LocationDetails oldLocation)
+        public boolean tryUpdate(LocationResult newLocation, LocationResult oldLocation)
         {
             boolean updated = false;
             if (isSignificantChange(newLocation, oldLocation))
@@ -228,11 +228,11 @@ public final class LocationCache
          * </ul>
          * <p/>
          *
-         * @param newLocation The incoming {@link LocationDetails} update.
-         * @param oldLocation The stored {@link LocationDetails} update to be compared against.
+         * @param newLocation The incoming {@link LocationResult} update.
+         * @param oldLocation The stored {@link LocationResult} update to be compared against.
          * @return true if the received update should be used for updating the given location, false otherwise.
          */
-        public boolean isSignificantChange(LocationDetails newLocation, LocationDetails oldLocation)
+        public boolean isSignificantChange(LocationResult newLocation, LocationResult oldLocation)
         {
             // A null old location always counts as significant. New coordinates only count when
             // they differ in latitude or longitude, or when none were stored before.
@@ -251,7 +251,7 @@ public final class LocationCache
 
                     // Otherwise accept an update once the minimum
                     // interval has passed since the last one.
-                    || TimeHelper.hasElapsed(lastUpdate, minInterval);
+                    || TimeUtils.hasElapsed(lastUpdate, minInterval);
         }
     }
 }

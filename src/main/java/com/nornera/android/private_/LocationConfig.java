@@ -15,6 +15,8 @@ public final class LocationConfig extends AbstractConfig
     private static final long DEFAULT_FINE_INTERVAL = TimeUnit.SECONDS.toMillis(10);
     private static final long DEFAULT_COARSE_INTERVAL = TimeUnit.MINUTES.toMillis(3);
     private static final long DEFAULT_FAILURE_INTERVAL = TimeUnit.HOURS.toMillis(1);
+    private static final long DEFAULT_RETRY_INTERVAL = TimeUnit.SECONDS.toMillis(10);
+    private static final long DEFAULT_INITIAL_FIX_TIMEOUT = TimeUnit.SECONDS.toMillis(5);
 
     @JsonField(key = "fine_location_interval")
     private long fineLocationInterval;
@@ -27,6 +29,18 @@ public final class LocationConfig extends AbstractConfig
 
     @JsonField(key = "threshold_for_location_failures")
     private int thresholdForLocationFailures;
+
+    /**
+     * How long a location request waits for a Wi-Fi scan before it is answered without one.
+     */
+    @JsonField(key = "retry_interval")
+    private long retryInterval;
+
+    /**
+     * How long a location request waits for a fix from the platform's providers.
+     */
+    @JsonField(key = "initial_fix_timeout")
+    private long initialFixTimeout;
 
 
     protected LocationConfig(Context context)
@@ -51,6 +65,18 @@ public final class LocationConfig extends AbstractConfig
         // getter names suggest; callers decide how it is used.
         thresholdForLocationFailures = 7;
         locationIntervalAfterFailures = DEFAULT_FAILURE_INTERVAL;
+        retryInterval = DEFAULT_RETRY_INTERVAL;
+        initialFixTimeout = DEFAULT_INITIAL_FIX_TIMEOUT;
+    }
+
+    public long getRetryInterval()
+    {
+        return retryInterval;
+    }
+
+    public long getInitialFixTimeout()
+    {
+        return initialFixTimeout;
     }
 
     public int getThresholdForLocationFailures()

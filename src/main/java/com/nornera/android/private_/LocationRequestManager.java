@@ -3,7 +3,7 @@ package com.nornera.android.private_;
 import android.location.Location;
 
 import com.nornera.android.location.LocationEngine;
-import com.nornera.android.location.LocationUpdateListener;
+import com.nornera.android.location.LocationModule;
 import com.nornera.android.log.ErrorReporter;
 import com.nornera.android.log.LogTagUtils;
 import com.nornera.android.models.LocationData;
@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
  * Gathers wifi, provider and beacon data and delivers resolved locations to its listeners. State
  * is changed only on the worker thread.
  */
-public class LocationRequestManager implements LocationUpdateListener, LocationResultListener, LocationCallback
+public class LocationRequestManager implements LocationModule, LocationResultListener, LocationCallback
 {
     private static final String TAG = LogTagUtils.getTag(LocationRequestManager.class);
 
@@ -33,7 +33,7 @@ public class LocationRequestManager implements LocationUpdateListener, LocationR
     /**
      * Executes all location-related operations, keeping the manager state on a single thread.
      */
-    private final WorkerThread workerThread;
+    private final MessageHandlerThread workerThread;
     private Map<LocationResultListener, CountingCallback> requestCallbacks;
     /**
      * Listeners that must be notified the next time a location result is ready.
@@ -54,14 +54,14 @@ public class LocationRequestManager implements LocationUpdateListener, LocationR
 
     public LocationRequestManager(LocationEngine locationManager)
     {
-        this(locationManager, new WorkerThread("LaManchaLocationManagerThread"));
+        this(locationManager, new MessageHandlerThread("LaManchaLocationManagerThread"));
         // Set after the delegating constructor, so only this constructor reports worker failures
         // to this manager.
         workerThread.setExceptionHandler(this);
     }
 
     public LocationRequestManager(LocationEngine locationManager,
-                                  WorkerThread facadeThread)
+                                  MessageHandlerThread facadeThread)
     {
         this.locationManager = locationManager;
         this.workerThread = facadeThread;
@@ -93,7 +93,7 @@ public class LocationRequestManager implements LocationUpdateListener, LocationR
                     onListenerReady(callback.listener);
                 }
             }
-        }, ConfigManager.getInstance(locationManager.getContext()).getRetryInterval(), TimeUnit.MILLISECONDS);
+        }, ConfigManager.getLocationConfig(locationManager.getContext()).getRetryInterval(), TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -112,7 +112,7 @@ public class LocationRequestManager implements LocationUpdateListener, LocationR
                 // never replies.
                 onLocation(null, 0L);
             }
-        }, ConfigManager.getInstance(locationManager.getContext()).getInitialFixTimeout(), TimeUnit.MILLISECONDS);
+        }, ConfigManager.getLocationConfig(locationManager.getContext()).getInitialFixTimeout(), TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -191,7 +191,7 @@ public class LocationRequestManager implements LocationUpdateListener, LocationR
             {
                 // Without data or registered credentials an empty result is still sent along with
                 // fix entries.
-                if (data.hasData() && ManifestValidator.isAdsRegistered(ConfigProvider.getCredentials(locationManager.getContext())))
+                if (data.hasData() && ManifestValidator.isAdsRegistered(locationManager.getContext()))
                 {
                     // Resolve the location on the worker thread
                     new LocationResolveTask(locationManager.getContext(), data, registry, LocationRequestManager.this).run();
@@ -204,7 +204,7 @@ public class LocationRequestManager implements LocationUpdateListener, LocationR
                     fix.setLastFixTime(System.currentTimeMillis());
                     fix.setActive(true);
                     // The fix is marked enabled only when credentials are registered.
-                    fix.setEnabled(ManifestValidator.isAdsRegistered(ConfigProvider.getCredentials(locationManager.getContext())));
+                    fix.setEnabled(ManifestValidator.isAdsRegistered(locationManager.getContext()));
 
                     LocationFix network = new LocationFix(LocationFix.Provider.NETWORK);
                     network.setLastFixTime(System.currentTimeMillis());
@@ -270,7 +270,7 @@ public class LocationRequestManager implements LocationUpdateListener, LocationR
                 // Adds a custom callback that counts the updated wifi information
                 requestCallbacks.put(listener, new CountingCallback(listener));
                 // The same callback stays in requestCallbacks so removeListener can unregister it.
-                locationManager.getWifiScanner().requestScans(timeout, requestCallbacks.get(listener));
+                locationManager.getWifiScanner().queueListener(timeout, requestCallbacks.get(listener));
 
                 // We may still be waiting on an initial fix
                 if (hasInitialLocation == null || LocationPolicy.shouldRequestLocation(locationManager.getContext()))
@@ -304,7 +304,7 @@ public class LocationRequestManager implements LocationUpdateListener, LocationR
 
                 scheduleRetry(requestCallbacks.get(listener));
 
-                locationManager.getWifiScanner().addCallback(requestCallbacks.get(listener));
+                locationManager.getWifiScanner().addListener(requestCallbacks.get(listener));
             }
         });
     }
@@ -318,7 +318,7 @@ public class LocationRequestManager implements LocationUpdateListener, LocationR
             {
                 if (requestCallbacks.containsKey(listener))
                 {
-                    locationManager.getWifiScanner().removeCallback(requestCallbacks.get(listener));
+                    locationManager.getWifiScanner().removeListener(requestCallbacks.get(listener));
                     requestCallbacks.remove(listener);
                 }
                 if (listeners.contains(listener))

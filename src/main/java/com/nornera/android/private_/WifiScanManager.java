@@ -12,9 +12,9 @@ import android.os.Build;
 import android.support.annotation.Nullable;
 import android.util.Pair;
 
-import com.nornera.android.location.LocationComponents;
+import com.nornera.android.location.LocationEngine;
 import com.nornera.android.location.LocationModule;
-import com.nornera.android.log.ErrorLogger;
+import com.nornera.android.log.ErrorReporter;
 import com.nornera.android.log.LogTagUtils;
 
 import java.util.Collections;
@@ -49,9 +49,9 @@ public class WifiScanManager extends BroadcastReceiver implements LocationModule
     private Pair<List<WifiScanResult>, Long> lastScan;
     private TimedBatchQueue<WifiCallback> resultQueue;
     private boolean scanInProgress;
-    private LocationComponents locationComponents;
+    private LocationEngine locationComponents;
     private Context context;
-    private final TaskThread workerThread;
+    private final MessageHandlerThread workerThread;
     /**
      * Callbacks waiting for the scan in progress. Every delivery clears this set, so each callback
      * is answered once.
@@ -59,15 +59,15 @@ public class WifiScanManager extends BroadcastReceiver implements LocationModule
     private Set<WifiCallback> pendingListeners;
     private Set<WifiCallback> listeners;
 
-    public WifiScanManager(LocationComponents locationComponents)
+    public WifiScanManager(LocationEngine locationComponents)
     {
-        this(locationComponents, new TaskThread("WifiScanManager"));
+        this(locationComponents, new MessageHandlerThread("WifiScanManager"));
         // The handler is set after the delegating call because a constructor cannot pass this to
         // this(...).
         this.workerThread.setExceptionHandler(this);
     }
 
-    protected WifiScanManager(LocationComponents locationComponents, TaskThread workerThread)
+    protected WifiScanManager(LocationEngine locationComponents, MessageHandlerThread workerThread)
     {
         this.locationComponents = locationComponents;
         this.context = locationComponents.getContext().getApplicationContext();
@@ -167,7 +167,7 @@ public class WifiScanManager extends BroadcastReceiver implements LocationModule
         filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         // Passing the worker handler makes onReceive run on the worker thread, alongside the
         // posted tasks.
-        context.registerReceiver(this, filter, "", workerThread.getHandler());
+        context.registerReceiver(this, filter, null, workerThread.getHandler());
     }
 
     private void unregisterScanReceiver()
@@ -335,7 +335,7 @@ public class WifiScanManager extends BroadcastReceiver implements LocationModule
                 }
 
                 wifiManager = null;
-                locationComponents.getModuleManager().onModuleStopped(WifiScanManager.this);
+                locationComponents.getComponentManager().onComponentStopped(WifiScanManager.this);
             }
         });
 
@@ -377,6 +377,19 @@ public class WifiScanManager extends BroadcastReceiver implements LocationModule
         return lastScan;
     }
 
+    @Nullable
+    public List<WifiScanResult> getScanResults()
+    {
+        Pair<List<WifiScanResult>, Long> scan = lastScan;
+        return scan != null ? scan.first : null;
+    }
+
+    public long getScanTime()
+    {
+        Pair<List<WifiScanResult>, Long> scan = lastScan;
+        return scan != null ? scan.second : 0;
+    }
+
     public boolean isWifiReady()
     {
         // This needs location permission or the exemption, a manager (null before start and after
@@ -413,8 +426,8 @@ public class WifiScanManager extends BroadcastReceiver implements LocationModule
     public void uncaughtException(Thread t, Throwable e)
     {
         // The module is reported as failed before the error is logged.
-        this.locationComponents.getModuleManager().onModuleFailed((this));
+        this.locationComponents.getComponentManager().onComponentFailed((this));
         // Report the error
-        ErrorLogger.reportError(TAG, e, DevModeChecker.ErrorCategory.LOCATION);
+        ErrorReporter.reportError(TAG, e, DevModeChecker.ErrorCategory.LOCATION);
     }
 }

@@ -1,0 +1,191 @@
+package com.nornera.android.location;
+
+import android.app.Service;
+
+import com.nornera.android.log.ErrorReporter;
+import com.nornera.android.log.LogTagUtils;
+import com.nornera.android.models.LocationData;
+import com.nornera.android.models.LocationFix;
+import com.nornera.android.models.LocationResult;
+import com.nornera.android.models.ObjectRegistry;
+import com.nornera.android.private_.ConfigManager;
+import com.nornera.android.private_.DevModeChecker;
+import com.nornera.android.private_.LocationCache;
+import com.nornera.android.private_.LocationConfig;
+import com.nornera.android.private_.LocationRequestManager;
+import com.nornera.android.private_.LocationRequestManager2;
+import com.nornera.android.private_.LocationResultListener;
+import com.nornera.android.private_.MessageHandlerThread;
+import com.nornera.android.private_.PowerMode;
+import com.nornera.android.private_.WifiCallback;
+import com.nornera.android.private_.WifiScanResult;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * What NorneRaService runs: it starts the location engine and the request manager, asks for
+ * locations once or continuously, and hands the results to LocationRequestManager2 and the
+ * location cache. Called on the service's message thread.
+ */
+public class LocationServiceManager implements LocationResultListener, LocationUpdateListener, LocationEngine.ComponentManager, WifiCallback
+{
+    private static final String TAG = LogTagUtils.getTag(LocationServiceManager.class);
+
+    private final Service service;
+    private final MessageHandlerThread messageHandler;
+    private LocationEngine engine;
+    private LocationRequestManager requestManager;
+    private PowerMode registrationMode = PowerMode.POWER_SAVING;
+    /**
+     * Raised by each refresh, so only the latest scheduled scan goes on.
+     */
+    private int schedule;
+
+    public LocationServiceManager(Service service, MessageHandlerThread messageHandler)
+    {
+        this.service = service;
+        this.messageHandler = messageHandler;
+    }
+
+    public void ensureStarted()
+    {
+        if (engine == null)
+        {
+            engine = new LocationEngine(service, this);
+            requestManager = new LocationRequestManager(engine);
+            engine.start();
+            requestManager.start();
+        }
+    }
+
+    /**
+     * Registers for the next result, with a fix from the platform providers; a retry answers even
+     * when no scan arrives.
+     */
+    public void prepareRequest()
+    {
+        requestManager.removeListener(this);
+        requestManager.requestListenerUpdates(this, true);
+    }
+
+    /**
+     * Starts a Wi-Fi scan; its results reach the request manager through its Wi-Fi listener.
+     */
+    public void requestLocation(boolean advertise)
+    {
+        engine.getWifiScanner().queueListener(0, this);
+    }
+
+    public void setRegistrationMode(PowerMode mode)
+    {
+        registrationMode = mode;
+    }
+
+    public void startActiveUpdates()
+    {
+        requestManager.removeListener(this);
+        requestManager.requestListenerUpdates(this, false);
+        refreshSchedule();
+    }
+
+    /**
+     * In an active mode, scans are started at the configured interval while the location service
+     * is enabled; in power saving, continuous updates end.
+     */
+    public void refreshSchedule()
+    {
+        final int current = ++schedule;
+        if (registrationMode != PowerMode.POWER_SAVING)
+        {
+            scheduleScan(current);
+        }
+        else if (requestManager != null)
+        {
+            requestManager.removeListener(this);
+        }
+    }
+
+    private void scheduleScan(final int current)
+    {
+        LocationConfig config = ConfigManager.getLocationConfig(service);
+        long interval = registrationMode == PowerMode.FINE || registrationMode == PowerMode.CROWDSOURCING
+                ? config.getFineLocationInterval() : config.getCoarseLocationRequestInterval();
+        messageHandler.postDelayed(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                if (current == schedule && engine != null && LocationServiceController.isEnabled(service))
+                {
+                    requestLocation(false);
+                    scheduleScan(current);
+                }
+            }
+        }, interval, TimeUnit.MILLISECONDS);
+    }
+
+    public void stop()
+    {
+        schedule++;
+        if (engine != null)
+        {
+            requestManager.stop();
+            engine.stop();
+            engine = null;
+            requestManager = null;
+        }
+        service.stopSelf();
+    }
+
+    @Override
+    public void onLocationReady(LocationResult locationResult, LocationData locationData, ObjectRegistry registry)
+    {
+        // The running service is the source the requests check first.
+        LocationFix serviceFix = new LocationFix(LocationFix.Provider.UBEE_SERVICE);
+        serviceFix.setLastFixTime(System.currentTimeMillis());
+        serviceFix.setActive(true);
+        registry.putEntry(serviceFix);
+
+        LocationCache.saveLocation(service, locationResult);
+        onLocationUpdate(locationResult, registry);
+    }
+
+    @Override
+    public void onLocationUpdate(LocationResult result, ObjectRegistry registry)
+    {
+        LocationRequestManager2.onLocationResult(result, registry);
+    }
+
+    @Override
+    public void onTrackingStopped()
+    {
+    }
+
+    @Override
+    public void onWifiResult(List<WifiScanResult> results, long timestamp)
+    {
+    }
+
+    @Override
+    public void onComponentStopped(LocationModule module)
+    {
+    }
+
+    /**
+     * A failed module, or a location the server does not know, leaves the requests without a
+     * result.
+     */
+    @Override
+    public void onComponentFailed(LocationModule module)
+    {
+        LocationRequestManager2.onLocationError(LocationError.UNAVAILABLE);
+    }
+
+    @Override
+    public void uncaughtException(Thread thread, Throwable e)
+    {
+        ErrorReporter.reportError(TAG, e, DevModeChecker.ErrorCategory.LOCATION);
+        LocationRequestManager2.onLocationError(LocationError.UNAVAILABLE);
+    }
+}

@@ -1,0 +1,162 @@
+package com.nornera.android.private_;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.nornera.android.NorneRaOptions;
+import com.nornera.android.NorneRaService;
+import com.nornera.android.TestServer;
+import com.nornera.android.location.LocationError;
+import com.nornera.android.location.listeners.LocationListener;
+import com.nornera.android.models.Location;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The location calls of NorneRa, through LocationRequestManager2 and NorneRaService, against the
+ * location stand-in; the device's Wi-Fi scans come from Robolectric's shadows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocationRequestManager2Test {
+
+    private final List<Object> heard = new ArrayList<>();
+    private final LocationListener listener = new LocationListener() {
+        @Override
+        public void onLocationReceived(Location location) {
+            assertTrue(Looper.getMainLooper().isCurrentThread());
+            heard.add(location);
+        }
+
+        @Override
+        public void onLocationError(LocationError error) {
+            heard.add(error);
+        }
+    };
+    private Application app;
+    private WifiManager wifi;
+    private ServiceController<NorneRaService> service;
+    private int startId;
+
+    @Before
+    public void setUp() throws Exception {
+        TestServer.start();
+        app = RuntimeEnvironment.getApplication();
+        NorneRaOptions options = NorneRaOptions.newInstance(app);
+        options.setAdsKey("ads-app");
+        options.setMapsKey("maps-app", "maps-secret");
+        SdkInitializer.initialize(app, options, DevModeChecker.ErrorCategory.SDK);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_WIFI_STATE,
+                Manifest.permission.CHANGE_WIFI_STATE);
+        wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        scan("00:11:22:33:44:01", -50, "00:11:22:33:44:02", -50, "00:11:22:33:44:03", -90);
+        service = Robolectric.buildService(NorneRaService.class).create();
+    }
+
+    private void scan(Object... bssidsAndLevels) {
+        List<ScanResult> results = new ArrayList<>();
+        for (int i = 0; i < bssidsAndLevels.length; i += 2) {
+            ScanResult result = new ScanResult();
+            result.BSSID = (String) bssidsAndLevels[i];
+            result.level = (Integer) bssidsAndLevels[i + 1];
+            result.timestamp = SystemClock.elapsedRealtime() * 1000;
+            results.add(result);
+        }
+        shadowOf(wifi).setScanResults(results);
+    }
+
+    /**
+     * Hands the started intents to the service and lets time pass until the listener has heard
+     * the given number of answers, then a little longer so that a further answer would show.
+     */
+    private void awaitHeard(int count) throws InterruptedException {
+        for (int i = 0, settled = 0; i < 600 && settled < 50; i++) {
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                service.withIntent(intent).startCommand(0, ++startId);
+            }
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            settled = heard.size() >= count ? settled + 1 : 0;
+        }
+        assertEquals(count, heard.size());
+    }
+
+    @Test
+    public void requestLocationAnswersOnceWithTheComputedPositionAndCachesIt() throws Exception {
+        LocationRequestManager2.registerUntagged(app, listener, new CoarseLocationRequest());
+        awaitHeard(1);
+        Location location = (Location) heard.get(0);
+        assertEquals(20, location.getX(), 0.01);
+        assertEquals(20, location.getY(), 0.1);
+        assertEquals(1, (int) location.getFloor());
+        assertEquals(10, location.getPrecision(), 0.1);
+        assertEquals("r1", location.getRetailId());
+        assertEquals("r1", LocationCache.getCachedLocation(app).getRetailId());
+
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        awaitHeard(1);
+    }
+
+    @Test
+    public void mapsLocationUpdatesFollowNewScansUntilRemoved() throws Exception {
+        LocationRequestManager2.registerUpdates(app, listener, new FineLocationRequest());
+        awaitHeard(0);
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        awaitHeard(1);
+        scan("00:11:22:33:44:04", -60);
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        awaitHeard(2);
+        assertEquals(2, (int) ((Location) heard.get(1)).getFloor());
+
+        LocationRequestManager2.unregister(app, listener);
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        awaitHeard(2);
+    }
+
+    @Test
+    public void withoutWifiCoarseIsUnavailableAndFineLacksWifi() throws Exception {
+        wifi.setWifiEnabled(false);
+        LocationRequestManager2.registerUntagged(app, listener, new CoarseLocationRequest());
+        awaitHeard(1);
+        LocationRequestManager2.registerUntagged(app, listener, new FineLocationRequest());
+        awaitHeard(2);
+        assertEquals(LocationError.UNAVAILABLE, heard.get(0));
+        assertEquals(LocationError.WIFI_UNAVAILABLE, heard.get(1));
+    }
+
+    @Test
+    public void unknownAccessPointsGiveUnavailable() throws Exception {
+        scan("66:55:44:33:22:11", -40);
+        LocationRequestManager2.registerUntagged(app, listener, new FineLocationRequest());
+        awaitHeard(1);
+        assertEquals(LocationError.UNAVAILABLE, heard.get(0));
+    }
+
+    @Test
+    public void coarseRequestWithoutLocationPermissionIsUnauthorized() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationRequestManager2.registerUntagged(app, listener, new CoarseLocationRequest());
+        awaitHeard(1);
+        assertEquals(LocationError.UNAUTHORIZED, heard.get(0));
+    }
+}
