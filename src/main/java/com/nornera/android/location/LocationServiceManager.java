@@ -149,6 +149,13 @@ public class LocationServiceManager implements LocationResultListener, LocationU
 
         LocationCache.saveLocation(service, locationResult);
         onLocationUpdate(locationResult, registry);
+
+        // Without continuous updates, later scans no longer cause resolves.
+        LocationRequestManager manager = requestManager;
+        if (registrationMode == PowerMode.POWER_SAVING && manager != null)
+        {
+            manager.removeListener(this);
+        }
     }
 
     @Override

@@ -9,6 +9,7 @@ import com.nornera.android.models.LocationFix;
 import com.nornera.android.models.ObjectRegistry;
 import com.nornera.android.models.PermissionConstants;
 import com.nornera.android.models.SerializableAddress;
+import com.nornera.android.profile.DeepLinkResolver;
 
 import java.util.List;
 import java.util.Locale;
@@ -54,6 +55,7 @@ public final class LocationDataCollector
     public static void collectCommonData(Context context, LocationData data)
     {
         data.setAppId(ConfigProvider.getAppId(context));
+        data.setAdvertisingId(DeepLinkResolver.getMadId(context));
         if (ManifestValidator.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION))
         {
             data.setLocationPermission(PermissionConstants.Permission.FINE);
