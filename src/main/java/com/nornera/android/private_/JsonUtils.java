@@ -1,0 +1,12 @@
+package com.nornera.android.private_;
+
+public final class JsonUtils
+{
+    /**
+     * True when every bit of flag is set in flags.
+     */
+    public static boolean hasFlag(int flags, int flag)
+    {
+        return (flags & flag) == flag;
+    }
+}
