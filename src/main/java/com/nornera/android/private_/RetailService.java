@@ -12,6 +12,7 @@ import com.nornera.android.models.MapSvgObject;
 import com.nornera.android.models.Retail;
 import com.nornera.android.models.RetailMap;
 import com.nornera.android.models.Store;
+import com.nornera.android.resources.exception.NorneRaException;
 
 import java.util.List;
 import java.util.Locale;
@@ -120,8 +121,9 @@ public final class RetailService
         return Request.get(Communicator.sendRequest(new RequestTask<T>()
         {
             @Override
-            public HttpRequest createRequest()
+            public HttpRequest createRequest() throws NorneRaException
             {
+                ManifestValidator.checkMapsRegistration(request.getContext());
                 return request;
             }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.nornera.android.NorneRaOptions;
 import com.nornera.android.core.communication.AdsAuthentication;
+import com.nornera.android.location.LocationServiceController;
 import com.nornera.android.log.AdsAnalyticsLogger;
 import com.nornera.android.log.ErrorReporter;
 import com.nornera.android.log.LogTagUtils;
@@ -28,6 +29,11 @@ public final class SdkInitializer
             AppContext.initialize(context);
             DevModeChecker.ErrorCategory.resetAll();
 
+            ManifestValidator.checkSdkVersion();
+            ManifestValidator.checkManifest(context, true, true);
+            ManifestValidator.checkLibraries();
+            ManifestValidator.checkReceiver(context);
+
             ConfigProvider.setAuthentication(new AdsAuthentication(context, options.getAdsKey()));
             ConfigProvider.getMapsAuthentication(context)
                           .setCredentials(context, options.getMapsKey(), options.getMapsSecret());
@@ -38,6 +44,7 @@ public final class SdkInitializer
             ConfigManager.loadConfigs(context, null);
             ErrorReporter.uploadStoredErrors(context, null);
             AdsAnalyticsLogger.scheduleUpload(context, null);
+            LocationServiceController.start(context);
         }
         catch (Throwable e)
         {
