@@ -65,6 +65,8 @@ public class LocationRequestManager2Test {
         options.setAdsKey("ads-app");
         options.setMapsKey("maps-app", "maps-secret");
         SdkInitializer.initialize(app, options, DevModeChecker.ErrorCategory.SDK);
+        // Scans are driven by hand here: the service does not get init's start, so it schedules none.
+        shadowOf(app).clearStartedServices();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_WIFI_STATE,
                 Manifest.permission.CHANGE_WIFI_STATE);
         wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
