@@ -1,10 +1,20 @@
 package com.nornera.android;
 
 import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.nornera.android.ads.geofencing.GeofenceManager;
 
 /**
- * Receives the SDK's alarms and geofence broadcasts.
+ * Receives the SDK's alarms and geofence broadcasts: the Play Services geofence transitions and
+ * the macro-expiry, sleep and poll alarms of GeofenceAlarms, which it hands to GeofenceManager.
  */
-public abstract class NorneRaReceiver extends BroadcastReceiver
+public class NorneRaReceiver extends BroadcastReceiver
 {
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+        GeofenceManager.getInstance(context).onReceive(intent);
+    }
 }

@@ -29,13 +29,14 @@ public class AdGeofenceManager implements GeofenceEventListener {
 
 	/**
 	 * The advertisement argument is not used. On the main thread, geofences are synced only while
-	 * tracking is enabled.
+	 * tracking is enabled, with this listener's category registered.
 	 */
 	public static void registerGeofences(final Context context, Advertisement advertisement) {
-			MainThreadRunner.post(new Runnable() {
+			TaskScheduler.runOnMainThread(new Runnable() {
 				@Override
 				public void run() {
 					if (isEnabled(context)) {
+						GeofencingController.addListener(context, getInstance(context));
 						GeofencingController.syncGeofences(context);
 					}
 				}

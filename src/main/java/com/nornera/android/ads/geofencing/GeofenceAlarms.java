@@ -130,7 +130,9 @@ public class GeofenceAlarms
             intent.putExtras(extras);
         }
         // The type is also the request code, so each type has its own PendingIntent;
-        // FLAG_UPDATE_CURRENT replaces the extras of an existing one.
+        // FLAG_UPDATE_CURRENT replaces the extras of an existing one. Play Services fills in the
+        // extras of type 0, so only that one is mutable.
+        flags |= type == 0 ? PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_IMMUTABLE;
         PendingIntent pendingIntent = PendingIntent.getBroadcast(AppContext.getContext(), type, intent, flags);
         return pendingIntent;
     }

@@ -206,7 +206,8 @@ public class GeofenceDatabase extends DatabaseHelper {
 
     /**
      * Every visited geofence must already be stored; if the count returned by id differs from the
-     * visit count, nothing is inserted and the error is only reported.
+     * visit count, nothing is written and the error is only reported. A visit replaces the stored
+     * visit of its geofence.
      */
     protected void recordVisits(GeofenceVisits visitedGeofences) {
         try {
@@ -228,6 +229,8 @@ public class GeofenceDatabase extends DatabaseHelper {
                 database.beginTransaction();
 
                 for (Map.Entry<SimpleGeofence, GeofenceVisit> geofenceEntry : visitedGeofences.getEntries()) {
+                    database.delete(TABLE_VISITING_GEOFENCES, GEOFENCE_ID + "=?",
+                            new String[]{geofenceEntry.getKey().geofenceId});
                     database.insert(
                             TABLE_VISITING_GEOFENCES, null,
                             toVisitValues(geofenceEntry.getKey(), geofenceEntry.getValue()));
@@ -360,11 +363,11 @@ public class GeofenceDatabase extends DatabaseHelper {
     }
 
     /**
-     * Visits go first, then the geofence rows. Monitored retail rows for these ids are not removed
-     * here.
+     * Visits go first, then the monitored retail rows and the geofence rows.
      */
     protected void deleteGeofences(Collection<SimpleGeofence> geofencesToDelete) {
         deleteRows(TABLE_VISITING_GEOFENCES, geofencesToDelete);
+        deleteRows(TABLE_MONITORED_RETAILS, geofencesToDelete);
         deleteRows(TABLE_GEOFENCES, geofencesToDelete);
     }
 
@@ -504,14 +507,14 @@ public class GeofenceDatabase extends DatabaseHelper {
     }
 
     /**
-     * Unlike onUpgrade, the visits table is not dropped, so onCreate's CREATE TABLE for it fails
-     * and the error is reported.
+     * Like onUpgrade, drops every table and creates them anew.
      */
     @Override
     public void onDowngrade(SQLiteDatabase database, int oldVersion, int newVersion) {
         try {
             database.execSQL("DROP TABLE IF EXISTS " + TABLE_GEOFENCES);
             database.execSQL("DROP TABLE IF EXISTS " + TABLE_MONITORED_RETAILS);
+            database.execSQL("DROP TABLE IF EXISTS " + TABLE_VISITING_GEOFENCES);
             onCreate(database);
         } catch (Throwable e) {
             reportError(e);

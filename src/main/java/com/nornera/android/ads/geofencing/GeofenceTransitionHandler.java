@@ -95,9 +95,9 @@ public class GeofenceTransitionHandler
                     }
                     else
                     {
-                        // Dwell is emitted on every check once the loitering delay has passed;
-                        // onDwell does not consult triggeredDwell here.
-                        if (System.currentTimeMillis() - currentVisit.visitTimestamp >= fence.loiteringDelay)
+                        // Dwell is emitted once per visit, when the loitering delay has passed.
+                        if (!currentVisit.triggeredDwell
+                                && System.currentTimeMillis() - currentVisit.visitTimestamp >= fence.loiteringDelay)
                         {
                             addToGroup(groupedEvents, 4, fence);
                         }
@@ -395,7 +395,7 @@ public class GeofenceTransitionHandler
     {
         // Recording visits
         GeofenceDatabase fenceStore = callback.getStore();
-        // Deletes the fences themselves; their visits are not deleted here.
+        // Deletes the fences with their visits and monitored retails.
         fenceStore.deleteGeofences(fences);
 
         callback.onRemove(fences, location);

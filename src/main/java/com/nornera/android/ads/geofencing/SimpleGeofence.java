@@ -135,7 +135,8 @@ public class SimpleGeofence implements Parcelable {
 
     /**
      * Builds the Play Services geofence; geofenceId becomes the request id used to match
-     * transitions back to this object. Radius is narrowed from double to float.
+     * transitions back to this object. Radius is narrowed from double to float. Play Services
+     * takes the time left until expirationDate as the expiration duration.
      */
     public Geofence toGeofence() {
         return new Geofence.Builder()
@@ -143,7 +144,7 @@ public class SimpleGeofence implements Parcelable {
                 .setTransitionTypes(transitionTypes)
                 .setCircularRegion(latitude, longitude, (float) radius)
                 .setLoiteringDelay(loiteringDelay)
-                .setExpirationDuration(expirationDate)
+                .setExpirationDuration(Math.max(0L, expirationDate - System.currentTimeMillis()))
                 .setNotificationResponsiveness(responsivenessDelay)
                 .build();
     }
