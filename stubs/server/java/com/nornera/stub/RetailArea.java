@@ -10,8 +10,10 @@ import java.nio.file.Path;
  * error body {"errors":["retail.not_found#PATH"]}.
  * The data: retail mall-1 has two floors, map m1-f0 (floor 0: stores 101 rect, 102 polygon) and
  * map m1-f1 (floor 1: stores 201 path, 202 circle); each store's shape id is store.{id}. Retail
- * mall-2 has no maps and no stores. Only mall-1 has a navigation graph: corridor nodes at y=200 on both
- * floors (x=100, 200, 300), joined on each floor and by stairs at x=200. Each retail has a PNG image (48x32) and thumbnail (16x16).
+ * mall-2 has no maps and no stores. Each retail has a PNG image (48x32) and thumbnail (16x16).
+ * Only mall-1 has a navigation graph: corridor nodes at y=200 on both floors (x=100, 200, 300),
+ * joined on each floor and by stairs at x=200. Retail mall-3 (not in the list, no images) has one
+ * floor, map m3-f0 with store 301, and no navigation graph.
  */
 public class RetailArea implements BackendServer.Area {
 

@@ -579,7 +579,7 @@ abstract public class InteractiveView
             extends GestureDetector.SimpleOnGestureListener
     {
         @Override
-        public boolean onDoubleTap(MotionEvent event)
+        public boolean onDoubleTapEvent(MotionEvent event)
         {
             if (!isScaleActivated) {
                 return true;
