@@ -59,6 +59,7 @@ public class BackendServer {
         add(new KinesisArea());
         add(new RetailArea());
         add(new LocationArea());
+        add(new AdsArea());
         this.http.start();
     }
 

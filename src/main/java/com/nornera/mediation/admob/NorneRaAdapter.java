@@ -264,9 +264,9 @@ public class NorneRaAdapter implements CustomEventBanner,
             {
                 Log.i(TAG, "Ad error: " + adError);
                 listener.onAdFailedToLoad(adErrorToAdMobError(adError));
-                // The failed view is destroyed right after AdMob is told. This uses the field,
-                // which a later request may already have replaced.
-                mAdView.destroy();
+                // The failed view is destroyed right after AdMob is told. This uses the callback's
+                // view, since a later request may already have replaced the field.
+                adView.destroy();
             }
 
             @Override
