@@ -60,6 +60,7 @@ public class BackendServer {
         add(new RetailArea());
         add(new LocationArea());
         add(new AdsArea());
+        add(new GeofenceArea());
         this.http.start();
     }
 
