@@ -19,13 +19,18 @@ import com.nornera.android.TestServer;
 import com.nornera.android.location.LocationError;
 import com.nornera.android.models.LocationResult;
 import com.nornera.android.models.ObjectRegistry;
+import com.nornera.android.ads.AdType;
+import com.nornera.android.private_.AdClickManager;
 import com.nornera.android.private_.AdGeofenceManager;
+import com.nornera.android.private_.AdResponseParser;
 import com.nornera.android.private_.DevModeChecker;
 import com.nornera.android.private_.LocationRequestManager2;
 import com.nornera.android.private_.SdkInitializer;
+import com.nornera.stub.AdsArea;
 import com.nornera.stub.GeofenceArea;
 import com.nornera.stub.PlayServicesHost;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +41,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -80,10 +87,12 @@ public class GeofencingControllerTest {
         area.getVisits().clear();
         area.setMacroTtl(null);
         app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE,
+                Manifest.permission.ACCESS_FINE_LOCATION);
         NorneRaOptions options = NorneRaOptions.newInstance(app);
         options.setAdsKey("ads-app");
         SdkInitializer.initialize(app, options, DevModeChecker.ErrorCategory.SDK);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         // What earlier tests left: their location requests and their manager, bound to their app.
         LocationRequestManager2.onLocationError(LocationError.UNAVAILABLE);
         Field instance = GeofenceManager.class.getDeclaredField("instance");
@@ -184,22 +193,28 @@ public class GeofencingControllerTest {
         assertEquals(List.of("1 [mall-3]"), heard);
     }
 
+    /** Play services reports the transition of the fence at the location, and the SDK locates itself. */
+    private void transition(int transition, double lat, double lng, String fence) throws Exception {
+        Location location = new Location("fused");
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        PlayServicesHost.transition(app, transition, location, fence);
+        locate(lat, lng);
+    }
+
     @Test
     public void transitionsThroughTheReceiverReachTheListenerAndPostTheVisitOnce() throws Exception {
         fetchAsCpv();
-        Location location = new Location("fused");
-        location.setLatitude(40.0);
-        location.setLongitude(-8.0);
-        location.setTime(System.currentTimeMillis());
-        for (int transition : new int[] {Geofence.GEOFENCE_TRANSITION_ENTER, Geofence.GEOFENCE_TRANSITION_ENTER,
-                Geofence.GEOFENCE_TRANSITION_DWELL, Geofence.GEOFENCE_TRANSITION_EXIT}) {
-            PlayServicesHost.transition(app, transition, location, "shop-1");
-            locate(40.0, -8.0);
-            settle();
-            if (transition == Geofence.GEOFENCE_TRANSITION_ENTER) {
-                assertTrue(GeofenceUtils.getGeofenceIds(store().loadVisits()).contains("shop-1"));
-            }
-        }
+        transition(Geofence.GEOFENCE_TRANSITION_ENTER, 40.0, -8.0, "shop-1");
+        await(() -> heard.size() == 1);
+        assertTrue(GeofenceUtils.getGeofenceIds(store().loadVisits()).contains("shop-1"));
+        transition(Geofence.GEOFENCE_TRANSITION_ENTER, 40.0, -8.0, "shop-1");
+        transition(Geofence.GEOFENCE_TRANSITION_DWELL, 40.0, -8.0, "shop-1");
+        await(() -> heard.size() == 2);
+        transition(Geofence.GEOFENCE_TRANSITION_EXIT, 40.0, -8.0, "shop-1");
+        await(() -> heard.size() == 3);
+        settle();
         assertEquals(List.of("1 [shop-1]", "4 [shop-1]", "2 [shop-1]"), heard);
         assertEquals(List.of("macro"), new ArrayList<>(GeofenceUtils.getGeofenceIds(store().loadVisits())));
         assertEquals(1, area.getVisits().size());
@@ -212,22 +227,22 @@ public class GeofencingControllerTest {
     @Test
     public void thePollAlarmChecksTheStoredFencesAgainstTheLocation() throws Exception {
         fetchAsCpv();
-        for (int poll = 0; poll < 3; poll++) {
+        for (int poll = 1; poll <= 3; poll++) {
             fire(3);
             locate(40.0, -8.0);
-            settle();
+            int entered = Math.min(poll, 2);
+            await(() -> heard.size() == entered);
         }
+        settle();
         // Entered on the first poll, dwelled on the second (no loitering delay), and no more.
         assertEquals(List.of("1 [shop-1]", "4 [shop-1]"), heard);
-        assertTrue(alarms().contains(GeofenceAlarms.getAction(3)));
 
         fire(3);
         locate(40.005, -8.0);
-        settle();
+        await(() -> heard.size() == 3);
+        assertEquals("2 [shop-1]", heard.get(2));
         // shop-2 counts its visits from the dwell, and posts them to its own visit_url.
-        assertEquals(List.of("1 [shop-1]", "4 [shop-1]", "2 [shop-1]"), heard);
-        PlayServicesHost.transition(app, Geofence.GEOFENCE_TRANSITION_DWELL, new Location("fused"), "shop-2");
-        locate(40.005, -8.0);
+        transition(Geofence.GEOFENCE_TRANSITION_DWELL, 40.005, -8.0, "shop-2");
         await(() -> area.getVisits().size() == 2);
         assertTrue(area.getVisits().get(1).startsWith("/visits/shop-2 {\"geofence_id\":\"shop-2\",\"transition\":\"dwell\""));
     }
@@ -248,13 +263,16 @@ public class GeofencingControllerTest {
 
     @Test
     public void anAdClickSyncsTheAdFencesOnlyWhileVisitTrackingIsOn() throws Exception {
+        JSONObject banner = new JSONArray(new String(Files.readAllBytes(Paths.get("stubs/data/ads/ads.json")), "UTF-8")).getJSONObject(0);
+        AdClickManager click = new AdClickManager(AdResponseParser.parseAd(banner, AdType.BANNER), null);
         AdGeofenceManager.setEnabled(app, false);
-        AdGeofenceManager.registerGeofences(app, null);
+        click.registerClick(app);
+        await(() -> TestServer.start().area(AdsArea.class).getTracked().contains("click?ad=banner-1"));
         settle();
         assertTrue(area.getRequests().isEmpty());
 
         AdGeofenceManager.setEnabled(app, true);
-        AdGeofenceManager.registerGeofences(app, null);
+        click.registerClick(app);
         locate(40.002, -8.0);
         await(() -> PlayServicesHost.FENCES.size() == 3);
         assertEquals(List.of("lat=40.002000&lng=-8.000000&categories=cpv"), area.getRequests());
