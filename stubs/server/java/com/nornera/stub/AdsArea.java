@@ -14,6 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * stubs/data/ads/ads.json of the requested type that shares a category with the request, or 204
  * (no fill); GET categories answers stubs/data/ads/categories.json in the requested locale's
  * language; GET track/... counts the ads' tracking calls; GET images/NAME serves data/ads/NAME.
+ * An ad with a retail_id is given only to requests made at that retail (their location's retail_id).
  */
 public class AdsArea implements BackendServer.Area {
     private final List<String> tracked = new CopyOnWriteArrayList<>();
@@ -36,7 +37,8 @@ public class AdsArea implements BackendServer.Area {
             JSONArray ads = new JSONArray(new String(Files.readAllBytes(data.resolve("ads.json")), "UTF-8"));
             for (int i = 0; i < ads.length(); i++) {
                 JSONObject ad = ads.getJSONObject(i);
-                if (ad.getString("type").equals(request.getString("type")) && sharesCategory(ad, request)) {
+                if (ad.getString("type").equals(request.getString("type")) && sharesCategory(ad, request)
+                        && (!ad.has("retail_id") || ad.getString("retail_id").equals(request.optString("retail_id")))) {
                     BackendServer.sendJson(exchange, 200, new JSONObject().put("ad", ad).toString());
                     return;
                 }

@@ -72,10 +72,18 @@ public class AdActivity extends NorneRaActivity
      */
     public static void startActivityToPerformClick(Context context, Advertisement ad, ClickUrls clickUrls)
     {
+        context.startActivity(createClickIntent(context, ad, clickUrls));
+    }
+
+    /**
+     * The intent of a click, also for a notification ad's tap.
+     */
+    public static Intent createClickIntent(Context context, Advertisement ad, ClickUrls clickUrls)
+    {
         Intent intent = createIntent(context, Action.CLICK, android.R.style.Theme_Translucent_NoTitleBar);
         intent.putExtra("ad", ad);
         intent.putExtra("ad_click_url", clickUrls);
-        context.startActivity(intent);
+        return intent;
     }
 
     /**

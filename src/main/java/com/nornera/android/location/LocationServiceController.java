@@ -38,6 +38,15 @@ public final class LocationServiceController
         send(context, new Intent(context, NorneRaService.class).setAction("in.ubee.service.request_location"));
     }
 
+    /**
+     * A location request whose result also asks for a notification ad.
+     */
+    public static void requestAdvertisement(Context context)
+    {
+        send(context, new Intent(context, NorneRaService.class).setAction("in.ubee.service.request_location")
+                .putExtra("service.advertisement.request_message_tag", true));
+    }
+
     public static void register(Context context, PowerMode mode)
     {
         Intent intent = new Intent(context, NorneRaService.class).setAction("in.ubee.service.location.register");

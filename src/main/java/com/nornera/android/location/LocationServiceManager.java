@@ -2,6 +2,7 @@ package com.nornera.android.location;
 
 import android.app.Service;
 
+import com.nornera.android.ads.notification.NotificationAdManager;
 import com.nornera.android.log.ErrorReporter;
 import com.nornera.android.log.LogTagUtils;
 import com.nornera.android.models.LocationData;
@@ -41,6 +42,10 @@ public class LocationServiceManager implements LocationResultListener, LocationU
      * Raised by each refresh, so only the latest scheduled scan goes on.
      */
     private int schedule;
+    /**
+     * Set by a request with the advertisement flag, until the next location asks for the ad.
+     */
+    private volatile boolean advertise;
 
     public LocationServiceManager(Service service, MessageHandlerThread messageHandler)
     {
@@ -71,9 +76,11 @@ public class LocationServiceManager implements LocationResultListener, LocationU
 
     /**
      * Starts a Wi-Fi scan; its results reach the request manager through its Wi-Fi listener.
+     * With advertise, the location that follows also requests a notification ad.
      */
     public void requestLocation(boolean advertise)
     {
+        this.advertise |= advertise;
         engine.getWifiScanner().queueListener(0, this);
     }
 
@@ -149,6 +156,11 @@ public class LocationServiceManager implements LocationResultListener, LocationU
 
         LocationCache.saveLocation(service, locationResult);
         onLocationUpdate(locationResult, registry);
+        if (advertise)
+        {
+            advertise = false;
+            NotificationAdManager.getInstance(service).requestAd(locationResult);
+        }
 
         // Without continuous updates, later scans no longer cause resolves.
         LocationRequestManager manager = requestManager;

@@ -115,14 +115,13 @@ public class RichMediaAdvertisement
     @Override
     public JSONObject parseToJSON()
     {
-        // imageUrl is not written, so a parse of this output loses it unless it has already moved
-        // into iconUrl.
         JSONObject json = super.parseToJSON();
         try
         {
             json.putOpt("title", this.title);
             json.putOpt("ad_text", this.adText);
             json.putOpt("icon_url", this.iconUrl);
+            json.putOpt("iurl", this.imageUrl);
             json.putOpt("html", this.html);
             json.putOpt("markup", this.markup);
             json.putOpt("uses_js", this.usesJs);
