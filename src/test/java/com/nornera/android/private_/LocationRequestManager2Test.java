@@ -13,6 +13,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.nornera.android.NorneRa;
 import com.nornera.android.NorneRaOptions;
 import com.nornera.android.NorneRaService;
 import com.nornera.android.TestServer;
@@ -105,7 +106,7 @@ public class LocationRequestManager2Test {
 
     @Test
     public void requestLocationAnswersOnceWithTheComputedPositionAndCachesIt() throws Exception {
-        LocationRequestManager2.registerUntagged(app, listener, new CoarseLocationRequest());
+        NorneRa.requestLocation(app, listener);
         awaitHeard(1);
         Location location = (Location) heard.get(0);
         assertEquals(20, location.getX(), 0.01);
@@ -121,7 +122,7 @@ public class LocationRequestManager2Test {
 
     @Test
     public void mapsLocationUpdatesFollowNewScansUntilRemoved() throws Exception {
-        LocationRequestManager2.registerUpdates(app, listener, new FineLocationRequest());
+        NorneRa.requestMapsLocationUpdates(app, listener);
         awaitHeard(0);
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         awaitHeard(1);
@@ -130,7 +131,7 @@ public class LocationRequestManager2Test {
         awaitHeard(2);
         assertEquals(2, (int) ((Location) heard.get(1)).getFloor());
 
-        LocationRequestManager2.unregister(app, listener);
+        NorneRa.removeMapsLocationUpdates(app, listener);
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         awaitHeard(2);
     }
@@ -138,9 +139,9 @@ public class LocationRequestManager2Test {
     @Test
     public void withoutWifiCoarseIsUnavailableAndFineLacksWifi() throws Exception {
         wifi.setWifiEnabled(false);
-        LocationRequestManager2.registerUntagged(app, listener, new CoarseLocationRequest());
+        NorneRa.requestLocation(app, listener);
         awaitHeard(1);
-        LocationRequestManager2.registerUntagged(app, listener, new FineLocationRequest());
+        NorneRa.requestMapsLocation(app, listener);
         awaitHeard(2);
         assertEquals(LocationError.UNAVAILABLE, heard.get(0));
         assertEquals(LocationError.WIFI_UNAVAILABLE, heard.get(1));
@@ -149,7 +150,7 @@ public class LocationRequestManager2Test {
     @Test
     public void unknownAccessPointsGiveUnavailable() throws Exception {
         scan("66:55:44:33:22:11", -40);
-        LocationRequestManager2.registerUntagged(app, listener, new FineLocationRequest());
+        NorneRa.requestMapsLocation(app, listener);
         awaitHeard(1);
         assertEquals(LocationError.UNAVAILABLE, heard.get(0));
     }
@@ -157,7 +158,7 @@ public class LocationRequestManager2Test {
     @Test
     public void coarseRequestWithoutLocationPermissionIsUnauthorized() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationRequestManager2.registerUntagged(app, listener, new CoarseLocationRequest());
+        NorneRa.requestLocation(app, listener);
         awaitHeard(1);
         assertEquals(LocationError.UNAUTHORIZED, heard.get(0));
     }

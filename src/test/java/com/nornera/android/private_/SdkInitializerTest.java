@@ -3,6 +3,7 @@ package com.nornera.android.private_;
 import android.Manifest;
 import android.app.Application;
 
+import com.nornera.android.NorneRa;
 import com.nornera.android.NorneRaOptions;
 import com.nornera.android.TestServer;
 import com.nornera.android.private_.DevModeChecker.ErrorCategory;
@@ -36,7 +37,7 @@ public class SdkInitializerTest {
 
     @Test
     public void initStoresTheCredentialsAndReadiesTheModules() {
-        SdkInitializer.initialize(context, options, ErrorCategory.SDK);
+        NorneRa.init(context, options);
 
         assertTrue(ErrorCategory.SDK.isReady());
         assertTrue(ErrorCategory.ADS.isReady());

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -19,6 +20,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.TextView;
 
+import com.nornera.android.NorneRa;
 import com.nornera.android.NorneRaOptions;
 import com.nornera.android.NorneRaService;
 import com.nornera.android.TestServer;
@@ -31,8 +33,6 @@ import com.nornera.android.location.listeners.LocationListener;
 import com.nornera.android.models.Category;
 import com.nornera.android.models.Location;
 import com.nornera.android.private_.DevModeChecker;
-import com.nornera.android.private_.CoarseLocationRequest;
-import com.nornera.android.private_.LocationRequestManager2;
 import com.nornera.android.private_.SdkInitializer;
 
 import org.junit.Before;
@@ -58,6 +58,7 @@ public class NotificationAdManagerTest {
 
     private static final String ID = "notification-1";
     private Application app;
+    private Activity activity;
     private NotificationManager notifications;
     private ServiceController<NorneRaService> service;
     private int startId;
@@ -84,9 +85,10 @@ public class NotificationAdManagerTest {
         shadowOf(wifi).setScanResults(Collections.singletonList(result));
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         service = Robolectric.buildService(NorneRaService.class).create();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
         NotificationAdRequest request = new NotificationAdRequest();
         request.setCategories(Collections.singletonList(new Category("food", "Food")));
-        NotificationAdManager.setRequest(app, request);
+        NorneRa.setNotificationAdRequest(app, request);
     }
 
     /** Hands the started intents to the service until the condition holds. */
@@ -102,15 +104,15 @@ public class NotificationAdManagerTest {
 
     @Test
     public void enabledAdFollowsTheLocationAndIsShownOpenedAndDiscarded() throws Exception {
-        NotificationAdManager.setEnabled(app, true);
-        assertTrue(NotificationAdManager.isEnabled(app));
-        serve(() -> NotificationAdManager.getInstance(app).getNotification(ID) != null);
-        NotificationAdResponse ad = NotificationAdManager.getInstance(app).getNotification(ID);
+        NorneRa.setNotificationAdEnabled(activity, true);
+        assertTrue(NorneRa.isNotificationAdEnabled(app));
+        serve(() -> NorneRa.getNotificationById(app, ID) != null);
+        NotificationAdResponse ad = NorneRa.getNotificationById(app, ID);
         assertEquals("Lunch at the food court", ad.getTitle());
         assertTrue(ad.getImageUrl().endsWith("image.png"));
 
         notifications.cancelAll();
-        NotificationAdManager.getInstance(app).showNotification(ID);
+        NorneRa.showNotificationById(app, ID);
         Notification notification = shadowOf(notifications).getNotification(ID, 1);
         assertEquals("Lunch at the food court", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Soup and bread for two, today only", notification.extras.getString(Notification.EXTRA_TEXT));
@@ -122,20 +124,20 @@ public class NotificationAdManagerTest {
         assertEquals("Lunch at the food court", ((TextView) screen.findViewById(R.id.ilm_title)).getText().toString());
         AdsTests.await(() -> AdsTests.tracked().contains("click?ad=" + ID));
 
-        assertTrue(NotificationAdManager.getInstance(app).discardNotification(ID));
+        assertTrue(NorneRa.discardNotificationById(app, ID));
         assertNull(shadowOf(notifications).getNotification(ID, 1));
-        assertNull(NotificationAdManager.getInstance(app).getNotification(ID));
-        assertFalse(NotificationAdManager.getInstance(app).discardNotification(ID));
+        assertNull(NorneRa.getNotificationById(app, ID));
+        assertFalse(NorneRa.discardNotificationById(app, ID));
     }
 
     @Test
     public void disabledRequestsNoAd() throws Exception {
-        NotificationAdManager.setEnabled(app, false);
-        assertFalse(NotificationAdManager.isEnabled(app));
+        NorneRa.setNotificationAdEnabled(activity, false);
+        assertFalse(NorneRa.isNotificationAdEnabled(app));
         assertNull(shadowOf(app).getNextStartedService());
         LocationServiceController.requestAdvertisement(app);
         final List<Location> heard = new ArrayList<>();
-        LocationRequestManager2.registerUntagged(app, new LocationListener() {
+        NorneRa.requestLocation(app, new LocationListener() {
             @Override
             public void onLocationReceived(Location location) {
                 heard.add(location);
@@ -144,11 +146,11 @@ public class NotificationAdManagerTest {
             @Override
             public void onLocationError(LocationError error) {
             }
-        }, new CoarseLocationRequest());
+        });
         serve(() -> !heard.isEmpty());
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(NotificationAdManager.getInstance(app).getNotification(ID));
+        assertNull(NorneRa.getNotificationById(app, ID));
         assertEquals(0, shadowOf(notifications).size());
     }
 }

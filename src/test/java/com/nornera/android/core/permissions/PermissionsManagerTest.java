@@ -10,7 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.nornera.android.private_.LocationRequestManager2;
+import com.nornera.android.NorneRa;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +29,7 @@ public class PermissionsManagerTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
     private void request(String permission) {
-        PermissionsManager.getInstance().requestPermissions(activity, new String[]{permission}, true,
+        NorneRa.requestPermissions(activity, new String[]{permission}, true,
                 new PermissionsListener() {
                     @Override
                     public void onPermissionsGranted(String[] permissions) {
@@ -67,10 +67,13 @@ public class PermissionsManagerTest {
     }
 
     @Test
-    public void locationPermissionRequestAsksForFineAndCoarse() {
-        LocationRequestManager2.requestLocationPermission(activity, false);
+    public void locationPermissionRequestsAskForFineAndCoarse() {
+        NorneRa.requestLocationPermission(activity, false);
+        NorneRa.requestCoarseLocationPermission(activity, true);
         shadowOf(Looper.getMainLooper()).idle();
-        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
-                shadowOf(activity).getNextStartedActivityForResult().intent.getStringArrayExtra(NAMES));
+        for (int i = 0; i < 2; i++) {
+            assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+                    shadowOf(activity).getNextStartedActivityForResult().intent.getStringArrayExtra(NAMES));
+        }
     }
 }

@@ -1,4 +1,4 @@
-package com.nornera.android.private_;
+package com.nornera.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -11,15 +11,19 @@ import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.os.Looper;
 
-import com.nornera.android.NorneRaOptions;
-import com.nornera.android.TestServer;
+import com.nornera.android.core.communication.listeners.ImageRequestListener;
+import com.nornera.android.core.communication.listeners.RetailMapImageRequestListener;
+import com.nornera.android.core.communication.listeners.RetailMapsRequestListener;
+import com.nornera.android.core.communication.listeners.RetailsRequestListener;
+import com.nornera.android.core.communication.listeners.StoresRequestListener;
 import com.nornera.android.exception.NorneRaAPIException;
-import com.nornera.android.exception.util.ExceptionMapping;
 import com.nornera.android.models.MapSvgObject;
 import com.nornera.android.models.Retail;
 import com.nornera.android.models.RetailMap;
 import com.nornera.android.models.Store;
-import com.nornera.android.resources.exception.NorneRaException;
+import com.nornera.android.private_.DevModeChecker;
+import com.nornera.android.private_.RetailCache;
+import com.nornera.android.private_.SdkInitializer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,11 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
-public class RetailServiceTest {
+public class NorneRaRetailTest {
 
     private Context context;
 
@@ -45,35 +50,18 @@ public class RetailServiceTest {
         SdkInitializer.initialize(context, options, DevModeChecker.ErrorCategory.SDK);
     }
 
-    /** Hands the result to the main thread as NorneRa does, and keeps what the main thread got. */
-    static class MainThreadResult<T> implements ResultListener<T> {
+    /** Any of NorneRa's request listeners, as an app passes it; keeps what the main thread got. */
+    static class Answer {
         Object value;
         boolean done;
 
-        @Override
-        public void onSuccess(final T response) {
-            TaskScheduler.runOnMainThread(new Runnable() {
-                @Override
-                public void run() {
-                    finish(response);
-                }
-            });
-        }
-
-        @Override
-        public void onError(final NorneRaException error) {
-            TaskScheduler.runOnMainThread(new Runnable() {
-                @Override
-                public void run() {
-                    finish(ExceptionMapping.parseException(error));
-                }
-            });
-        }
-
-        private void finish(Object result) {
-            assertTrue(Looper.myLooper() == Looper.getMainLooper());
-            value = result;
-            done = true;
+        <L> L as(Class<L> type) {
+            return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+                assertTrue(Looper.myLooper() == Looper.getMainLooper());
+                value = args[0];
+                done = true;
+                return null;
+            }));
         }
 
         Object await() throws InterruptedException {
@@ -88,8 +76,8 @@ public class RetailServiceTest {
 
     @Test
     public void retailsAreListed() throws Exception {
-        MainThreadResult<List<Retail>> result = new MainThreadResult<>();
-        RetailService.requestRetails(context, result);
+        Answer result = new Answer();
+        NorneRa.requestRetails(context, result.as(RetailsRequestListener.class));
 
         List<?> retails = (List<?>) result.await();
         assertEquals(2, retails.size());
@@ -103,8 +91,8 @@ public class RetailServiceTest {
 
     @Test
     public void mapsAreListedAndKeptForTheMapView() throws Exception {
-        MainThreadResult<List<RetailMap>> result = new MainThreadResult<>();
-        RetailService.requestMaps(context, "mall-1", result);
+        Answer result = new Answer();
+        NorneRa.requestMaps(context, "mall-1", result.as(RetailMapsRequestListener.class));
 
         List<?> maps = (List<?>) result.await();
         assertEquals(2, maps.size());
@@ -117,8 +105,8 @@ public class RetailServiceTest {
 
     @Test
     public void storesAreListedWithTheirShapesAndCategories() throws Exception {
-        MainThreadResult<List<Store>> result = new MainThreadResult<>();
-        RetailService.requestStores(context, "mall-1", Locale.US, result);
+        Answer result = new Answer();
+        NorneRa.requestStores(context, "mall-1", Locale.US, result.as(StoresRequestListener.class));
 
         List<?> stores = (List<?>) result.await();
         assertEquals(4, stores.size());
@@ -135,8 +123,8 @@ public class RetailServiceTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void mapImageIsAFloorWithItsStores() throws Exception {
-        MainThreadResult<MapSvgObject> result = new MainThreadResult<>();
-        RetailService.requestMapImage(context, "mall-1", "m1-f1", true, result);
+        Answer result = new Answer();
+        NorneRa.requestMapImage(context, "mall-1", "m1-f1", result.as(RetailMapImageRequestListener.class));
 
         MapSvgObject map = (MapSvgObject) result.await();
         assertEquals(400f, map.getFloorWidth(), 0f);
@@ -150,31 +138,31 @@ public class RetailServiceTest {
 
     @Test
     public void imageAndThumbnailAreBitmaps() throws Exception {
-        MainThreadResult<Bitmap> image = new MainThreadResult<>();
-        RetailService.requestRetailImage(context, "mall-1", true, image);
+        Answer image = new Answer();
+        NorneRa.requestRetailImage(context, "mall-1", image.as(ImageRequestListener.class));
         Bitmap bitmap = (Bitmap) image.await();
         assertEquals(48, bitmap.getWidth());
         assertEquals(32, bitmap.getHeight());
 
-        MainThreadResult<Bitmap> thumb = new MainThreadResult<>();
-        RetailService.requestRetailImageThumbnail(context, "mall-2", true, thumb);
+        Answer thumb = new Answer();
+        NorneRa.requestRetailImageThumbNail(context, "mall-2", thumb.as(ImageRequestListener.class));
         assertEquals(16, ((Bitmap) thumb.await()).getWidth());
     }
 
     @Test
     public void unknownRetailOrMapFailsEveryCall() throws Exception {
-        MainThreadResult<List<RetailMap>> maps = new MainThreadResult<>();
-        RetailService.requestMaps(context, "nowhere", maps);
-        MainThreadResult<List<Store>> stores = new MainThreadResult<>();
-        RetailService.requestStores(context, "nowhere", Locale.US, stores);
-        MainThreadResult<MapSvgObject> svg = new MainThreadResult<>();
-        RetailService.requestMapImage(context, "mall-1", "m9", false, svg);
-        MainThreadResult<Bitmap> image = new MainThreadResult<>();
-        RetailService.requestRetailImage(context, "nowhere", false, image);
-        MainThreadResult<Bitmap> thumb = new MainThreadResult<>();
-        RetailService.requestRetailImageThumbnail(context, "nowhere", false, thumb);
+        Answer maps = new Answer();
+        NorneRa.requestMaps(context, "nowhere", maps.as(RetailMapsRequestListener.class));
+        Answer stores = new Answer();
+        NorneRa.requestStores(context, "nowhere", Locale.US, stores.as(StoresRequestListener.class));
+        Answer svg = new Answer();
+        NorneRa.requestMapImage(context, "mall-1", "m9", false, svg.as(RetailMapImageRequestListener.class));
+        Answer image = new Answer();
+        NorneRa.requestRetailImage(context, "nowhere", false, image.as(ImageRequestListener.class));
+        Answer thumb = new Answer();
+        NorneRa.requestRetailImageThumbnail(context, "nowhere", false, thumb.as(ImageRequestListener.class));
 
-        for (MainThreadResult<?> result : new MainThreadResult<?>[] {maps, stores, svg, image, thumb}) {
+        for (Answer result : new Answer[] {maps, stores, svg, image, thumb}) {
             assertTrue(result.await() instanceof NorneRaAPIException);
         }
         assertNull(new RetailCache(context, "nowhere").getRetailMaps());

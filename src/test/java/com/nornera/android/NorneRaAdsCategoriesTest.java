@@ -1,11 +1,11 @@
-package com.nornera.android.ads.core;
+package com.nornera.android;
 
 import static org.junit.Assert.assertEquals;
 
 import com.nornera.android.ads.AdsTests;
+import com.nornera.android.core.communication.listeners.CategoriesRequestListener;
+import com.nornera.android.exception.NorneRaAPIException;
 import com.nornera.android.models.Category;
-import com.nornera.android.private_.ResultListener;
-import com.nornera.android.resources.exception.NorneRaException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,29 +14,28 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdRequestHelperTest {
+public class NorneRaAdsCategoriesTest {
 
     @Test
     public void categoriesComeInTheLocaleSortedByNameWithOtherLast() throws Exception {
-        final LinkedBlockingQueue<Object> result = new LinkedBlockingQueue<>();
-        AdRequestHelper.requestCategories(AdsTests.init("ads-key"), new Locale("pt", "BR"),
-                new ResultListener<List<Category>>() {
+        final List<Object> result = new ArrayList<>();
+        NorneRa.requestAdsCategories(AdsTests.init("ads-key"), new Locale("pt", "BR"),
+                new CategoriesRequestListener() {
                     @Override
-                    public void onSuccess(List<Category> categories) {
+                    public void onRequestFinished(List<Category> categories) {
                         result.add(categories);
                     }
 
                     @Override
-                    public void onError(NorneRaException error) {
-                        result.add(error);
+                    public void onRequestFailed(NorneRaAPIException exception) {
+                        result.add(exception);
                     }
                 });
+        AdsTests.await(() -> !result.isEmpty());
         List<String> names = new ArrayList<>();
-        for (Object category : (List<?>) result.poll(10, TimeUnit.SECONDS)) {
+        for (Object category : (List<?>) result.get(0)) {
             names.add(category.toString());
         }
         assertEquals(List.of("Comida", "Eletrônicos", "Moda", "Ótica", "Saúde", "Outros"), names);
