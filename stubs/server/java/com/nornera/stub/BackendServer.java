@@ -61,6 +61,7 @@ public class BackendServer {
         add(new LocationArea());
         add(new AdsArea());
         add(new GeofenceArea());
+        add(new TrackingArea());
         this.http.start();
     }
 

@@ -14,7 +14,9 @@ import java.util.Map;
  * Stand-in for the location server: POST {location}/location/locate (authorised) reads the protobuf
  * Location request and answers the LocationResult JSON. The position is the signal-weighted mean of
  * the scanned access points known in stubs/data/location/access_points.json, on the floor and in the
- * retail of the strongest one; a scan with no known access point gets "location.not_found" (404).
+ * retail of the strongest one; its floor_precision is their share of the known power in %, and its
+ * lat/lng those of the strongest one when it has them. A scan with no known access point gets
+ * "location.not_found" (404).
  */
 public class LocationArea implements BackendServer.Area {
     @Override
@@ -41,8 +43,10 @@ public class LocationArea implements BackendServer.Area {
             }
             // Received power in mW weighs each known access point in the strongest one's retail and floor.
             Map<JSONObject, Double> weights = new HashMap<>();
+            double knownPower = 0;
             for (ScanResultProto scan : request.getScanResultList()) {
                 JSONObject point = points.get(scan.getAccessPoint().getBssid());
+                knownPower += point != null ? Math.pow(10, scan.getLevel() / 10.0) : 0;
                 if (point != null && point.getInt("floor") == strongest.getInt("floor")
                         && point.getString("retail_id").equals(strongest.getString("retail_id"))) {
                     weights.put(point, Math.pow(10, scan.getLevel() / 10.0));
@@ -62,6 +66,8 @@ public class LocationArea implements BackendServer.Area {
             JSONObject result = new JSONObject()
                     .put("x", x).put("y", y).put("z", strongest.getInt("floor"))
                     .put("precision", Math.max(1, spread / total))
+                    .put("floor_precision", 100 * total / knownPower)
+                    .put("lat", strongest.opt("lat")).put("lng", strongest.opt("lng"))
                     .put("retail_id", strongest.getString("retail_id"))
                     .put("in_ts", request.getIndoorTimestamp());
             BackendServer.sendJson(exchange, 200, result.toString());

@@ -2,11 +2,13 @@ package com.nornera.android.location;
 
 import android.content.Context;
 
+import com.nornera.android.private_.MotionSensor;
 import com.nornera.android.private_.WifiScanManager;
 
 /**
  * Holds the sources of location data the request manager reads: the Wi-Fi scanner and the
- * platform's location providers.
+ * platform's location providers; and the motion sensor of indoor tracking. The engine is its own
+ * sensor registry: a registered sensor is stopped with it.
  */
 public class LocationEngine
 {
@@ -24,6 +26,8 @@ public class LocationEngine
     private final ComponentManager componentManager;
     private final WifiScanManager wifiScanner;
     private final LocationProvider locationProvider;
+    private final MotionSensor motionSensor;
+    private MotionSensor registeredSensor;
 
     public LocationEngine(Context context, ComponentManager componentManager)
     {
@@ -31,6 +35,7 @@ public class LocationEngine
         this.componentManager = componentManager;
         this.wifiScanner = new WifiScanManager(this);
         this.locationProvider = new LocationProvider(this.context);
+        this.motionSensor = new MotionSensor(this.context);
     }
 
     public void start()
@@ -41,6 +46,25 @@ public class LocationEngine
     public void stop()
     {
         wifiScanner.stop();
+        if (registeredSensor != null && registeredSensor.isRunning())
+        {
+            registeredSensor.stop();
+        }
+    }
+
+    public LocationEngine getSensorRegistry()
+    {
+        return this;
+    }
+
+    public void register(MotionSensor sensor)
+    {
+        registeredSensor = sensor;
+    }
+
+    public MotionSensor getMotionSensor()
+    {
+        return motionSensor;
     }
 
     public Context getContext()

@@ -7,14 +7,18 @@ import android.support.annotation.Nullable;
 import com.nornera.android.core.communication.ApiEndpoints;
 import com.nornera.android.core.communication.Communicator;
 import com.nornera.android.core.communication.RequestCallback;
+import com.nornera.android.core.communication.ResponseParser;
 import com.nornera.android.models.LocationData;
 import com.nornera.android.models.LocationResult;
+import com.nornera.android.models.RetailMap;
 import com.nornera.android.models.SerializableAddress;
 import com.nornera.android.private_.AddressCache;
 import com.nornera.android.private_.AddressGeocoder;
 import com.nornera.android.private_.ConfigProvider;
+import com.nornera.android.private_.FingerprintProtos;
 import com.nornera.android.private_.HttpRequest;
 import com.nornera.android.private_.JsonParser;
+import com.nornera.android.private_.RequestConfig;
 import com.nornera.android.private_.RequestTask;
 import com.nornera.android.resources.exception.ErrorDispatcher;
 import com.nornera.android.resources.exception.ErrorHandler;
@@ -22,6 +26,8 @@ import com.nornera.android.resources.exception.NorneRaException;
 import com.nornera.android.resources.exception.NotFoundException;
 
 import org.json.JSONObject;
+
+import java.util.List;
 
 /**
  * The location server and the geocoder, called synchronously on the location worker thread.
@@ -99,6 +105,68 @@ public final class LocationServiceClient
             public LocationResult parseResponse(byte[] bytes) throws Throwable
             {
                 return new LocationResult(JsonParser.parseObject(bytes));
+            }
+        });
+    }
+
+    /**
+     * The map calibration of a retail (map_scale, rotation in degrees, cs_level, lat, lng), from
+     * the navigation data with the retail's id as a query parameter.
+     */
+    public static JSONObject fetchMapConfig(Context context, String retailId) throws NorneRaException
+    {
+        RequestConfig config = RequestConfig.of(ApiEndpoints.getNavigationData().getCacheKey() + "?retail_id=" + retailId);
+        return fetch(new HttpRequest(context, config), ResponseParser.JSON_OBJECT_PARSER);
+    }
+
+    public static List<RetailMap> fetchRetailMaps(Context context, String retailId) throws NorneRaException
+    {
+        return fetch(new HttpRequest(context, ApiEndpoints.getRetailMaps(retailId)), new ResponseParser<List<RetailMap>>()
+        {
+            @Override
+            public List<RetailMap> parse(byte[] response) throws Exception
+            {
+                return RetailMap.parseListFromJSON(JsonParser.parseObject(response));
+            }
+        });
+    }
+
+    /**
+     * Posts a crowdsourced fingerprint, with the maps access token.
+     */
+    public static void sendFingerprint(Context context, FingerprintProtos.Fingerprint fingerprint) throws NorneRaException
+    {
+        HttpRequest request = new HttpRequest(context, ApiEndpoints.getCrowdFingerprints());
+        request.setContentType("application/x-protobuf");
+        request.setBody(fingerprint.toByteArray());
+        fetch(request, ResponseParser.JSON_OBJECT_PARSER);
+    }
+
+    /**
+     * Runs a request with the maps access token on this thread.
+     */
+    private static <T> T fetch(final HttpRequest request, final ResponseParser<T> parser) throws NorneRaException
+    {
+        final RequestCallback<JSONObject> authentication = Communicator.createAuthTask(request.getContext(),
+                ConfigProvider.getMapsAuthentication(request.getContext()));
+        return Communicator.executeSync(new RequestTask<T>()
+        {
+            @Override
+            public RequestCallback<?> getChildTask()
+            {
+                return authentication;
+            }
+
+            @Override
+            public HttpRequest createRequest()
+            {
+                return request;
+            }
+
+            @Override
+            public T parseResponse(byte[] bytes) throws Throwable
+            {
+                return parser.parse(bytes);
             }
         });
     }

@@ -5,29 +5,36 @@ import android.app.Service;
 import com.nornera.android.ads.notification.NotificationAdManager;
 import com.nornera.android.log.ErrorReporter;
 import com.nornera.android.log.LogTagUtils;
+import com.nornera.android.log.NorneRaLogger;
 import com.nornera.android.models.LocationData;
 import com.nornera.android.models.LocationFix;
 import com.nornera.android.models.LocationResult;
 import com.nornera.android.models.ObjectRegistry;
 import com.nornera.android.private_.ConfigManager;
 import com.nornera.android.private_.DevModeChecker;
+import com.nornera.android.private_.FingerprintProtos;
 import com.nornera.android.private_.LocationCache;
 import com.nornera.android.private_.LocationConfig;
+import com.nornera.android.private_.LocationController;
 import com.nornera.android.private_.LocationRequestManager;
 import com.nornera.android.private_.LocationRequestManager2;
 import com.nornera.android.private_.LocationResultListener;
 import com.nornera.android.private_.MessageHandlerThread;
 import com.nornera.android.private_.PowerMode;
+import com.nornera.android.private_.TaskScheduler;
 import com.nornera.android.private_.WifiCallback;
 import com.nornera.android.private_.WifiScanResult;
+import com.nornera.android.private_.WifiScanSnapshot;
+import com.nornera.android.resources.exception.NorneRaException;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
  * What NorneRaService runs: it starts the location engine and the request manager, asks for
- * locations once or continuously, and hands the results to LocationRequestManager2 and the
- * location cache. Called on the service's message thread.
+ * locations once or continuously, and hands the results to the location cache and, through the
+ * indoor tracker (LocationController), to LocationRequestManager2. Called on the service's message
+ * thread.
  */
 public class LocationServiceManager implements LocationResultListener, LocationUpdateListener, LocationEngine.ComponentManager, WifiCallback
 {
@@ -37,6 +44,11 @@ public class LocationServiceManager implements LocationResultListener, LocationU
     private final MessageHandlerThread messageHandler;
     private LocationEngine engine;
     private LocationRequestManager requestManager;
+    private LocationController controller;
+    /**
+     * The latest position that the tracker published.
+     */
+    private volatile LocationResult tracked;
     private PowerMode registrationMode = PowerMode.POWER_SAVING;
     /**
      * Raised by each refresh, so only the latest scheduled scan goes on.
@@ -59,6 +71,8 @@ public class LocationServiceManager implements LocationResultListener, LocationU
         {
             engine = new LocationEngine(service, this);
             requestManager = new LocationRequestManager(engine);
+            controller = new LocationController(engine, this);
+            controller.setPowerMode(registrationMode);
             engine.start();
             requestManager.start();
         }
@@ -87,6 +101,7 @@ public class LocationServiceManager implements LocationResultListener, LocationU
     public void setRegistrationMode(PowerMode mode)
     {
         registrationMode = mode;
+        controller.setPowerMode(mode);
     }
 
     public void startActiveUpdates()
@@ -138,9 +153,11 @@ public class LocationServiceManager implements LocationResultListener, LocationU
         if (engine != null)
         {
             requestManager.stop();
+            controller.destroy();
             engine.stop();
             engine = null;
             requestManager = null;
+            controller = null;
         }
         service.stopSelf();
     }
@@ -155,7 +172,12 @@ public class LocationServiceManager implements LocationResultListener, LocationU
         registry.putEntry(serviceFix);
 
         LocationCache.saveLocation(service, locationResult);
-        onLocationUpdate(locationResult, registry);
+        uploadFingerprint(locationData);
+        LocationController tracker = controller;
+        if (tracker != null)
+        {
+            tracker.onLocation(locationResult, registry);
+        }
         if (advertise)
         {
             advertise = false;
@@ -170,9 +192,42 @@ public class LocationServiceManager implements LocationResultListener, LocationU
         }
     }
 
+    /**
+     * In a crowdsourcing session, each scan is uploaded with the position tracked before it
+     * arrived.
+     */
+    private void uploadFingerprint(LocationData data)
+    {
+        LocationResult position = tracked;
+        if (registrationMode != PowerMode.CROWDSOURCING || position == null || !position.isComplete() || !data.hasScanResults())
+        {
+            return;
+        }
+        final FingerprintProtos.Fingerprint fingerprint = FingerprintProtos.Fingerprint.newBuilder()
+                .setLocation(position.toProto())
+                .setScan(WifiScanSnapshot.fromScanResults(data.getScanResults(), data.getIndoorTimestamp()).toProto())
+                .build();
+        TaskScheduler.schedule(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                try
+                {
+                    LocationServiceClient.sendFingerprint(service, fingerprint);
+                }
+                catch (NorneRaException e)
+                {
+                    NorneRaLogger.logWarningWithError("A crowdsourcing fingerprint could not be uploaded", e);
+                }
+            }
+        });
+    }
+
     @Override
     public void onLocationUpdate(LocationResult result, ObjectRegistry registry)
     {
+        tracked = result;
         LocationRequestManager2.onLocationResult(result, registry);
     }
 

@@ -176,7 +176,7 @@ public class CrowdsourcingLocationListener
         if(canRequestUpdates()){
             releaseWakeLock();
             long timeout = ConfigManager.
-                    getCrowdSourcingConfig(AppContext.getContext()).getSessionDuration();
+                    getCrowdSourcingConfig(AppContext.getContext()).getActiveTime();
             this.wakeLock =
                     this.powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
             this.wakeLock.setReferenceCounted(false);
@@ -273,6 +273,7 @@ public class CrowdsourcingLocationListener
 	            if (!active) {
 	                //the session is starting
 	                this.active = true;
+	                this.errorCount = 0;
 	                saveTimestamp(AppContext.getContext(), System.currentTimeMillis());
 	                this.acquireWakeLock();
 
@@ -314,7 +315,7 @@ public class CrowdsourcingLocationListener
         if (!active && isStartDue())
         {
             long timeout = ConfigManager.
-                    getCrowdSourcingConfig(AppContext.getContext()).getSessionDuration();
+                    getCrowdSourcingConfig(AppContext.getContext()).getActiveTime();
             startSession();
 
             TaskScheduler.schedule(new Runnable()
@@ -349,13 +350,13 @@ public class CrowdsourcingLocationListener
     protected boolean isStartDue()
     {
         return System.currentTimeMillis() - getLastTimestamp(AppContext.getContext()) >
-                ConfigManager.getCrowdSourcingConfig(AppContext.getContext()).getSessionInterval();
+                ConfigManager.getCrowdSourcingConfig(AppContext.getContext()).getInactiveTime();
     }
 
     protected boolean isStopDue()
     {
         return System.currentTimeMillis() - getLastTimestamp(AppContext.getContext()) >
-                ConfigManager.getCrowdSourcingConfig(AppContext.getContext()).getSessionDuration();
+                ConfigManager.getCrowdSourcingConfig(AppContext.getContext()).getActiveTime();
     }
 
     @Override

@@ -26,7 +26,7 @@ public class IndoorLocationTracker implements Thread.UncaughtExceptionHandler
     private Thread trackingThread;
     private final LocationController listener;
     private final ParticleFilterHandler positionFilter;
-    private final IndoorPosition currentPosition;
+    private final LocationData currentPosition;
     private Vector2D offset;
     private LocationResult lastLocation;
     private MapConfig mapConfig;
@@ -75,7 +75,7 @@ public class IndoorLocationTracker implements Thread.UncaughtExceptionHandler
     {
         this.mapConfig = map;
         this.positionFilter = new ParticleFilterHandler(map, context, this);
-        this.currentPosition = new IndoorPosition(0f, 0f, 0, 0d, 0d); // preallocate
+        this.currentPosition = new LocationData(0f, 0f, 0, 0d, 0d); // preallocate
         this.offset = new Vector2D(0, 0);
         this.stableCount = 0;
         this.running = false;
@@ -299,7 +299,7 @@ public class IndoorLocationTracker implements Thread.UncaughtExceptionHandler
             this.currentPosition.setFloor(location.getFloor());
             if (isTracking())
             {
-                positionFilter.reloadMap(location.toIndoorPosition(), rawStd, location.getRetailId(), forceReload);
+                positionFilter.reloadMap(location.toLocationData(), rawStd, location.getRetailId(), forceReload);
             }
         } else
         {
@@ -309,15 +309,19 @@ public class IndoorLocationTracker implements Thread.UncaughtExceptionHandler
             {
                 if (isTracking())
                 {
-                    this.positionFilter.updatePosition(location.toIndoorPosition());
+                    this.positionFilter.updatePosition(location.toLocationData());
                 } else
                 {
                     // Without the filter, the move is spread over later fading steps instead of
                     // applied at once.
-                    updateOffset(location.toIndoorPosition());
+                    updateOffset(location.toLocationData());
                 }
             }
         }
+
+        // The tracked position carries the precisions of the latest fix
+        this.currentPosition.setPrecision(location.getPrecision());
+        this.currentPosition.setFloorPrecision(location.getFloorPrecision());
 
         // Remember the last location and its retail id
         this.lastLocation = location;
@@ -343,7 +347,7 @@ public class IndoorLocationTracker implements Thread.UncaughtExceptionHandler
         {
             Vector2D s = motion.getDisplacement();
 
-            this.positionFilter.predictMotion(mapConfig.transform(s));
+            this.positionFilter.predictMotion(new Motion(mapConfig.transform(s)));
 
             // The displacement is recycled after use and must not be kept by the callee.
             s.recycle();
@@ -365,7 +369,7 @@ public class IndoorLocationTracker implements Thread.UncaughtExceptionHandler
      *
      * @param update position the current position should move towards through the {@link #offset}.
      */
-    public void updateOffset(IndoorPosition update)
+    public void updateOffset(LocationData update)
     {
         offset = new Vector2D(update.getX() - currentPosition.getX(), update.getY() - currentPosition.getY());
 

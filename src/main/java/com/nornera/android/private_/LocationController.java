@@ -110,7 +110,7 @@ public class LocationController implements SensorDataListener, Thread.UncaughtEx
   }
 
   @Override
-  public void onSensorData(SensorData sensorData)
+  public void onSensorData(MotionUpdate sensorData)
   {
     stateTracker.onSensorData(sensorData);
   }

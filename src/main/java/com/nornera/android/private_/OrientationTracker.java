@@ -268,10 +268,10 @@ public class OrientationTracker
         vectZ.release();
     }
     
-    public synchronized void onSensorEvent(SensorReading event)
+    public synchronized void onSensorEvent(SensorSample event)
     {
     	Vector3 vectTmp;
-    	switch (event.getType()) 
+    	switch (event.getSensorType()) 
         {
             case Sensor.TYPE_ACCELEROMETER:
                 vectTmp = Vector3.obtain(event.getX(), event.getY(), event.getZ());    

@@ -147,8 +147,8 @@ class ParticleFilter implements PositionFilter
 
   private boolean isSameBucket(int color1, int color2)
   {
-    // Colour 0 means outside the map, so two off-map points never count as the same zone.
-    if (color1 == 0 && color2 == 0) return false;
+    // Colour 0 means outside the map, which is in no zone, not even the default one.
+    if (color1 == 0 || color2 == 0) return false;
     // The default colour is a wildcard that matches any zone.
     return color1 == color2 || color1 == SvgMapRenderer.DEFAULT_COLOR ||
         color2 == SvgMapRenderer.DEFAULT_COLOR;

@@ -11,7 +11,7 @@ import com.nornera.android.resources.exception.NorneRaException;
 public class ParticleFilterHandler
 {
   protected static final String TAG = LogTagUtils.getTag(ParticleFilterHandler.class);
-  private final BackgroundHandler executor;
+  private final MessageHandlerThread executor;
   private final SvgMapRenderer renderer;
   private final IndoorLocationTracker stateTracker;
   private final Context context;
@@ -22,7 +22,8 @@ public class ParticleFilterHandler
   {
     // All filter work runs on this single background handler, so filter and renderer are touched
     // by only one thread.
-    executor = new BackgroundHandler("Particle Filter Handler", stateTracker);
+    executor = new MessageHandlerThread("Particle Filter Handler", stateTracker);
+    executor.start();
     renderer = new SvgMapRenderer(context);
     this.stateTracker = stateTracker;
     this.context = context;
@@ -31,7 +32,7 @@ public class ParticleFilterHandler
 
   public void shutdown()
   {
-    if (executor != null) executor.shutdown();
+    if (executor != null) executor.quit();
   }
 
   public void setMotionModel(final MapConfig motionModel)
@@ -138,6 +139,6 @@ public class ParticleFilterHandler
 
   public void cancel()
   {
-    executor.cancel();
+    executor.getHandler().removeCallbacksAndMessages(null);
   }
 }

@@ -11,7 +11,7 @@ import android.hardware.SensorManager;
  */
 public class SensorCollector implements SensorEventListener, Thread.UncaughtExceptionHandler
 {
-    private TaskThread workerThread;
+    private MessageHandlerThread workerThread;
     private final SensorManager sensorManager;
     private final Sensor accelerometer;
     private final Sensor gyroscope;
@@ -36,7 +36,7 @@ public class SensorCollector implements SensorEventListener, Thread.UncaughtExce
     {
         // Each start creates a new worker thread, and that thread reports uncaught exceptions to
         // this collector.
-        workerThread = new TaskThread("Sensor Manager", this);
+        workerThread = new MessageHandlerThread("Sensor Manager", this);
         workerThread.start();
         workerThread.post(new Runnable() {
             @Override

@@ -51,9 +51,9 @@ public class SensorSample
         this.y = y;
     }
 
-    public SensorVector toVector3()
+    public Vector3 toVector3()
     {
-        return SensorVector.of(x, y, z);
+        return Vector3.obtain(x, y, z);
     }
 
     public void setZ(float z)

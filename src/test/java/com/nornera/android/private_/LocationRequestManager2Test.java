@@ -21,6 +21,7 @@ import com.nornera.android.location.LocationError;
 import com.nornera.android.location.listeners.LocationListener;
 import com.nornera.android.models.Location;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +77,18 @@ public class LocationRequestManager2Test {
         service = Robolectric.buildService(NorneRaService.class).create();
     }
 
+    /**
+     * The service's tracker would go on publishing into the next test.
+     */
+    @After
+    public void tearDown() throws Exception {
+        LocationRequestManager2.unregister(app, listener);
+        service.withIntent(new Intent("in.ubee.service.stop")).startCommand(0, ++startId);
+        for (int i = 0; i < 200 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
+            Thread.sleep(10);
+        }
+    }
+
     private void scan(Object... bssidsAndLevels) {
         List<ScanResult> results = new ArrayList<>();
         for (int i = 0; i < bssidsAndLevels.length; i += 2) {
@@ -104,6 +117,21 @@ public class LocationRequestManager2Test {
         assertEquals(count, heard.size());
     }
 
+    /**
+     * Lets time pass until the latest answer is a location on the given floor.
+     */
+    private void awaitFloor(int floor) throws InterruptedException {
+        for (int i = 0; i < 300 && !(!heard.isEmpty() && heard.get(heard.size() - 1) instanceof Location
+                && ((Location) heard.get(heard.size() - 1)).getFloor() == floor); i++) {
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                service.withIntent(intent).startCommand(0, ++startId);
+            }
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(floor, (int) ((Location) heard.get(heard.size() - 1)).getFloor());
+    }
+
     @Test
     public void requestLocationAnswersOnceWithTheComputedPositionAndCachesIt() throws Exception {
         NorneRa.requestLocation(app, listener);
@@ -125,15 +153,15 @@ public class LocationRequestManager2Test {
         NorneRa.requestMapsLocationUpdates(app, listener);
         awaitHeard(0);
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        awaitHeard(1);
+        awaitFloor(1);
         scan("00:11:22:33:44:04", -60);
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        awaitHeard(2);
-        assertEquals(2, (int) ((Location) heard.get(1)).getFloor());
+        awaitFloor(2);
 
         NorneRa.removeMapsLocationUpdates(app, listener);
+        shadowOf(Looper.getMainLooper()).idle();
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        awaitHeard(2);
+        awaitHeard(heard.size());
     }
 
     @Test

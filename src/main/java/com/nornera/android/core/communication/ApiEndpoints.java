@@ -107,6 +107,10 @@ public final class ApiEndpoints {
         return navigationDataRequest;
     }
 
+    public static RequestConfig getCrowdFingerprints() {
+        return crowdFingerprintsRequest;
+    }
+
     public static RequestConfig getRetailThumb(String retailId) {
         return new RequestConfig(retailThumbRequest).withParams(retailId).build();
     }
