@@ -3,6 +3,7 @@ package com.nornera.android.private_;
 import android.content.Context;
 
 import com.nornera.android.NorneRaOptions;
+import com.nornera.android.ads.geofencing.GeofencingController;
 import com.nornera.android.core.communication.AdsAuthentication;
 import com.nornera.android.location.LocationServiceController;
 import com.nornera.android.log.AdsAnalyticsLogger;
@@ -45,6 +46,11 @@ public final class SdkInitializer
             ErrorReporter.uploadStoredErrors(context, null);
             AdsAnalyticsLogger.scheduleUpload(context, null);
             LocationServiceController.start(context);
+            if (CrowdsourcingLocationListener.isCrowdsourcingEnabled(context))
+            {
+                CrowdsourcingLocationListener.startCrowdsourcing(context);
+                GeofencingController.addListener(context, CrowdsourcingLocationListener.getInstance(context));
+            }
         }
         catch (Throwable e)
         {

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -75,6 +76,10 @@ public class LocationRequestManager2Test {
         wifi.setWifiEnabled(true);
         scan("00:11:22:33:44:01", -50, "00:11:22:33:44:02", -50, "00:11:22:33:44:03", -90);
         service = Robolectric.buildService(NorneRaService.class).create();
+        // The cache is the process's: it would keep another test's location.
+        Field cache = LocationCache.class.getDeclaredField("instance");
+        cache.setAccessible(true);
+        cache.set(null, null);
     }
 
     /**
