@@ -15,8 +15,8 @@ import java.util.Map;
  * Location request and answers the LocationResult JSON. The position is the signal-weighted mean of
  * the scanned access points known in stubs/data/location/access_points.json, on the floor and in the
  * retail of the strongest one; its floor_precision is their share of the known power in %, and its
- * lat/lng those of the strongest one when it has them. A scan with no known access point gets
- * "location.not_found" (404).
+ * lat/lng the device's own fix when the request carries one, else those of the strongest access
+ * point when it has them. A scan with no known access point gets "location.not_found" (404).
  */
 public class LocationArea implements BackendServer.Area {
     @Override
@@ -70,6 +70,9 @@ public class LocationArea implements BackendServer.Area {
                     .put("lat", strongest.opt("lat")).put("lng", strongest.opt("lng"))
                     .put("retail_id", strongest.getString("retail_id"))
                     .put("in_ts", request.getIndoorTimestamp());
+            if (request.hasLatitude() && request.hasLongitude()) {
+                result.put("lat", request.getLatitude()).put("lng", request.getLongitude());
+            }
             BackendServer.sendJson(exchange, 200, result.toString());
         });
     }
