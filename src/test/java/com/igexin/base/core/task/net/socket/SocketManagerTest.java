@@ -81,6 +81,10 @@ public class SocketManagerTest {
         SocketTask task = new SocketTask("hello", 0, null);
         manager.addSocketTask(task);
         assertEquals("re:hello", next());
+        // The reply may come in before the writer has handed the written task on.
+        for (int i = 0; i < 500 && !task.isCancelled(); i++) {
+            Thread.sleep(10);
+        }
         assertTrue(task.isCancelled());
         assertTrue(manager.timerTasks.isEmpty());
     }
