@@ -4,11 +4,9 @@ import android.content.Context;
 
 import com.nornera.android.core.communication.ApiEndpoints;
 import com.nornera.android.core.communication.Communicator;
-import com.nornera.android.core.communication.RequestCallback;
 import com.nornera.android.models.MapSvgObject;
-import com.nornera.android.private_.ConfigProvider;
 import com.nornera.android.private_.HttpRequest;
-import com.nornera.android.private_.RequestTask;
+import com.nornera.android.private_.RetailService;
 import com.nornera.android.resources.exception.NorneRaException;
 
 /**
@@ -28,28 +26,7 @@ public final class MapRepository
     public static MapSvgObject loadMap(Context context, String retailId, String mapId, boolean showLoader)
             throws NorneRaException
     {
-        final HttpRequest request = new HttpRequest(context, ApiEndpoints.getRetailMapSvg(retailId, mapId));
-        final RequestCallback<?> authTask = Communicator.createAuthTask(context,
-                ConfigProvider.getMapsAuthentication(context));
-        return Communicator.executeSync(new RequestTask<MapSvgObject>()
-        {
-            @Override
-            public HttpRequest createRequest()
-            {
-                return request;
-            }
-
-            @Override
-            public RequestCallback<?> getChildTask()
-            {
-                return authTask;
-            }
-
-            @Override
-            public MapSvgObject parseResponse(byte[] bytes) throws Throwable
-            {
-                return new MapSvgObject(bytes);
-            }
-        });
+        return Communicator.executeSync(RetailService.task(
+                new HttpRequest(context, ApiEndpoints.getRetailMapSvg(retailId, mapId)), RetailService.MAP_SVG_PARSER));
     }
 }

@@ -56,7 +56,7 @@ public final class RetailService
     /**
      * Parses a new document for each call, because the map view recolours the one it is given.
      */
-    static final ResponseParser<MapSvgObject> MAP_SVG_PARSER = new ResponseParser<MapSvgObject>()
+    public static final ResponseParser<MapSvgObject> MAP_SVG_PARSER = new ResponseParser<MapSvgObject>()
     {
         @Override
         public MapSvgObject parse(byte[] response) throws Exception
@@ -110,15 +110,20 @@ public final class RetailService
                 ResponseParser.BITMAP_PARSER, listener);
     }
 
+    static <T> Request send(HttpRequest request, ResponseParser<T> parser, ResultListener<T> listener)
+    {
+        return Request.get(Communicator.sendRequest(task(request, parser), listener));
+    }
+
     /**
-     * Sends the request through the Communicator with the maps OAuth task as its child, which puts
-     * the access token on it and fetches a new one when there is none or the server refuses it.
+     * A request of the maps API: its child is the maps OAuth task, which puts the access token on
+     * it and fetches a new one when there is none or the server refuses it.
      */
-    static <T> Request send(final HttpRequest request, final ResponseParser<T> parser, ResultListener<T> listener)
+    public static <T> RequestTask<T> task(final HttpRequest request, final ResponseParser<T> parser)
     {
         final RequestCallback<JSONObject> authTask = Communicator.createAuthTask(request.getContext(),
                 ConfigProvider.getMapsAuthentication(request.getContext()));
-        return Request.get(Communicator.sendRequest(new RequestTask<T>()
+        return new RequestTask<T>()
         {
             @Override
             public HttpRequest createRequest() throws NorneRaException
@@ -138,6 +143,6 @@ public final class RetailService
             {
                 return parser.parse(bytes);
             }
-        }, listener));
+        };
     }
 }
