@@ -4,6 +4,7 @@ import android.graphics.PointF;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -85,7 +86,14 @@ public class Graph<N extends GraphNode>
     {
         final Map<GraphNode, Float> distances = new HashMap<GraphNode, Float>();
         Map<GraphNode, GraphNode> previous = new HashMap<GraphNode, GraphNode>();
-        PriorityQueue<Object[]> queue = new PriorityQueue<Object[]>(11, (a, b) -> Float.compare((Float) a[1], (Float) b[1]));
+        PriorityQueue<Object[]> queue = new PriorityQueue<Object[]>(11, new Comparator<Object[]>()
+        {
+            @Override
+            public int compare(Object[] a, Object[] b)
+            {
+                return Float.compare((Float) a[1], (Float) b[1]);
+            }
+        });
         distances.put(from, 0f);
         queue.add(new Object[]{from, 0f});
         while (!queue.isEmpty())
