@@ -112,10 +112,11 @@ public class MapImageViewTest
         view.onTap(new PointF(100, 80));
         assertEquals(Color.RED, pixel(100, 130));
 
+        // once deselected, the store has its own colour again when the map is drawn anew
         view.resetSelection();
-        view.setStoresColor(Color.GREEN);
-        assertEquals(Color.GREEN, pixel(100, 130));
-        assertEquals(Color.YELLOW, pixel(5, 250));
+        view.setHallColor(Color.BLUE);
+        assertEquals(Color.parseColor("#E59933"), pixel(100, 130));
+        assertEquals(Color.BLUE, pixel(5, 250));
     }
 
     @Test
