@@ -244,7 +244,8 @@ public class GeofenceManager implements GeofenceActions, Thread.UncaughtExceptio
             {
                 categories = new ArrayList<>(registry.categories);
             }
-            // Not cached: each fetch must give fences with fresh expiry dates.
+            // Not cached: the sleep time and the macro fence's expiry say when to ask the server
+            // again, so each refetch must reach it.
             final RequestConfig config = new RequestConfig(0, String.format(Locale.US, "%s?lat=%f&lng=%f&categories=%s",
                     ApiEndpoints.getGeofences().getEndpoint(), location.getLatitude(), location.getLongitude(),
                     Uri.encode(TextUtils.join(",", categories))));
