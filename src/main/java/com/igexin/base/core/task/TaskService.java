@@ -36,9 +36,12 @@ public final class TaskService {
 
     /**
      * Must run before the first tracked task: registers the receiver that hands the alarm to
-     * SocketManager.onTimeout.
+     * SocketManager.onTimeout, once per app, as a second one would hand each alarm on twice.
      */
     public synchronized void init(Context context) {
+        if (context.getApplicationContext() == this.context) {
+            return;
+        }
         this.context = context.getApplicationContext();
         String action = ALARM_ACTION + this.context.getPackageName();
         IntentFilter filter = new IntentFilter(action);

@@ -100,6 +100,8 @@ public class SocketManagerTest {
 
     @Test
     public void unansweredTaskTimesOutBehindAnAnsweredOne() throws Exception {
+        // Asked again, TaskService keeps one receiver: a second would drop the unanswered task early.
+        TaskService.getInstance().init(RuntimeEnvironment.getApplication());
         connect();
         SocketTask answered = new SocketTask("a", 1, onTimeout);
         SocketTask unanswered = new SocketTask("noreply", 3, onTimeout);
