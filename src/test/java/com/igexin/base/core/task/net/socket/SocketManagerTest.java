@@ -28,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class SocketManagerTest {
@@ -70,6 +71,14 @@ public class SocketManagerTest {
         return events.poll(5, TimeUnit.SECONDS);
     }
 
+    /** Waits, as long as next() does, for what the socket threads do. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
     private void connect() throws InterruptedException {
         manager.sendConnect();
         assertEquals("connected", next());
@@ -82,10 +91,7 @@ public class SocketManagerTest {
         manager.addSocketTask(task);
         assertEquals("re:hello", next());
         // The reply may come in before the writer has handed the written task on.
-        for (int i = 0; i < 500 && !task.isCancelled(); i++) {
-            Thread.sleep(10);
-        }
-        assertTrue(task.isCancelled());
+        await(task::isCancelled);
         assertTrue(manager.timerTasks.isEmpty());
     }
 
@@ -109,9 +115,7 @@ public class SocketManagerTest {
         manager.addSocketTask(unanswered);
         assertEquals("re:a", next());
         answered.cancel();
-        for (int i = 0; i < 100 && manager.timerTasks.size() < 2; i++) {
-            Thread.sleep(20);
-        }
+        await(() -> manager.timerTasks.size() == 2);
         // First alarm, at the answered task's deadline: it is dropped, and the link stays up.
         fireAlarm();
         assertEquals(1, manager.timerTasks.size());
@@ -136,9 +140,7 @@ public class SocketManagerTest {
         connect();
         SocketTask tracked = new SocketTask("noreply", 30, onTimeout);
         manager.addSocketTask(tracked);
-        for (int i = 0; i < 100 && manager.timerTasks.isEmpty(); i++) {
-            Thread.sleep(20);
-        }
+        await(() -> !manager.timerTasks.isEmpty());
         manager.sendDisconnect();
         assertEquals("disconnected", next());
         assertTrue(tracked.isCancelled());
