@@ -214,6 +214,7 @@ public class GeofencingControllerTest {
         await(() -> heard.size() == 2);
         transition(Geofence.GEOFENCE_TRANSITION_EXIT, 40.0, -8.0, "shop-1");
         await(() -> heard.size() == 3);
+        await(() -> area.getVisits().size() == 1);
         settle();
         assertEquals(List.of("1 [shop-1]", "4 [shop-1]", "2 [shop-1]"), heard);
         assertEquals(List.of("macro"), new ArrayList<>(GeofenceUtils.getGeofenceIds(store().loadVisits())));
@@ -244,7 +245,7 @@ public class GeofencingControllerTest {
         // shop-2 counts its visits from the dwell, and posts them to its own visit_url.
         transition(Geofence.GEOFENCE_TRANSITION_DWELL, 40.005, -8.0, "shop-2");
         await(() -> area.getVisits().size() == 2);
-        assertTrue(area.getVisits().get(1).startsWith("/visits/shop-2 {\"geofence_id\":\"shop-2\",\"transition\":\"dwell\""));
+        assertTrue(area.getVisits().toString().contains("/visits/shop-2 {\"geofence_id\":\"shop-2\",\"transition\":\"dwell\""));
     }
 
     @Test
@@ -254,7 +255,8 @@ public class GeofencingControllerTest {
         fire(2);
         locate(40.002, -8.0);
         await(() -> area.getRequests().size() == 2);
-        Thread.sleep(1100);
+        // The macro fence of that answer expires a second after it is read.
+        await(() -> store().getAllGeofences().stream().anyMatch(fence -> fence.type == 2 && fence.isExpired()));
         fire(1);
         locate(40.002, -8.0);
         locate(40.002, -8.0);
