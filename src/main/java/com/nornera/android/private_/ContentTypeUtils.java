@@ -26,29 +26,10 @@ public final class ContentTypeUtils
     }
 
     /**
-     * True when the received media type matches one of the accepted ones, wildcards included.
+     * True when the received content type is the accepted one, parameters such as the charset aside.
      */
     public static boolean isCompatible(String expectedAccept, String receivedContentType)
     {
-        if (receivedContentType == null)
-        {
-            return false;
-        }
-        String received = mediaType(receivedContentType);
-        for (String accepted : expectedAccept.split(","))
-        {
-            String type = mediaType(accepted);
-            if (type.equals("*/*") || type.equals(received)
-                    || (type.endsWith("/*") && received.startsWith(type.substring(0, type.length() - 1))))
-            {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static String mediaType(String contentType)
-    {
-        return contentType.split(";", 2)[0].trim().toLowerCase();
+        return receivedContentType != null && receivedContentType.startsWith(expectedAccept);
     }
 }
