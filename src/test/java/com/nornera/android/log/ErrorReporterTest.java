@@ -34,7 +34,6 @@ public class ErrorReporterTest {
         options.setAdsKey("ads-app");
         options.setDevelopmentEnvironment(true);
         SdkInitializer.initialize(context, options, ErrorCategory.SDK);
-        ErrorReporter.getInstance(context);
         final LinkedBlockingQueue<Object> results = new LinkedBlockingQueue<>();
         ResultListener<Void> listener = new ResultListener<Void>() {
             @Override
