@@ -154,6 +154,13 @@ public class LocationRequestManager2Test {
     }
 
     @Test
+    public void requestMapsLocationAnswersOnceWithTheIndoorPosition() throws Exception {
+        NorneRa.requestMapsLocation(app, listener);
+        awaitHeard(1);
+        assertEquals(1, (int) ((Location) heard.get(0)).getFloor());
+    }
+
+    @Test
     public void mapsLocationUpdatesFollowNewScansUntilRemoved() throws Exception {
         NorneRa.requestMapsLocationUpdates(app, listener);
         awaitHeard(0);
