@@ -13,11 +13,9 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.os.SystemClock;
 
 import com.nornera.android.NorneRa;
-import com.nornera.android.NorneRaOptions;
 import com.nornera.android.NorneRaService;
 import com.nornera.android.TestServer;
 import com.nornera.android.location.LocationError;
@@ -29,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -37,7 +34,6 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -65,26 +61,18 @@ public class CrowdsourcingLocationListenerTest {
     private WifiManager wifi;
     private TrackingArea area;
     private ServiceController<NorneRaService> service;
-    private int startId;
 
     @Before
     public void setUp() throws Exception {
         area = TestServer.start().area(TrackingArea.class);
         area.getFingerprints().clear();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
-                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WAKE_LOCK);
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
         resetListener();
-        NorneRaOptions options = NorneRaOptions.newInstance(app);
-        options.setAdsKey("ads-app");
-        options.setMapsKey("maps-app", "maps-secret");
-        SdkInitializer.initialize(app, options, DevModeChecker.ErrorCategory.SDK);
-        shadowOf(app).clearStartedServices();
+        service = LocationTests.start(app, Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WAKE_LOCK);
         wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        service = Robolectric.buildService(NorneRaService.class).create();
     }
 
     /**
@@ -96,8 +84,7 @@ public class CrowdsourcingLocationListenerTest {
         NorneRa.removeMapsLocationUpdates(app, listener);
         CrowdsourcingLocationListener.getInstance(app).stopSession();
         LocationRequestManager2.unregister(app, CrowdsourcingLocationListener.getInstance(app));
-        service.withIntent(new Intent("in.ubee.service.stop")).startCommand(0, ++startId);
-        await(() -> shadowOf(service.get()).isStoppedBySelf());
+        LocationTests.stop(app, service);
         resetListener();
     }
 
@@ -107,18 +94,8 @@ public class CrowdsourcingLocationListenerTest {
         instance.set(null, null);
     }
 
-    /**
-     * Hands the started intents to the service and lets time pass until the condition holds.
-     */
     private void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                service.withIntent(intent).startCommand(0, ++startId);
-            }
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue(condition.call());
+        LocationTests.await(app, service, condition);
     }
 
     private void scan(String bssid) {

@@ -13,13 +13,10 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.os.SystemClock;
 
 import com.nornera.android.NorneRa;
-import com.nornera.android.NorneRaOptions;
 import com.nornera.android.NorneRaService;
-import com.nornera.android.TestServer;
 import com.nornera.android.location.LocationError;
 import com.nornera.android.location.listeners.LocationListener;
 import com.nornera.android.models.Location;
@@ -28,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -37,7 +33,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -70,54 +65,33 @@ public class LocationControllerTest {
     private ShadowSensorManager sensors;
     private Sensor accelerometer;
     private Sensor magnetometer;
-    private int startId;
     private long sensorTime = 1_000_000_000L;
 
     @Before
     public void setUp() throws Exception {
-        TestServer.start();
         app = RuntimeEnvironment.getApplication();
-        NorneRaOptions options = NorneRaOptions.newInstance(app);
-        options.setAdsKey("ads-app");
-        options.setMapsKey("maps-app", "maps-secret");
-        SdkInitializer.initialize(app, options, DevModeChecker.ErrorCategory.SDK);
-        shadowOf(app).clearStartedServices();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_WIFI_STATE,
+        service = LocationTests.start(app, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_WIFI_STATE,
                 Manifest.permission.CHANGE_WIFI_STATE);
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
         ScanResult scan = new ScanResult();
         scan.BSSID = "00:11:22:33:55:01";
         scan.level = -50;
         scan.timestamp = SystemClock.elapsedRealtime() * 1000;
-        shadowOf(wifi).setScanResults(Collections.singletonList(scan));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Collections.singletonList(scan));
         sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
         sensors.addSensor(accelerometer);
         sensors.addSensor(magnetometer);
-        service = Robolectric.buildService(NorneRaService.class).create();
     }
 
     @After
     public void tearDown() throws Exception {
         LocationRequestManager2.unregister(app, listener);
-        service.withIntent(new Intent("in.ubee.service.stop")).startCommand(0, ++startId);
-        await(() -> shadowOf(service.get()).isStoppedBySelf());
+        LocationTests.stop(app, service);
     }
 
-    /**
-     * Hands the started intents to the service and lets time pass until the condition holds.
-     */
     private void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                service.withIntent(intent).startCommand(0, ++startId);
-            }
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue(condition.call());
+        LocationTests.await(app, service, condition);
     }
 
     private Location last() {

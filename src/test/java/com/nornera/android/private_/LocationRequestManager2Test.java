@@ -14,9 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.nornera.android.NorneRa;
-import com.nornera.android.NorneRaOptions;
 import com.nornera.android.NorneRaService;
-import com.nornera.android.TestServer;
 import com.nornera.android.location.LocationError;
 import com.nornera.android.location.listeners.LocationListener;
 import com.nornera.android.models.Location;
@@ -25,13 +23,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,40 +54,24 @@ public class LocationRequestManager2Test {
     private Application app;
     private WifiManager wifi;
     private ServiceController<NorneRaService> service;
-    private int startId;
 
     @Before
     public void setUp() throws Exception {
-        TestServer.start();
         app = RuntimeEnvironment.getApplication();
-        NorneRaOptions options = NorneRaOptions.newInstance(app);
-        options.setAdsKey("ads-app");
-        options.setMapsKey("maps-app", "maps-secret");
-        SdkInitializer.initialize(app, options, DevModeChecker.ErrorCategory.SDK);
-        // Scans are driven by hand here: the service does not get init's start, so it schedules none.
-        shadowOf(app).clearStartedServices();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_WIFI_STATE,
+        service = LocationTests.start(app, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_WIFI_STATE,
                 Manifest.permission.CHANGE_WIFI_STATE);
         wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
         scan("00:11:22:33:44:01", -50, "00:11:22:33:44:02", -50, "00:11:22:33:44:03", -90);
-        service = Robolectric.buildService(NorneRaService.class).create();
         // The cache is the process's: it would keep another test's location.
         Field cache = LocationCache.class.getDeclaredField("instance");
         cache.setAccessible(true);
         cache.set(null, null);
     }
 
-    /**
-     * The service's tracker would go on publishing into the next test.
-     */
     @After
     public void tearDown() throws Exception {
         LocationRequestManager2.unregister(app, listener);
-        service.withIntent(new Intent("in.ubee.service.stop")).startCommand(0, ++startId);
-        for (int i = 0; i < 200 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
-            Thread.sleep(10);
-        }
+        LocationTests.stop(app, service);
     }
 
     private void scan(Object... bssidsAndLevels) {
@@ -107,16 +87,12 @@ public class LocationRequestManager2Test {
     }
 
     /**
-     * Hands the started intents to the service and lets time pass until the listener has heard
-     * the given number of answers, then a little longer so that a further answer would show.
+     * Lets time pass until the listener has heard the given number of answers, then a little
+     * longer so that a further answer would show.
      */
     private void awaitHeard(int count) throws InterruptedException {
         for (int i = 0, settled = 0; i < 600 && settled < 50; i++) {
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                service.withIntent(intent).startCommand(0, ++startId);
-            }
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            LocationTests.pump(app, service);
             settled = heard.size() >= count ? settled + 1 : 0;
         }
         assertEquals(count, heard.size());
@@ -125,16 +101,9 @@ public class LocationRequestManager2Test {
     /**
      * Lets time pass until the latest answer is a location on the given floor.
      */
-    private void awaitFloor(int floor) throws InterruptedException {
-        for (int i = 0; i < 300 && !(!heard.isEmpty() && heard.get(heard.size() - 1) instanceof Location
-                && ((Location) heard.get(heard.size() - 1)).getFloor() == floor); i++) {
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                service.withIntent(intent).startCommand(0, ++startId);
-            }
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertEquals(floor, (int) ((Location) heard.get(heard.size() - 1)).getFloor());
+    private void awaitFloor(int floor) throws Exception {
+        LocationTests.await(app, service, () -> !heard.isEmpty() && heard.get(heard.size() - 1) instanceof Location
+                && ((Location) heard.get(heard.size() - 1)).getFloor() == floor);
     }
 
     @Test
