@@ -16,6 +16,8 @@ import com.nornera.android.private_.DevModeChecker.ErrorCategory;
 import com.nornera.android.resources.exception.NorneRaException;
 import com.nornera.android.resources.exception.NotFoundException;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * Manages the click and back notification registrations.
  */
@@ -140,7 +142,7 @@ public class AdClickManager {
                 return;
             }
             // Worked example: a click at 10000 ms and a return at 25000 ms gives a duration of
-            // 15000 ms, which is sent with the request and logged.
+            // 15000 ms, which is sent with the request and logged as 15 seconds.
             final long clickDuration = SystemClock.elapsedRealtime() - lastClickTime;
             AdRequestHelper.sendRequestWithDuration(context, advertisement.getBaseUrl(), clickDuration, new ResultListener<Void>() {
 
@@ -157,7 +159,7 @@ public class AdClickManager {
 
                 @Override
                 public void onSuccess(final Void result) {
-                    AdsAnalyticsLogger.getInstance(context).logBackToApp(advertisement.getShownTime(), clickDuration);
+                    AdsAnalyticsLogger.getInstance(context).logBackToApp(advertisement.getShownTime(), TimeUnit.MILLISECONDS.toSeconds(clickDuration));
                     if (callback != null) {
                         callback.onSuccess(null);
                     }

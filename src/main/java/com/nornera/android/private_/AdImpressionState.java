@@ -8,6 +8,8 @@ import android.support.annotation.Nullable;
 import com.nornera.android.log.AdsAnalyticsLogger;
 import com.nornera.android.models.Advertisement;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * Keep the state of an individual ad tracking: the AdRegistrar instance, the minimum visible
  * percentage to consider the ad impressed and the minimum duration that the ad should be visible
@@ -66,7 +68,7 @@ public class AdImpressionState
     {
         if(started && (ad != null) && (context != null))
         {
-            AdsAnalyticsLogger.getInstance(context).logImpressionDuration(ad.getShownTime(), elapsedTime);
+            AdsAnalyticsLogger.getInstance(context).logImpressionDuration(ad.getShownTime(), TimeUnit.MILLISECONDS.toSeconds(elapsedTime));
         }
     }
 
