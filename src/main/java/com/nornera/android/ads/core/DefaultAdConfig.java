@@ -9,6 +9,5 @@ public class DefaultAdConfig extends AdConfig
 {
     public DefaultAdConfig(JSONObject json)
     {
-        super(json);
     }
 }

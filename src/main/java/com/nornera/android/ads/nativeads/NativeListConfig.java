@@ -11,6 +11,5 @@ public class NativeListConfig extends AdConfig
 {
     public NativeListConfig(JSONObject json)
     {
-        super(json);
     }
 }

@@ -20,11 +20,6 @@ public class NotificationAdRequest extends PersistentModel
         super(0);
     }
 
-    public List<Category> getCategories()
-    {
-        return categories;
-    }
-
     public void setCategories(List<Category> categories)
     {
         this.categories = categories;

@@ -28,11 +28,6 @@ public final class AdSize {
     }
 
     @Override
-    public int hashCode() {
-        return 31 * width + height;
-    }
-
-    @Override
     public String toString() {
         return this == SMART_BANNER ? "smart_banner" : width + "x" + height;
     }
