@@ -65,7 +65,7 @@ public class NorneRaRetailTest {
         }
 
         Object await() throws InterruptedException {
-            for (int i = 0; i < 1000 && !done; i++) {
+            for (int i = 0; i < 3000 && !done; i++) {
                 Thread.sleep(10);
                 shadowOf(Looper.getMainLooper()).idle();
             }

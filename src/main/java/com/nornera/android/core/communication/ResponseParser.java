@@ -5,6 +5,8 @@ import android.graphics.BitmapFactory;
 
 import com.nornera.android.private_.JsonParser;
 
+import java.io.IOException;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -38,9 +40,11 @@ public interface ResponseParser<T> {
 
                 @Override
                 public Bitmap parse(byte[] response) throws Exception {
-                    // BitmapFactory returns null for bytes it cannot decode, so this parser can
-                    // return null.
-                    return BitmapFactory.decodeByteArray(response, 0, response.length);
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(response, 0, response.length);
+                    if (bitmap == null) {
+                        throw new IOException("Not an image");
+                    }
+                    return bitmap;
                 }
             };
 }

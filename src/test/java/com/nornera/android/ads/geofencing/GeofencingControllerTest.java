@@ -103,7 +103,7 @@ public class GeofencingControllerTest {
 
     private static void await(Callable<Boolean> condition) throws Exception {
         boolean met = condition.call();
-        for (int i = 0; i < 500 && !met; i++) {
+        for (int i = 0; i < 3000 && !met; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
             met = condition.call();

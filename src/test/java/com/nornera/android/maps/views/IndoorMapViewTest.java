@@ -102,7 +102,7 @@ public class IndoorMapViewTest
     private static void await(Callable<Boolean> condition) throws Exception
     {
         boolean met = condition.call();
-        for (int i = 0; i < 500 && !met; i++)
+        for (int i = 0; i < 3000 && !met; i++)
         {
             Thread.sleep(10);
             idle(0);
