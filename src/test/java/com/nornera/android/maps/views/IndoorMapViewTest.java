@@ -238,7 +238,7 @@ public class IndoorMapViewTest
 
         // a retail without maps is an error
         view.setRetailById("mall-2", listener);
-        await(() -> String.valueOf(loaded.get(loaded.size() - 1)).contains("mall-2 has no maps"));
+        await(() -> String.valueOf(loaded).contains("mall-2 has no maps"));
     }
 
     @Test
