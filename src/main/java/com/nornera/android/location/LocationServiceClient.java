@@ -20,6 +20,7 @@ import com.nornera.android.private_.HttpRequest;
 import com.nornera.android.private_.JsonParser;
 import com.nornera.android.private_.RequestConfig;
 import com.nornera.android.private_.RequestTask;
+import com.nornera.android.private_.RetailService;
 import com.nornera.android.resources.exception.ErrorDispatcher;
 import com.nornera.android.resources.exception.ErrorHandler;
 import com.nornera.android.resources.exception.NorneRaException;
@@ -121,14 +122,7 @@ public final class LocationServiceClient
 
     public static List<RetailMap> fetchRetailMaps(Context context, String retailId) throws NorneRaException
     {
-        return fetch(new HttpRequest(context, ApiEndpoints.getRetailMaps(retailId)), new ResponseParser<List<RetailMap>>()
-        {
-            @Override
-            public List<RetailMap> parse(byte[] response) throws Exception
-            {
-                return RetailMap.parseListFromJSON(JsonParser.parseObject(response));
-            }
-        });
+        return fetch(new HttpRequest(context, ApiEndpoints.getRetailMaps(retailId)), RetailService.MAPS_PARSER);
     }
 
     /**
@@ -145,29 +139,8 @@ public final class LocationServiceClient
     /**
      * Runs a request with the maps access token on this thread.
      */
-    private static <T> T fetch(final HttpRequest request, final ResponseParser<T> parser) throws NorneRaException
+    private static <T> T fetch(HttpRequest request, ResponseParser<T> parser) throws NorneRaException
     {
-        final RequestCallback<JSONObject> authentication = Communicator.createAuthTask(request.getContext(),
-                ConfigProvider.getMapsAuthentication(request.getContext()));
-        return Communicator.executeSync(new RequestTask<T>()
-        {
-            @Override
-            public RequestCallback<?> getChildTask()
-            {
-                return authentication;
-            }
-
-            @Override
-            public HttpRequest createRequest()
-            {
-                return request;
-            }
-
-            @Override
-            public T parseResponse(byte[] bytes) throws Throwable
-            {
-                return parser.parse(bytes);
-            }
-        });
+        return Communicator.executeSync(RetailService.task(request, parser));
     }
 }

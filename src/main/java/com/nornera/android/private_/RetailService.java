@@ -35,7 +35,7 @@ public final class RetailService
         }
     };
 
-    static final ResponseParser<List<RetailMap>> MAPS_PARSER = new ResponseParser<List<RetailMap>>()
+    public static final ResponseParser<List<RetailMap>> MAPS_PARSER = new ResponseParser<List<RetailMap>>()
     {
         @Override
         public List<RetailMap> parse(byte[] response) throws Exception
