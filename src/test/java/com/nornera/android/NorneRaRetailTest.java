@@ -118,6 +118,12 @@ public class NorneRaRetailTest {
         assertEquals(300f, toys.getPoint().x, 0f);
         assertEquals("other", toys.getCategories().get(1).getId());
         assertEquals(4, new RetailCache(context, "mall-1").getStores().size());
+        Locale.setDefault(Locale.FRANCE);
+        try {
+            assertNull(new RetailCache(context, "mall-1").getStores());
+        } finally {
+            Locale.setDefault(Locale.US);
+        }
     }
 
     @Test

@@ -16,7 +16,8 @@ import java.util.Map;
  * the scanned access points known in stubs/data/location/access_points.json, on the floor and in the
  * retail of the strongest one; its floor_precision is their share of the known power in %, and its
  * lat/lng the device's own fix when the request carries one, else those of the strongest access
- * point when it has them. A scan with no known access point gets "location.not_found" (404).
+ * point when it has them. Its out_ts is the time of that position: the fix's location_time, else the
+ * scan's indoor_timestamp. A scan with no known access point gets "location.not_found" (404).
  */
 public class LocationArea implements BackendServer.Area {
     @Override
@@ -69,9 +70,11 @@ public class LocationArea implements BackendServer.Area {
                     .put("floor_precision", 100 * total / knownPower)
                     .put("lat", strongest.opt("lat")).put("lng", strongest.opt("lng"))
                     .put("retail_id", strongest.getString("retail_id"))
-                    .put("in_ts", request.getIndoorTimestamp());
+                    .put("in_ts", request.getIndoorTimestamp())
+                    .put("out_ts", request.getIndoorTimestamp());
             if (request.hasLatitude() && request.hasLongitude()) {
-                result.put("lat", request.getLatitude()).put("lng", request.getLongitude());
+                result.put("lat", request.getLatitude()).put("lng", request.getLongitude())
+                        .put("out_ts", request.getLocationTime());
             }
             BackendServer.sendJson(exchange, 200, result.toString());
         });

@@ -17,7 +17,7 @@ import com.nornera.android.private_.CommonUtils;
 
 /**
  * Collects per-placement ad analytics into a local store and uploads them in batches. Every public
- * log call is a no-op unless the ADS_ANALYTICS category is enabled, except logRequestAgent.
+ * log call is a no-op unless the ADS_ANALYTICS category is enabled.
  */
 public class AdsAnalyticsLogger implements Thread.UncaughtExceptionHandler {
 

@@ -584,12 +584,13 @@ public final class IndoorMapViewLoader
 		// create cache
 		cache = new RetailCache(mapView.getContext(), retail.getId());
 		
-		// invalidate: the old retail's maps are not this one's
+		// invalidate: the old retail's maps and route graph are not this one's
 		currentFloorIndex = null;
 		currentMap = null;
 		maps = null;
 		mapsByFloor = null;
 		mapsById = null;
+		mapView.setGraph(null);
 
 		// load retail
 		executor.submit(new RetailLoadTask(retail, this.listener));

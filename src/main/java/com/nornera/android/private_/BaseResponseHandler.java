@@ -139,7 +139,7 @@ public abstract class BaseResponseHandler
         // Removes the cached copy, so a failed response is not served again from the cache.
         if (request.getConfig().shouldCache())
         {
-            DiskCache.getInstance(request.getContext()).remove(request.getConfig().getCacheKey());
+            DiskCache.getInstance(request.getContext()).remove(request.getCacheKey());
         }
     }
 

@@ -53,7 +53,7 @@ public final class BaseResponseHandlerFactory
                     }
                 }
                 byte[] cached = config.shouldCache()
-                        ? DiskCache.getInstance(request.getContext()).get(config.getCacheKey()) : null;
+                        ? DiskCache.getInstance(request.getContext()).get(request.getCacheKey()) : null;
                 if (isCanceled())
                 {
                     response.setException(new NetworkException("Request canceled", url));
@@ -130,7 +130,7 @@ public final class BaseResponseHandlerFactory
                 checkContentType(response);
                 if (response.isSuccessful() && request.getConfig().shouldCache())
                 {
-                    DiskCache.getInstance(request.getContext()).put(request.getConfig().getCacheKey(),
+                    DiskCache.getInstance(request.getContext()).put(request.getCacheKey(),
                             response.getBody());
                 }
             }

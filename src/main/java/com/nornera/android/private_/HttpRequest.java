@@ -47,6 +47,16 @@ public class HttpRequest
         return config.getEndpoint();
     }
 
+    /**
+     * The disk cache key: the config's, and the Accept-Language header when one is set, since the
+     * answer is in that language.
+     */
+    public String getCacheKey()
+    {
+        String language = headers.get("Accept-Language");
+        return language == null ? config.getCacheKey() : config.getCacheKey() + "#" + language;
+    }
+
     public byte[] getBody()
     {
         return body;

@@ -10,11 +10,12 @@ import com.nornera.android.models.RetailMap;
 import com.nornera.android.models.Store;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * One retail's data as last fetched: the answers to the retail requests, which the request pipeline
- * keeps in the disk cache under their URLs, parsed again for each call. Each getter returns null when
- * nothing is kept (or it no longer parses).
+ * keeps in the disk cache under their URLs (the stores also under their language), parsed again for
+ * each call. Each getter returns null when nothing is kept (or it no longer parses).
  */
 public class RetailCache
 {
@@ -32,9 +33,13 @@ public class RetailCache
         return read(ApiEndpoints.getRetailMaps(retailId), RetailService.MAPS_PARSER);
     }
 
+    /**
+     * The stores in the default locale, in which the map view asks for them.
+     */
     public List<Store> getStores()
     {
-        return read(ApiEndpoints.getRetailAreas(retailId), RetailService.STORES_PARSER);
+        return read(RetailService.storesRequest(context, retailId, Locale.getDefault()).getCacheKey(),
+                RetailService.STORES_PARSER);
     }
 
     public Graph<GraphNode> getGraph()
@@ -49,14 +54,19 @@ public class RetailCache
 
     private <T> T read(RequestConfig config, ResponseParser<T> parser)
     {
-        byte[] bytes = DiskCache.getInstance(context).get(config.getCacheKey());
+        return read(config.getCacheKey(), parser);
+    }
+
+    private <T> T read(String cacheKey, ResponseParser<T> parser)
+    {
+        byte[] bytes = DiskCache.getInstance(context).get(cacheKey);
         try
         {
             return bytes == null ? null : parser.parse(bytes);
         }
         catch (Exception e)
         {
-            NorneRaLogger.logWarningWithError("Cached retail data is invalid: " + config.getCacheKey(), e);
+            NorneRaLogger.logWarningWithError("Cached retail data is invalid: " + cacheKey, e);
             return null;
         }
     }

@@ -74,15 +74,20 @@ public final class RetailService
         return send(new HttpRequest(context, ApiEndpoints.getRetails()), RETAILS_PARSER, listener);
     }
 
-    /**
-     * The locale goes in the Accept-Language header.
-     */
     public static Request requestStores(Context context, String retailId, Locale locale,
                                         ResultListener<List<Store>> listener)
     {
+        return send(storesRequest(context, retailId, locale), STORES_PARSER, listener);
+    }
+
+    /**
+     * The locale goes in the Accept-Language header, so each locale's answer is cached apart.
+     */
+    static HttpRequest storesRequest(Context context, String retailId, Locale locale)
+    {
         HttpRequest request = new HttpRequest(context, ApiEndpoints.getRetailAreas(retailId));
         request.setHeader("Accept-Language", LocaleUtils.toLocaleString(locale));
-        return send(request, STORES_PARSER, listener);
+        return request;
     }
 
     public static Request requestMaps(Context context, String retailId, ResultListener<List<RetailMap>> listener)

@@ -129,6 +129,7 @@ public class LocationControllerTest {
         assertEquals(160, last().getY(), 0.01);
         assertEquals(0, (int) last().getFloor());
         assertEquals("mall-1", last().getRetailId());
+        assertEquals(System.currentTimeMillis(), LocationCache.getCachedLocation(app).getOutTimestamp(), 60_000);
 
         await(() -> !sensors.getListeners().isEmpty() && sensors.hasListener(sensors.getListeners().get(0), magnetometer));
         // Seven steps 13 degrees west of south: walked on without the map's zones, they end at x = -8.

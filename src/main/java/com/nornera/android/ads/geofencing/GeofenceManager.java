@@ -36,6 +36,7 @@ import com.nornera.android.resources.exception.NorneRaException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -265,8 +266,20 @@ public class GeofenceManager implements GeofenceActions, Thread.UncaughtExceptio
             });
 
             List<SimpleGeofence> fences = model.getAllGeofences();
+            // The visits of the fences still served are kept, so that the refresh event below does
+            // not enter the fences the device is in again.
+            GeofenceVisits visits = store.loadVisits();
+            Collection<String> served = GeofenceUtils.getIds(fences);
+            for (Iterator<SimpleGeofence> visited = visits.getGeofences().iterator(); visited.hasNext(); )
+            {
+                if (!served.contains(visited.next().geofenceId))
+                {
+                    visited.remove();
+                }
+            }
             store.clearAll();
             store.insertGeofences(fences);
+            store.recordVisits(visits);
             track(getClient().removeGeofences(GeofenceAlarms.getPendingIntent(context, 0)));
             addToPlayServices(fences);
 

@@ -250,11 +250,16 @@ public class GeofencingControllerTest {
 
     @Test
     public void theSleepAndMacroExpiryAlarmsRefetch() throws Exception {
-        fetchAsCpv();
+        GeofencingController.addListener(app, cpv);
+        locate(40.0, -8.0);
+        await(() -> heard.size() == 1);
         area.setMacroTtl(1000L);
         fire(2);
-        locate(40.002, -8.0);
+        locate(40.0, -8.0);
         await(() -> area.getRequests().size() == 2);
+        // The refetch keeps shop-1's visit: the device, still inside, dwells instead of entering again.
+        await(() -> heard.size() == 2);
+        assertEquals(List.of("1 [shop-1]", "4 [shop-1]"), heard);
         // The macro fence of that answer expires a second after it is read.
         await(() -> store().getAllGeofences().stream().anyMatch(fence -> fence.type == 2 && fence.isExpired()));
         fire(1);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PointF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -231,10 +232,12 @@ public class IndoorMapViewTest
         view.setPreviousFloor();
         await(() -> loaded.size() == 4 && view.hasNextFloor());
 
-        // the floors of the retail set before are not this one's
+        // the floors and the route graph of the retail set before are not this one's
         view.setRetailById("mall-3", listener);
         view.setNextFloor();
         awaitLoaded("m3-f0,m3-f0");
+        await(() -> String.valueOf(loaded).contains("RouteUnavailableException"));
+        assertEquals(2, view.traceRoute(new PointF(100, 200), new RetailMap(), new PointF(300, 200), new RetailMap()));
 
         // a retail without maps is an error
         view.setRetailById("mall-2", listener);
