@@ -151,9 +151,7 @@ public class BannerAdvertisement
             if (json.has("social_url") && !json.isNull("social_url"))
                 this.socialUrl = json.getString("social_url");
 
-            // Unlike the text fields, rating is not checked for JSON null, so a null value makes
-            // getDouble throw and the whole parse fail.
-            if (json.has("rating")) {
+            if (json.has("rating") && !json.isNull("rating")) {
                 this.rating = json.getDouble("rating");
             }
 

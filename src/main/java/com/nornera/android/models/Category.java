@@ -62,11 +62,10 @@ public class Category extends JsonModel {
             public int compare(Category category1, Category category2)
             {
                 // The Comparator puts the "other" id after everything else, checking the first
-                // argument before the second. Comparing two "other" categories still returns 1,
-                // not 0.
+                // argument before the second. Two "other" categories compare as 0.
                 if (category1.getId().equals(OTHER_CATEGORY))
                 {
-                    return 1;
+                    return category2.getId().equals(OTHER_CATEGORY) ? 0 : 1;
                 } else if (category2.getId().equals(OTHER_CATEGORY))
                 {
                     return -1;

@@ -10,10 +10,12 @@ public class AdHtmlHelper
      */
     private static final Pattern videoPattern = Pattern.compile("<video .*>.*\\s*</video>", Pattern.CASE_INSENSITIVE);
 
+    private static final Pattern htmlPattern = Pattern.compile("<html[\\s>]", Pattern.CASE_INSENSITIVE);
+
 
     /**
-     * Markup without a literal "<html>" tag is put in a transparent, non-scrolling, zero-margin
-     * page with a device-width viewport.
+     * Markup without an html tag is put in a transparent, non-scrolling, zero-margin page with a
+     * device-width viewport.
      */
     public static String wrapHtml(String html)
     {
@@ -38,9 +40,8 @@ public class AdHtmlHelper
 
     public static boolean isFullHtml(String html)
     {
-        // Only the exact text "<html>" counts; "<html lang=..>" or "<HTML>" do not, so such markup
-        // gets wrapped again.
-        return html.contains("<html>");
+        // An html tag in any case and with or without attributes, such as "<HTML lang=..>", counts.
+        return htmlPattern.matcher(html).find();
     }
 
 

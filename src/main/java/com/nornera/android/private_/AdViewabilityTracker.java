@@ -15,6 +15,7 @@ import com.nornera.android.models.Advertisement;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -129,12 +130,12 @@ public class AdViewabilityTracker
 
         if (visibleViews.containsValue(tracker))
         {
-            // Removes only the first mapping to this tracker in each map.
+            // A tracker has one visible view, but may wait on several pending views.
             visibleViews.values().remove(tracker);
         }
         if (pendingViews.containsValue(tracker))
         {
-            pendingViews.values().remove(tracker);
+            pendingViews.values().removeAll(Collections.singleton(tracker));
         }
         trackers.remove(tracker.getAd());
         tracker.release();
@@ -142,14 +143,15 @@ public class AdViewabilityTracker
     }
 
     /**
-     * Listeners follow a single root view; moving to a new root registers them there without
-     * removing them from the previous one.
+     * Listeners follow a single root view; moving to a new root removes them from the previous one
+     * and registers them there.
      */
     private void attachTracker(@NonNull View view, @NonNull AdImpressionState tracker)
     {
         View newRootView = view.getRootView();
         if (!newRootView.equals(this.rootView.get()))
         {
+            unregisterListeners(this.rootView.get(), preDrawListener, windowFocusListener);
             rootView = new WeakReference<>(newRootView);
             boolean success = registerListeners(newRootView, preDrawListener, windowFocusListener);
             if (!success)

@@ -211,6 +211,12 @@ public class ImageViewLoader
         {
             if (!cancelled)
             {
+                // As on success, clearing the tag lets a later loadImage with the same URL try again.
+                ImageView imageView = imageViewRef.get();
+                if (imageView != null && expectedImageUrl.equals(imageView.getTag(IMAGE_TAG_KEY)))
+                {
+                    imageView.setTag(IMAGE_TAG_KEY, null);
+                }
                 boolean isNotFound = exception instanceof NotFoundException;
                 // Only not-found errors are reported, and only while the view still exists.
                 if (isNotFound && imageViewRef.get() != null)

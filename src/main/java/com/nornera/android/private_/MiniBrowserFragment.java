@@ -161,6 +161,8 @@ public class MiniBrowserFragment extends BaseAdFragment {
 			startActivity(shareIntent);
 		} else if (itemId == R.id.ilm_action_open_browser) {
 			startActivity(IntentFactory.createOpenUrlIntent(getActivity(), webView.getUrl()));
+		} else {
+			return super.onOptionsItemSelected(item);
 		}
 		return true;
 	}

@@ -15,7 +15,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nornera.android.R;
+import com.nornera.android.core.communication.Request;
 import com.nornera.android.models.Category;
+import com.nornera.android.private_.ImageViewLoader;
+import com.nornera.android.private_.RequestConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,6 +119,23 @@ public class AdViewTest {
         assertEquals("Coffee for two", title.getText().toString());
         assertEquals("Two cappuccinos for the price of one", text.getText().toString());
         await(() -> image.getDrawable() != null);
+    }
+
+    @Test
+    public void anImageThatFailedToLoadLoadsOnTheNextTry() throws Exception {
+        Context context = AdsTests.init("ads-key");
+        ImageView image = new ImageView(context);
+        String url = "https://ads.service.example/api/v3/images/icon.png?retry";
+        System.setProperty(RequestConfig.SERVER_PROPERTY, "http://127.0.0.1:1");
+        ImageViewLoader.loadImage(image, url);
+        // The loader keeps the pending request on the view.
+        Request failing = (Request) image.getTag(R.id.ilm_call_to_action);
+        await(failing::isTerminated);
+        AdsTests.init("ads-key");
+        await(() -> {
+            ImageViewLoader.loadImage(image, url);
+            return image.getDrawable() != null;
+        });
     }
 
     @Test

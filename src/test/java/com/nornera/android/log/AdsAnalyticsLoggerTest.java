@@ -1,6 +1,7 @@
 package com.nornera.android.log;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 
@@ -47,6 +48,7 @@ public class AdsAnalyticsLoggerTest {
         logger.logImpression(placement);
         logger.logImpressionDuration(placement, 3);
         logger.logClickError(placement, new IllegalStateException("gone"));
+        logger.logRequestAgent(placement, "");
         final CountDownLatch stored = new CountDownLatch(1);
         TaskScheduler.schedule(stored::countDown);
         stored.await(5, TimeUnit.SECONDS);
@@ -61,6 +63,7 @@ public class AdsAnalyticsLoggerTest {
         assertEquals(1, line.getJSONObject("impression").getInt("triggered"));
         assertEquals(3, line.getJSONObject("impression").getInt("duration"));
         assertEquals("IllegalStateException: gone", line.getJSONObject("click").getString("error_message"));
+        assertFalse(line.has("request_agent"));
 
         AdsAnalyticsLogger.scheduleUpload(context, listener);
         assertEquals("uploaded", results.poll(10, TimeUnit.SECONDS));
