@@ -14,10 +14,12 @@ import java.util.Map;
  * Stand-in for the location server: POST {location}/location/locate (authorised) reads the protobuf
  * Location request and answers the LocationResult JSON. The position is the signal-weighted mean of
  * the scanned access points known in stubs/data/location/access_points.json, on the floor and in the
- * retail of the strongest one; its floor_precision is their share of the known power in %, and its
- * lat/lng the device's own fix when the request carries one, else those of the strongest access
- * point when it has them. Its out_ts is the time of that position: the fix's location_time, else the
- * scan's indoor_timestamp. A scan with no known access point gets "location.not_found" (404).
+ * retail of the strongest one; its floor_precision is the share of the known power heard from other
+ * floors and retails in % (0 when all of it is on that floor; the SDK counts above 50 unreliable),
+ * and its lat/lng the device's own fix when the request carries one, else those of the strongest
+ * access point when it has them. Its out_ts is the time of that position: the fix's location_time,
+ * else the scan's indoor_timestamp. A scan with no known access point gets "location.not_found"
+ * (404).
  */
 public class LocationArea implements BackendServer.Area {
     @Override
@@ -67,7 +69,7 @@ public class LocationArea implements BackendServer.Area {
             JSONObject result = new JSONObject()
                     .put("x", x).put("y", y).put("z", strongest.getInt("floor"))
                     .put("precision", Math.max(1, spread / total))
-                    .put("floor_precision", 100 * total / knownPower)
+                    .put("floor_precision", 100 * (1 - total / knownPower))
                     .put("lat", strongest.opt("lat")).put("lng", strongest.opt("lng"))
                     .put("retail_id", strongest.getString("retail_id"))
                     .put("in_ts", request.getIndoorTimestamp())

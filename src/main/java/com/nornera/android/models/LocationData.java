@@ -21,8 +21,7 @@ public final class LocationData
 {
 
 	/**
-	 * Starts as an empty list so toProto can loop over it. setScanResults can replace it with
-	 * null, and toProto would then throw.
+	 * Starts as an empty list. setScanResults can replace it with null, which toProto skips.
 	 */
 	private List<WifiScanResult> scanResults = new ArrayList();
 	private Long indoorTimestamp;
@@ -223,10 +222,13 @@ public final class LocationData
 		locationBuilder.setIndoorTimestamp(this.getIndoorTimestamp());
 		locationBuilder.setLocationTime(this.getLocationTime());
 
-		for(WifiScanResult scanResult : this.getScanResults())
+		if(hasScanResults())
 		{
-			locationBuilder.addScanResult(ScanResultProto.newBuilder().setAccessPoint(AccessPointProto.newBuilder().setBssid
-					(scanResult.getBssid()).build()).setLevel(scanResult.getLevel()).build());
+			for(WifiScanResult scanResult : this.getScanResults())
+			{
+				locationBuilder.addScanResult(ScanResultProto.newBuilder().setAccessPoint(AccessPointProto.newBuilder().setBssid
+						(scanResult.getBssid()).build()).setLevel(scanResult.getLevel()).build());
+			}
 		}
 
 		if(this.getMagnetometer() != null)

@@ -358,8 +358,7 @@ public class LocationResult
     }
 
     /**
-     * floorPrecision is not required, so toProto may pass a null floorPrecision to
-     * setFloorPrecision for a complete result.
+     * floorPrecision is not required; toProto sends a missing one as 0.
      */
     public boolean isComplete()
     {
@@ -433,6 +432,7 @@ public class LocationResult
                 Log.e(logTag, "Invalid LocationResult json mapping",
                       exception);
             }
+            throw exception;
         }
     }
 
@@ -472,7 +472,7 @@ public class LocationResult
                                             .setY(y)
                                             .setFloor(floor)
                                             .setPrecision(precision)
-                                            .setFloorPrecision(floorPrecision)
+                                            .setFloorPrecision(getFloorPrecision())
                                             .build());
         }
 

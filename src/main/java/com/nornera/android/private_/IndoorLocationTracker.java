@@ -92,8 +92,8 @@ public class IndoorLocationTracker implements Thread.UncaughtExceptionHandler
     {
         // Count consecutive unreliable locations that point to a different floor
         boolean unreliableLocation = (location.getFloorPrecision() > 50.0);
-        // Floors are compared as ints; a mismatch only counts when the floor precision is above
-        // 50.
+        // Floors are compared as ints; a mismatch only adds to the streak when the floor precision
+        // is above 50.
         boolean sameFloor = (currentPosition.getFloor() == location.getFloor());
 
         if (unreliableLocation && !sameFloor)
@@ -106,9 +106,11 @@ public class IndoorLocationTracker implements Thread.UncaughtExceptionHandler
             stableCount = 0;
         }
 
-        // A floor mismatch, a first location or a different retail counts as a significant change
+        // A floor mismatch, reliable or not, a first location or a different retail counts as a
+        // significant change
         return (
                 (stableCount > 0) ||
+                        (!unreliableLocation && !sameFloor) ||
                         (lastFloorId == null) ||
                         (!location.getRetailId().equals(lastFloorId))
         );

@@ -212,8 +212,11 @@ public class LocationController implements SensorDataListener, Thread.UncaughtEx
 
   public void resendLastLocation()
   {
-    // Before any location has arrived lastLocation is null, and sendLocation dereferences it.
-    sendLocation(lastLocation);
+    // Before any location has arrived there is nothing to resend.
+    if (lastLocation != null)
+    {
+      sendLocation(lastLocation);
+    }
   }
 
   @Override

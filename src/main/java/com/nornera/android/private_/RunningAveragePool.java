@@ -6,7 +6,7 @@ package com.nornera.android.private_;
  */
 final class RunningAveragePool
 {
-    private static RecyclingPool<RunningAverage> pool = null;
+    private static volatile RecyclingPool<RunningAverage> pool = null;
 
     static RecyclingPool<RunningAverage> getPool()
     {

@@ -18,7 +18,7 @@ public class SensorCollector implements SensorEventListener, Thread.UncaughtExce
     private final Sensor magnetometer;
     private final Sensor proximity;
     private final SensorSampleListener listener;
-    private boolean running;
+    private volatile boolean running;
 
     public SensorCollector(Context c, SensorSampleListener listener)
     {
@@ -38,13 +38,13 @@ public class SensorCollector implements SensorEventListener, Thread.UncaughtExce
         // this collector.
         workerThread = new MessageHandlerThread("Sensor Manager", this);
         workerThread.start();
+        // running is set before the task is posted, so a stop before this task runs quits the
+        // thread and the task never registers.
+        running = true;
         workerThread.post(new Runnable() {
             @Override
             public void run()
             {
-                // running is set inside the posted task, so a stop before this task runs does
-                // nothing.
-                running = true;
                 if (accelerometer != null)
                 {
                     // Passing the worker handler makes onSensorChanged run on the worker thread.

@@ -5,7 +5,7 @@ package com.nornera.android.private_;
  */
 final class SensorSamplePool
 {
-    private static RecyclingPool<SensorSample> pool = null;
+    private static volatile RecyclingPool<SensorSample> pool = null;
 
     static RecyclingPool<SensorSample> getPool()
     {

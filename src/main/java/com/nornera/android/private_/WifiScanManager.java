@@ -361,7 +361,14 @@ public class WifiScanManager extends BroadcastReceiver implements LocationModule
         }
         else
         {
-            pendingListeners.add(listener);
+            workerThread.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    pendingListeners.add(listener);
+                }
+            });
             deliverPending();
         }
     }

@@ -2,6 +2,7 @@ package com.nornera.android.private_;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,7 +19,10 @@ import com.nornera.android.NorneRaService;
 import com.nornera.android.location.LocationError;
 import com.nornera.android.location.listeners.LocationListener;
 import com.nornera.android.models.Location;
+import com.nornera.android.models.LocationResult;
+import com.nornera.android.models.exceptions.InvalidMappingException;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -170,5 +174,19 @@ public class LocationRequestManager2Test {
         NorneRa.requestLocation(app, listener);
         awaitHeard(1);
         assertEquals(LocationError.UNAUTHORIZED, heard.get(0));
+    }
+
+    @Test
+    public void aMistypedResultIsRefusedWhilePartialResultsAndScanlessDataSerialise() throws Exception {
+        try {
+            new LocationResult(new JSONObject("{\"x\": 1, \"z\": \"first\"}"));
+            fail();
+        } catch (InvalidMappingException expected) {
+        }
+        LocationResult noFloorPrecision = new LocationResult(new JSONObject("{\"x\": 1, \"y\": 2, \"z\": 0, \"precision\": 3}"));
+        assertEquals(0, noFloorPrecision.toProto().getLocationData().getFloorPrecision(), 0);
+        com.nornera.android.models.LocationData noScan = new com.nornera.android.models.LocationData();
+        noScan.setScanResults(null, 1);
+        assertEquals(0, noScan.toProto().getScanResultCount());
     }
 }
