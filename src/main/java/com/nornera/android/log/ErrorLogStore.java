@@ -95,21 +95,24 @@ final class ErrorLogStore extends DatabaseHelper implements LogStore {
     public synchronized IdValueList<String> readEntries(Context context, int limit) {
         IdValueList<String> idValueList = null;
         if (enabled) {
+            Cursor cursor = null;
             try {
                 SQLiteDatabase db = openDatabase();
                 CommonUtils.checkNotNull(db, "Analytics Database");
-                Cursor cursor = db.query("error", null, null, null, null, null, null, limit > 0 ? String.valueOf(limit) : null);
+                cursor = db.query("error", null, null, null, null, null, null, limit > 0 ? String.valueOf(limit) : null);
                 idValueList = new IdValueList<>();
                 int index = cursor.getColumnIndex("_id");
                 while (cursor.moveToNext()) {
                     idValueList.add(cursor.getLong(index), composeLogLine(context, cursor));
                 }
-
-                cursor.close();
-                closeDatabase();
             } catch (Throwable e) {
                 reportError(e);
                 idValueList = null;
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+                closeDatabase();
             }
         }
 

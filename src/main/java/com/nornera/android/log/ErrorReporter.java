@@ -27,7 +27,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
     private BackgroundTask uploadTask;
 
     protected ErrorReporter(Context context) {
-        errorStore = new ErrorLogStore(context, this);
+        errorStore = new ErrorLogStore(context.getApplicationContext(), this);
         appContext = context.getApplicationContext();
     }
 

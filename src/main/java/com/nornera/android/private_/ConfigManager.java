@@ -13,7 +13,7 @@ import java.util.List;
 
 public class ConfigManager
 {
-    private static ConfigManager instance;
+    private static volatile ConfigManager instance;
     private static final String TAG = LogTagUtils.getTag(ConfigManager.class);
 
     private BackgroundTask loadTask;
@@ -33,8 +33,8 @@ public class ConfigManager
     }
 
     /**
-     * Only the context from the first call is kept. The field is not volatile, so the
-     * double-checked lock relies on the JVM memory model.
+     * Only the context from the first call is kept. The field is volatile, so the double-checked
+     * lock never hands out a half-built instance.
      */
     protected static ConfigManager getInstance(Context context)
     {

@@ -39,7 +39,7 @@ public final class RequestHandle<T> {
         this.canceller = canceller;
     }
 
-    public void setFuture(Future<T> future) {
+    public synchronized void setFuture(Future<T> future) {
         this.future = future;
     }
 

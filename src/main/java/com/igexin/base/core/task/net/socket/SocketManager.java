@@ -69,13 +69,14 @@ public final class SocketManager {
     }
 
     /**
-     * Does nothing if the connect task was stopped while connecting, so a late socket is never
+     * Closes the socket if the connect task was stopped while connecting, so a late socket is never
      * attached. Any failure while opening the streams turns into a disconnect message.
      * Package-private: ConnectCallback calls it with the connected socket.
      */
     void setupSocket(Socket socket) {
         try {
             if (this.connectTask.isStopped()) {
+                socket.close();
                 return;
             }
             this.socket = socket;
