@@ -47,24 +47,24 @@ public final class IndoorMapViewLoader
     private static final String TAG = LogTagUtils.getTag(IndoorMapViewLoader.class);
 
     // data
-	private Retail retail;
-	private List<RetailMap> maps;
-	private SparseArray<RetailMap> mapsByFloor;
-	private HashMap<String,RetailMap> mapsById;
+	private volatile Retail retail;
+	private volatile List<RetailMap> maps;
+	private volatile SparseArray<RetailMap> mapsByFloor;
+	private volatile HashMap<String,RetailMap> mapsById;
 	private RetailMap currentMap;
 	private Integer currentFloorIndex;
 
 	private final IndoorMapView mapView;
-	private MapViewLoadListener listener;
-	private RetailCache cache;
-    private boolean destroyed;
+	private volatile MapViewLoadListener listener;
+	private volatile RetailCache cache;
+    private volatile boolean destroyed;
 
 	// pool
 	private final ThreadPoolExecutor executor;
 	private final LinkedBlockingQueue<Runnable> taskQueue;
 	private final Handler mainHandler;
 
-	private Thread extrasThread;
+	private volatile Thread extrasThread;
 	
 	public IndoorMapViewLoader(IndoorMapView mapView)
 	{
@@ -201,6 +201,17 @@ public final class IndoorMapViewLoader
 				{
 					Collections.sort(retailMaps, RetailMap.getComparatorByFloor());
 					
+					// The maps of a retail that a later setRetail has replaced are dropped, so
+					// they never stand for the new retail's.
+					if(IndoorMapViewLoader.this.retail != retail)
+					{
+						synchronized(RetailLoadTask.this)
+						{
+							RetailLoadTask.this.notifyAll();
+						}
+						return;
+					}
+
 					// Fields are replaced on the worker thread, while public methods read them
 					// from the caller's thread.
 					maps = retailMaps;
@@ -465,6 +476,12 @@ public final class IndoorMapViewLoader
 										@Override
 										public void run()
 										{
+											// A floor of a retail that setRetail or destroy has replaced since
+											// is not shown.
+											if(retail != IndoorMapViewLoader.this.retail)
+											{
+												return;
+											}
 											try
 											{
 												currentMap = map;
@@ -534,12 +551,12 @@ public final class IndoorMapViewLoader
 	// public API
 	public RetailMap getMapByFloor(int floor)
 	{
-		return mapsByFloor.get(floor);
+		return mapsByFloor == null ? null : mapsByFloor.get(floor);
 	}
 	
 	public RetailMap getMapById(String id)
 	{
-		return mapsById.get(id);
+		return mapsById == null ? null : mapsById.get(id);
 	}
 	
 	public void nextFloor()

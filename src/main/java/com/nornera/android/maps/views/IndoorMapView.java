@@ -988,6 +988,14 @@ public class IndoorMapView extends InteractiveView
 		public void setZoomEnabled(boolean zoomEnabled) {
 			this.zoomEnabled = zoomEnabled;
 		}
+
+		/**
+		 * Sets whether the user position is shown on the Map View
+		 * @param userPositionEnabled set if the user position is shown
+		 */
+		public void setUserPositionEnabled(boolean userPositionEnabled) {
+			this.userPositionEnabled = userPositionEnabled;
+		}
 	}
 
 	public interface OnStoreClickListener

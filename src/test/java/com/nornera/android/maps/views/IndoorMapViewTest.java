@@ -188,6 +188,10 @@ public class IndoorMapViewTest
         touch(MotionEvent.ACTION_DOWN, time, time, point);
         touch(MotionEvent.ACTION_UP, time, time + 50, point);
         touch(MotionEvent.ACTION_DOWN, time + 150, time + 150, point);
+        // the finger moves a little, and frames are drawn, before it lifts
+        touch(MotionEvent.ACTION_MOVE, time + 150, time + 170, new float[]{point[0] + 2, point[1]});
+        idle(100);
+        draw();
         touch(MotionEvent.ACTION_UP, time + 150, time + 200, point);
         idle(400);
         draw();
@@ -216,6 +220,8 @@ public class IndoorMapViewTest
     @Test
     public void loadsARetailAndChangesFloors() throws Exception
     {
+        // a retail replaced before its maps came is not loaded
+        view.setRetailById("mall-3", listener);
         show("mall-1");
         assertEquals("m1-f0,m1-f1", loaded.get(0));
         assertTrue(view.isRetailLoaded());
@@ -232,8 +238,16 @@ public class IndoorMapViewTest
         view.setPreviousFloor();
         await(() -> loaded.size() == 4 && view.hasNextFloor());
 
-        // the floors and the route graph of the retail set before are not this one's
+        // the floors and the route graph of the retail set before are not this one's, nor is a
+        // floor of it that comes after the switch
+        view.setNextFloor();
+        for (int i = 0; i < 3000 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+        {
+            Thread.sleep(10);
+        }
         view.setRetailById("mall-3", listener);
+        idle(0);
+        assertFalse(view.hasNextFloor());
         view.setNextFloor();
         awaitLoaded("m3-f0,m3-f0");
         await(() -> String.valueOf(loaded).contains("RouteUnavailableException"));

@@ -382,6 +382,8 @@ abstract public class InteractiveView
                 returnToBoundariesIfNecessary(true);
             }
             isScrolling = false;
+            // The last move may have come within the redraw throttle, so the end position is drawn.
+            invalidate();
         }
 
         eventChanged = false;
@@ -513,9 +515,10 @@ abstract public class InteractiveView
 
         public void extendDuration(long duration)
         {
-            // Only the 0-to-duration transition posts the runnable, so at most one chain runs at a
-            // time. Otherwise the remaining time is raised to the longer of the two.
-            if (remainingDuration.compareAndSet(0, duration)) {
+            // Only the 0-to-duration transition of a positive duration posts the runnable, so at
+            // most one chain runs at a time. Otherwise the remaining time is raised to the longer of
+            // the two.
+            if (duration > 0 && remainingDuration.compareAndSet(0, duration)) {
                 post(this);
             } else {
                 synchronized (this) {
@@ -528,8 +531,8 @@ abstract public class InteractiveView
         public void run()
         {
             if (remainingDuration.get() > 0) {
-                // Consumes one 17 ms frame, then re-feeds the value. The re-feed reposts only when
-                // it has hit 0, which can start a second chain.
+                // Consumes one 17 ms frame, then re-feeds the value. Once the time is used up the
+                // re-feed is 0 and posts nothing; the postDelayed below runs the last frame.
                 remainingDuration.set(Math.max(remainingDuration.get() - 17, 0));
                 extendDuration(Math.max(remainingDuration.get() - 17, 0));
                 invalidate();
@@ -581,7 +584,8 @@ abstract public class InteractiveView
         @Override
         public boolean onDoubleTapEvent(MotionEvent event)
         {
-            if (!isScaleActivated) {
+            // The second tap's down, moves and up all come here; the zoom starts once, on the up.
+            if (!isScaleActivated || event.getActionMasked() != MotionEvent.ACTION_UP) {
                 return true;
             }
             zoomFadeIn(event.getX(), event.getY());

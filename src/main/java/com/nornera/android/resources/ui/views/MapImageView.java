@@ -219,7 +219,7 @@ public class MapImageView extends View implements MapGeometry,
     private void selectAt(final PointF coords)
     {
         // An empty hit, or no stores or map, clears the selection. The view is then redrawn.
-        final SvgElement2 element = this.svgMap.getElementAt(coords);
+        final SvgElement2 element = this.svgMap == null ? null : this.svgMap.getElementAt(coords);
 
         if (element == null ||
             stores == null ||
@@ -243,8 +243,8 @@ public class MapImageView extends View implements MapGeometry,
 
             for (Store store : stores)
             {
-                if (store.getSvgId().equals(elementName) &&
-                    store.getRetailMapId().equals(retailMap.getId()))
+                if (elementName.equals(store.getSvgId()) &&
+                    retailMap.getId().equals(store.getRetailMapId()))
                 {
                     selected = store;
                     break;
@@ -376,7 +376,7 @@ public class MapImageView extends View implements MapGeometry,
                 {
                     // Unlike selectAt, this does not check retailMap for null. It relies on setMap
                     // having been called whenever svgMap is non-null.
-                    if (store.getRetailMapId().equals(retailMap.getId()) &&
+                    if (retailMap.getId().equals(store.getRetailMapId()) &&
                         id.equals(store.getSvgId()))
                     {
                         return store;
@@ -408,6 +408,8 @@ public class MapImageView extends View implements MapGeometry,
     public void clearMap()
     {
         this.svgMap = null;
+        this.baseDrawable = null;
+        invalidate();
     }
 
     @Override

@@ -54,7 +54,10 @@ public class MapImageViewTest
 
     public static List<Store> stores() throws Exception
     {
-        return Store.parseListFromJSON(new JSONObject(read("areas.json")));
+        List<Store> stores = Store.parseListFromJSON(new JSONObject(read("areas.json")));
+        // a store not placed on any map yet
+        stores.add(0, new Store(new JSONObject("{\"id\": \"100\", \"name\": \"Kiosk\"}")));
+        return stores;
     }
 
     @Before
@@ -103,7 +106,9 @@ public class MapImageViewTest
     @Test
     public void appliesColoursAndClearsTheHighlight() throws Exception
     {
+        // colours and taps may come before the map
         view.setHallColor(Color.YELLOW);
+        view.onTap(new PointF(100, 80));
         view.setMap(ground, floor("m1-f0"));
         view.setStores(stores());
         assertEquals(Color.YELLOW, pixel(5, 250));
