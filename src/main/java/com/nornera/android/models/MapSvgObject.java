@@ -8,7 +8,7 @@ import com.nornera.android.exception.MapInvalidImageException;
 import com.nornera.android.private_.LogConfig;
 import com.nornera.android.private_.MapDrawable;
 import com.nornera.android.private_.SvgElement;
-import com.nornera.android.private_.SvgElement2;
+import com.nornera.android.private_.SvgNode;
 import com.nornera.android.private_.SvgException;
 import com.nornera.android.private_.SvgParser;
 import com.nornera.android.private_.SvgPictureBuilder;
@@ -29,8 +29,8 @@ public class MapSvgObject
         implements MapDrawable
 {
 
-    private SvgElement2 mapDocument;
-    private SvgElement2 floorDocument;
+    private SvgNode mapDocument;
+    private SvgNode floorDocument;
     private SvgElement locator;
     private PictureDrawable svgDrawable;
     private float width;
@@ -224,11 +224,11 @@ public class MapSvgObject
     }
 
     private float floorY;
-    public SvgElement2 getElement(String name) {
+    public SvgNode getElement(String name) {
         return this.floorDocument.getChild(name);
     }
 
-    public SvgElement2 getMapDocument() {
+    public SvgNode getMapDocument() {
         return mapDocument;
     }
 
@@ -243,19 +243,19 @@ public class MapSvgObject
         return locator.findIdAt(coordinate, MapSvgObject.storePattern, MapSvgObject.hallPattern);
     }
 
-    public SvgElement2 getElementAt(PointF coordinate) {
+    public SvgNode getElementAt(PointF coordinate) {
         return getElement(findNameAt(coordinate));
     }
 
     /**
      * Throws if the floor has no stores child.
      */
-    public List<SvgElement2> getStores () {
+    public List<SvgNode> getStores () {
 
         return this.floorDocument.getChild("stores").getChildren();
     }
 
-    public SvgElement2 getHall() {
+    public SvgNode getHall() {
         return getElement("hall");
     }
 }

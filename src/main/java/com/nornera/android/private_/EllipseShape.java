@@ -14,7 +14,7 @@ public class EllipseShape extends SvgElement
     private final float cx, cy, rx, ry;
     private final Matrix inverse = new Matrix();
 
-    public EllipseShape(SvgElement2 element, Matrix transform)
+    public EllipseShape(SvgNode element, Matrix transform)
     {
         super(element);
         Map<String, String> a = element.getAttributes();

@@ -14,15 +14,15 @@ public class SvgElement {
 	
 	protected List<SvgElement> children = new ArrayList<SvgElement>();
 	
-	public SvgElement(SvgElement2 element) {
+	public SvgElement(SvgNode element) {
 		id = element.getAttributes().get("id");
 	}
 	
-	public static SvgElement parseElement(SvgElement2 element) throws SvgException {
+	public static SvgElement parseElement(SvgNode element) throws SvgException {
 		return parseElement(element, new Matrix());
 	}
 
-	public static SvgElement parseElement(SvgElement2 element, Matrix transform) throws SvgException {
+	public static SvgElement parseElement(SvgNode element, Matrix transform) throws SvgException {
 		Matrix t = new Matrix(transform);
 		//update current transform
 		if(element.getAttributes().get("transform")!=null) {
@@ -41,7 +41,7 @@ public class SvgElement {
 			newElement = new EllipseShape(element, t);
 		}
 		
-		for(SvgElement2 child : element.getChildren()) {
+		for(SvgNode child : element.getChildren()) {
 			newElement.children.add(parseElement(child, t));
 		}
 		

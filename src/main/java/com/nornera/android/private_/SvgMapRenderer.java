@@ -37,7 +37,7 @@ public class SvgMapRenderer
     this.context = context;
   }
 
-  private void applyFill(SvgElement2 node, String color)
+  private void applyFill(SvgNode node, String color)
   {
     if (node.usesDefaultColor())
     {
@@ -53,7 +53,7 @@ public class SvgMapRenderer
     // A null colour leaves the node's own fill untouched; children inherit whatever colour was
     // chosen here.
     if (color != null) node.setAttribute("fill", color);
-    for (SvgElement2 child : node.getChildren())
+    for (SvgNode child : node.getChildren())
     {
       applyFill(child, color);
     }
@@ -119,7 +119,7 @@ public class SvgMapRenderer
    * @throws SvgException if the map cannot be parsed
    * @throws IOException if the map cannot be read
    */
-  public void render(SvgElement2 mapElement) throws SvgException, IOException
+  public void render(SvgNode mapElement) throws SvgException, IOException
   {
     // Resetting the counter makes zone colours repeatable for the same map.
     colorIndex = 0;

@@ -11,22 +11,22 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Reads an SVG document into a tree of {@link SvgElement2}: elements and attributes only, text is
+ * Reads an SVG document into a tree of {@link SvgNode}: elements and attributes only, text is
  * skipped.
  */
 public final class SvgParser
 {
-    public static SvgElement2 parse(InputStream in) throws XmlPullParserException, IOException
+    public static SvgNode parse(InputStream in) throws XmlPullParserException, IOException
     {
         XmlPullParser parser = Xml.newPullParser();
         parser.setInput(in, null);
-        SvgElement2 root = null;
-        Deque<SvgElement2> open = new ArrayDeque<SvgElement2>();
+        SvgNode root = null;
+        Deque<SvgNode> open = new ArrayDeque<SvgNode>();
         for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next())
         {
             if (event == XmlPullParser.START_TAG)
             {
-                SvgElement2 element = new SvgElement2(parser.getName());
+                SvgNode element = new SvgNode(parser.getName());
                 for (int i = 0; i < parser.getAttributeCount(); i++)
                 {
                     element.setAttribute(parser.getAttributeName(i), parser.getAttributeValue(i));

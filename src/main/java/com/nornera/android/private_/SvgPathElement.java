@@ -12,7 +12,7 @@ import java.util.StringTokenizer;
 public class SvgPathElement extends SvgElement {
 	private List<PointF> points = new ArrayList<PointF>();
 	
-	public SvgPathElement(SvgElement2 element, Matrix transform) throws SvgException {
+	public SvgPathElement(SvgNode element, Matrix transform) throws SvgException {
 		super(element);
 		if(element.getName().equals("rect")) {
 			parseRect(element);
@@ -60,7 +60,7 @@ public class SvgPathElement extends SvgElement {
 				((double)start.y*(double)JP.x);
 	}
 	
-	private void computeBounds(SvgElement2 element) {
+	private void computeBounds(SvgNode element) {
 		top=Float.MAX_VALUE;
 		left=Float.MAX_VALUE;
 		bottom=-Float.MAX_VALUE;
@@ -73,11 +73,11 @@ public class SvgPathElement extends SvgElement {
 		}
 	}
 	
-	private void parsePathData(SvgElement2 element) {
+	private void parsePathData(SvgNode element) {
 		points = samplePath(SvgPathParser.parsePath(element.getAttributes().get("d")));
 	}
 	
-	private void parsePolygon(SvgElement2 element) throws SvgException {
+	private void parsePolygon(SvgNode element) throws SvgException {
 		String pointsAttr = element.getAttributes().get("points");
 		StringTokenizer tokens = new StringTokenizer(pointsAttr, ", ", false);
 		while(tokens.hasMoreTokens()) {
@@ -91,7 +91,7 @@ public class SvgPathElement extends SvgElement {
 		}
 	}
 	
-	private void parseRect(SvgElement2 element) throws SvgException {
+	private void parseRect(SvgNode element) throws SvgException {
 		validateRect(element);
 		
 		float x = Float.parseFloat(element.getAttributes().get("x"));
@@ -139,7 +139,7 @@ public class SvgPathElement extends SvgElement {
 		}
 	}
 	
-	private void validateRect(SvgElement2 element) {
+	private void validateRect(SvgNode element) {
 		if(element.getAttributes().get("x")==null) {
 			throw new SvgException("a rect element should have a 'x' parameter");
 		}

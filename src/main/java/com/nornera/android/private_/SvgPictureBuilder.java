@@ -21,7 +21,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class SvgPictureBuilder
 {
-    private SvgElement2 document;
+    private SvgNode document;
     private int width;
     private int height;
 
@@ -78,7 +78,7 @@ public class SvgPictureBuilder
         return new PictureDrawable(picture);
     }
 
-    private void draw(Canvas canvas, SvgElement2 element, Paint parentFill, Paint parentStroke, float parentOpacity)
+    private void draw(Canvas canvas, SvgNode element, Paint parentFill, Paint parentStroke, float parentOpacity)
     {
         Map<String, String> a = element.getAttributes();
         Paint fill = new Paint(parentFill);
@@ -111,7 +111,7 @@ public class SvgPictureBuilder
         }
         else if (element.getName().equals("svg") || element.getName().equals("g"))
         {
-            for (SvgElement2 child : element.getChildren())
+            for (SvgNode child : element.getChildren())
             {
                 draw(canvas, child, fill, stroke, opacity);
             }

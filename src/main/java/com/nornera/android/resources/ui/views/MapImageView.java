@@ -18,7 +18,7 @@ import com.nornera.android.private_.MapGeometry;
 import com.nornera.android.private_.MapInteractionListener;
 import com.nornera.android.private_.MapDrawable;
 import com.nornera.android.private_.ColorUtils;
-import com.nornera.android.private_.SvgElement2;
+import com.nornera.android.private_.SvgNode;
 import com.nornera.android.private_.CommonUtils;
 
 import java.util.Iterator;
@@ -41,7 +41,7 @@ public class MapImageView extends View implements MapGeometry,
     private PictureDrawable baseDrawable;
     private PictureDrawable highlightDrawable;
     private Store selectedStore;
-    private SvgElement2 selectedElement;
+    private SvgNode selectedElement;
     private String selectedElementFill;
 
     private String highlightColor = "#E59933";
@@ -219,7 +219,7 @@ public class MapImageView extends View implements MapGeometry,
     private void selectAt(final PointF coords)
     {
         // An empty hit, or no stores or map, clears the selection. The view is then redrawn.
-        final SvgElement2 element = this.svgMap == null ? null : this.svgMap.getElementAt(coords);
+        final SvgNode element = this.svgMap == null ? null : this.svgMap.getElementAt(coords);
 
         if (element == null ||
             stores == null ||
@@ -274,7 +274,7 @@ public class MapImageView extends View implements MapGeometry,
     {
         if (this.svgMap == null) return;
 
-        for (SvgElement2 svgElement : this.svgMap.getStores())
+        for (SvgNode svgElement : this.svgMap.getStores())
         {
             svgElement.setAttribute("fill", this.storesColor);
         }

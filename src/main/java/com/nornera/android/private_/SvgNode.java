@@ -12,19 +12,19 @@ import java.util.regex.Pattern;
  * A mutable node of a parsed SVG map: its tag, attributes and children. The map views recolour
  * nodes in place and render the document again from getContent.
  */
-public class SvgElement2
+public class SvgNode
 {
     private final String name;
     private final Map<String, String> attributes = new LinkedHashMap<String, String>();
-    private final List<SvgElement2> children = new ArrayList<SvgElement2>();
-    private SvgElement2 parent;
+    private final List<SvgNode> children = new ArrayList<SvgNode>();
+    private SvgNode parent;
 
-    public SvgElement2(String name)
+    public SvgNode(String name)
     {
         this.name = name;
     }
 
-    void addChild(SvgElement2 child)
+    void addChild(SvgNode child)
     {
         child.parent = this;
         children.add(child);
@@ -40,7 +40,7 @@ public class SvgElement2
         return attributes;
     }
 
-    public List<SvgElement2> getChildren()
+    public List<SvgNode> getChildren()
     {
         return children;
     }
@@ -94,7 +94,7 @@ public class SvgElement2
         {
             attributes.put("fill", "#000000");
         }
-        for (SvgElement2 child : children)
+        for (SvgNode child : children)
         {
             child.prepare();
         }
@@ -116,14 +116,14 @@ public class SvgElement2
      */
     public InputStream getElementSvg(String id) throws SvgException
     {
-        SvgElement2 element = getChild(id);
+        SvgNode element = getChild(id);
         if (element == null)
         {
             throw new SvgException("The SVG has no element with id " + id);
         }
         StringBuilder out = new StringBuilder();
         write(out, element, null);
-        for (SvgElement2 node = element.parent; node != null && node != this; node = node.parent)
+        for (SvgNode node = element.parent; node != null && node != this; node = node.parent)
         {
             StringBuilder group = new StringBuilder();
             write(group, node, out.toString());
@@ -137,16 +137,16 @@ public class SvgElement2
     /**
      * @return the first descendant, in document order, whose id matches the pattern
      */
-    public SvgElement2 findChild(Pattern pattern)
+    public SvgNode findChild(Pattern pattern)
     {
-        for (SvgElement2 child : children)
+        for (SvgNode child : children)
         {
             String id = child.getId();
             if (id != null && pattern.matcher(id).matches())
             {
                 return child;
             }
-            SvgElement2 found = child.findChild(pattern);
+            SvgNode found = child.findChild(pattern);
             if (found != null)
             {
                 return found;
@@ -158,7 +158,7 @@ public class SvgElement2
     /**
      * @return the descendant with the given id, or null (also for a null id)
      */
-    public SvgElement2 getChild(String id)
+    public SvgNode getChild(String id)
     {
         return id == null ? null : findChild(Pattern.compile(Pattern.quote(id)));
     }
@@ -167,7 +167,7 @@ public class SvgElement2
      * Writes the node with its attributes; with body null its own children are written inside it,
      * otherwise the given body (and the id is left out, for ancestors of an extracted element).
      */
-    private static void write(StringBuilder out, SvgElement2 node, String body)
+    private static void write(StringBuilder out, SvgNode node, String body)
     {
         out.append('<').append(node.name);
         for (Map.Entry<String, String> attribute : node.attributes.entrySet())
@@ -180,7 +180,7 @@ public class SvgElement2
         out.append('>');
         if (body == null)
         {
-            for (SvgElement2 child : node.children)
+            for (SvgNode child : node.children)
             {
                 write(out, child, null);
             }
