@@ -17,11 +17,11 @@ public class EllipseShape extends SvgElement
     public EllipseShape(SvgNode element, Matrix transform)
     {
         super(element);
-        Map<String, String> a = element.getAttributes();
-        cx = number(a.get("cx"));
-        cy = number(a.get("cy"));
-        rx = number(a.get(element.getName().equals("circle") ? "r" : "rx"));
-        ry = number(a.get(element.getName().equals("circle") ? "r" : "ry"));
+        Map<String, String> attrs = element.getAttributes();
+        cx = number(attrs.get("cx"));
+        cy = number(attrs.get("cy"));
+        rx = number(attrs.get(element.getName().equals("circle") ? "r" : "rx"));
+        ry = number(attrs.get(element.getName().equals("circle") ? "r" : "ry"));
         RectF bounds = new RectF(cx - rx, cy - ry, cx + rx, cy + ry);
         transform.mapRect(bounds);
         left = bounds.left;

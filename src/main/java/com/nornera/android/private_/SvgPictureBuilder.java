@@ -80,30 +80,30 @@ public class SvgPictureBuilder
 
     private void draw(Canvas canvas, SvgNode element, Paint parentFill, Paint parentStroke, float parentOpacity)
     {
-        Map<String, String> a = element.getAttributes();
+        Map<String, String> attrs = element.getAttributes();
         Paint fill = new Paint(parentFill);
         Paint stroke = new Paint(parentStroke);
-        float opacity = parentOpacity * (a.containsKey("opacity") ? length(a, "opacity") : 1f);
-        if (a.containsKey("fill"))
+        float opacity = parentOpacity * (attrs.containsKey("opacity") ? length(attrs, "opacity") : 1f);
+        if (attrs.containsKey("fill"))
         {
-            fill.setColor(color(a.get("fill")));
+            fill.setColor(color(attrs.get("fill")));
         }
-        if (a.containsKey("stroke"))
+        if (attrs.containsKey("stroke"))
         {
-            stroke.setColor(color(a.get("stroke")));
+            stroke.setColor(color(attrs.get("stroke")));
         }
-        if (a.containsKey("stroke-width"))
+        if (attrs.containsKey("stroke-width"))
         {
-            stroke.setStrokeWidth(length(a, "stroke-width"));
+            stroke.setStrokeWidth(length(attrs, "stroke-width"));
         }
-        float fillOpacity = a.containsKey("fill-opacity") ? length(a, "fill-opacity") : 1f;
+        float fillOpacity = attrs.containsKey("fill-opacity") ? length(attrs, "fill-opacity") : 1f;
 
         canvas.save();
-        if (a.containsKey("transform"))
+        if (attrs.containsKey("transform"))
         {
-            canvas.concat(SvgPathParser.parseTransform(a.get("transform")));
+            canvas.concat(SvgPathParser.parseTransform(attrs.get("transform")));
         }
-        Path path = shape(element.getName(), a);
+        Path path = shape(element.getName(), attrs);
         if (path != null)
         {
             paint(canvas, path, fill, opacity * fillOpacity);
@@ -133,32 +133,32 @@ public class SvgPictureBuilder
         }
     }
 
-    private static Path shape(String name, Map<String, String> a)
+    private static Path shape(String name, Map<String, String> attrs)
     {
         Path path = new Path();
         switch (name)
         {
             case "rect":
-                RectF rect = new RectF(length(a, "x"), length(a, "y"),
-                        length(a, "x") + length(a, "width"), length(a, "y") + length(a, "height"));
-                float rx = length(a, a.containsKey("rx") ? "rx" : "ry");
-                float ry = length(a, a.containsKey("ry") ? "ry" : "rx");
+                RectF rect = new RectF(length(attrs, "x"), length(attrs, "y"),
+                        length(attrs, "x") + length(attrs, "width"), length(attrs, "y") + length(attrs, "height"));
+                float rx = length(attrs, attrs.containsKey("rx") ? "rx" : "ry");
+                float ry = length(attrs, attrs.containsKey("ry") ? "ry" : "rx");
                 path.addRoundRect(rect, rx, ry, Path.Direction.CW);
                 return path;
             case "circle":
-                path.addCircle(length(a, "cx"), length(a, "cy"), length(a, "r"), Path.Direction.CW);
+                path.addCircle(length(attrs, "cx"), length(attrs, "cy"), length(attrs, "r"), Path.Direction.CW);
                 return path;
             case "ellipse":
-                path.addOval(new RectF(length(a, "cx") - length(a, "rx"), length(a, "cy") - length(a, "ry"),
-                        length(a, "cx") + length(a, "rx"), length(a, "cy") + length(a, "ry")), Path.Direction.CW);
+                path.addOval(new RectF(length(attrs, "cx") - length(attrs, "rx"), length(attrs, "cy") - length(attrs, "ry"),
+                        length(attrs, "cx") + length(attrs, "rx"), length(attrs, "cy") + length(attrs, "ry")), Path.Direction.CW);
                 return path;
             case "line":
-                path.moveTo(length(a, "x1"), length(a, "y1"));
-                path.lineTo(length(a, "x2"), length(a, "y2"));
+                path.moveTo(length(attrs, "x1"), length(attrs, "y1"));
+                path.lineTo(length(attrs, "x2"), length(attrs, "y2"));
                 return path;
             case "polyline":
             case "polygon":
-                float[] points = SvgPathParser.numbers(a.containsKey("points") ? a.get("points") : "");
+                float[] points = SvgPathParser.numbers(attrs.containsKey("points") ? attrs.get("points") : "");
                 for (int i = 0; i + 1 < points.length; i += 2)
                 {
                     if (i == 0)
@@ -176,7 +176,7 @@ public class SvgPictureBuilder
                 }
                 return path;
             case "path":
-                return a.containsKey("d") ? SvgPathParser.parsePath(a.get("d")) : null;
+                return attrs.containsKey("d") ? SvgPathParser.parsePath(attrs.get("d")) : null;
             default:
                 return null;
         }
@@ -204,9 +204,9 @@ public class SvgPictureBuilder
     /**
      * A number attribute, 0 when absent; a unit such as "px" is dropped.
      */
-    private static float length(Map<String, String> a, String key)
+    private static float length(Map<String, String> attrs, String key)
     {
-        String value = a.get(key);
+        String value = attrs.get(key);
         return value == null ? 0 : Float.parseFloat(value.trim().replaceAll("[a-zA-Z%]+$", ""));
     }
 }
