@@ -94,7 +94,7 @@ public final class IndoorMapViewLoader
 		return null;
 	}
 	
-	private void notifyError(MapViewLoadListener listener, final NorneRaAPIException e)
+	private void notifyError(final MapViewLoadListener listener, final NorneRaAPIException e)
     {
         NorneRaLogger.logWarning("IndoorMapView error: " + e.getFormattedMessage());
 
@@ -102,13 +102,12 @@ public final class IndoorMapViewLoader
         // is posted to the main thread.
         if(listener != null && isActive())
         {
-            final MapViewLoadListener listener1 = listener;
             mainHandler.post(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    listener1.onLoadError(e);
+                    listener.onLoadError(e);
                 }
             });
         }

@@ -137,8 +137,7 @@ public class Retail extends JsonModel {
             throws InvalidMappingException
     {
         // The list is read from the "retails" array, which parseListToJSON writes.
-        List<Retail> retails = JsonMapper.parseArrayFieldInto(jsonObject, Retail.class, Retail.MAPPING_RETAILS, new ArrayList<Retail>());
-        return retails;
+        return JsonMapper.parseArrayFieldInto(jsonObject, Retail.class, Retail.MAPPING_RETAILS, new ArrayList<Retail>());
     }
 
     /**
@@ -149,8 +148,7 @@ public class Retail extends JsonModel {
     public static List<Retail> parseListFromJSONArray(JSONArray jsonArray)
             throws InvalidMappingException
     {
-        List<Retail> retails = JsonMapper.parseArrayInto(jsonArray, Retail.class, new ArrayList<Retail>());
-        return retails;
+        return JsonMapper.parseArrayInto(jsonArray, Retail.class, new ArrayList<Retail>());
     }
 
     /**

@@ -128,11 +128,9 @@ public class RetailMap extends JsonModel {
     {
         // The class argument is not used. Elements are always built as RetailMap, even when a
         // subclass is passed.
-        List<RetailMap> parsedRetailMaps = JsonMapper.parseArrayFieldInto(
+        return JsonMapper.parseArrayFieldInto(
                 jsonObject, RetailMap.class, MAPPING_RETAIL_MAPS,
                 new ArrayList<RetailMap>());
-
-        return parsedRetailMaps;
     }
 
     /**
@@ -168,10 +166,8 @@ public class RetailMap extends JsonModel {
     public static List<RetailMap> parseListFromJSONArray(JSONArray jsonArray)
             throws InvalidMappingException
     {
-        List<RetailMap> parsedRetailMaps = JsonMapper.parseArrayInto(
+        return JsonMapper.parseArrayInto(
                 jsonArray, RetailMap.class, new ArrayList<RetailMap>());
-
-        return parsedRetailMaps;
     }
 
     /**

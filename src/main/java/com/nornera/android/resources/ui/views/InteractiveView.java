@@ -335,8 +335,7 @@ abstract public class InteractiveView
     {
         // Uniform scale is read by mapping a radius of 1000 and dividing. A matrix at 1.5 maps
         // 1000 to 1500, giving 1.5.
-        float value = (matrix.mapRadius(1000) / 1000);
-        return value;
+        return matrix.mapRadius(1000) / 1000;
     }
 
     @Override
