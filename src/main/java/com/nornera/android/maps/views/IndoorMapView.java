@@ -5,6 +5,7 @@ import android.graphics.PointF;
 import android.os.Build;
 import android.os.SystemClock;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -154,8 +155,8 @@ public class IndoorMapView extends InteractiveView
 
 			mMapImageView = new MapImageView(context);
 
-			// This is the raw Gravity value used when setCloseRouteGravity is never called.
-			mCloseRouteGravity = 112;
+			// This is the Gravity value used when setCloseRouteGravity is never called.
+			mCloseRouteGravity = Gravity.FILL_VERTICAL;
 
 			mInternalLocationListener = new LocationListener()
 			{
@@ -226,7 +227,7 @@ public class IndoorMapView extends InteractiveView
 				
 				// A result of 1 means the user already stands at the store: no route bar,
 				// highlight or navigation state is set up.
-				if (traceRouteFromUser(store) == 1)
+				if (traceRouteFromUser(store) == RouteView.GOAL_REACHED)
 				{
 					// user in goal
 					onGoalIsReached();
