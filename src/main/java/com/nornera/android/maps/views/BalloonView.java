@@ -36,7 +36,7 @@ public class BalloonView extends FrameLayout implements MapInteractionListener, 
         this.store = store;
         LayoutInflater.from(context).inflate(layoutResId, this, true);
         ((TextView) findViewById(R.id.ilm_balloon_title)).setText(store.getName());
-        messageView = (TextView) findViewById(R.id.ilm_balloon_message);
+        messageView = findViewById(R.id.ilm_balloon_message);
     }
 
     public void setButtonClickListener(View.OnClickListener listener)

@@ -22,7 +22,7 @@ public class CloseRouteView extends FrameLayout
     {
         super(context);
         LayoutInflater.from(context).inflate(layoutResId, this, true);
-        label = (TextView) findViewById(R.id.ilm_close_route_label);
+        label = findViewById(R.id.ilm_close_route_label);
         setTranslationX(xOffset);
         setTranslationY(yOffset);
     }

@@ -161,7 +161,7 @@ public class IndoorMapViewTest
 
     private String text(int id)
     {
-        TextView text = (TextView) view.findViewById(id);
+        TextView text = view.findViewById(id);
         return text == null || !text.isShown() ? null : text.getText().toString();
     }
 
