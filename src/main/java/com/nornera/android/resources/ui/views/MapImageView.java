@@ -122,16 +122,16 @@ public class MapImageView extends View implements MapGeometry,
 
             // Scales the font so the text spans the box minus padding. For example, a size of 48
             // with 200-pixel-wide text in a 150-wide box (padding 30) gives 48 * 120 / 200 = 28.8.
-            float angle = this.textPaint.getTextSize() * (store.getTextRectWidth() - xPadding) / width;
-            float angleY = this.textPaint.getTextSize() * (store.getTextRectHeight() - yPadding) / height;
+            float fittedSize = this.textPaint.getTextSize() * (store.getTextRectWidth() - xPadding) / width;
+            float fittedSizeY = this.textPaint.getTextSize() * (store.getTextRectHeight() - yPadding) / height;
 
             // The smaller of the two axis factors is kept so the text fits in both directions.
-            angle = Math.min(angle, angleY);
+            fittedSize = Math.min(fittedSize, fittedSizeY);
 
             // Below the minimum size the label is skipped unless zoomed in,
             // in which case it is drawn at the minimum size and truncated
 
-            if (angle < 16)
+            if (fittedSize < 16)
             {
                 // When zoomed out, a label that would need a font under 16 is dropped rather than
                 // shrunk further.
@@ -158,7 +158,7 @@ public class MapImageView extends View implements MapGeometry,
             }
             else
             {
-                this.textPaint.setTextSize(angle);
+                this.textPaint.setTextSize(fittedSize);
             }
         }
 
