@@ -26,7 +26,7 @@ public class MapConfig implements PermissionConstants.Permission
     private final Context context;
     private Double mapScale;
     private Double rotation;
-    private String floorId;
+    private String retailId;
     private List<RetailMap> retailMaps;
     private Double latitude;
     private Double longitude;
@@ -38,35 +38,35 @@ public class MapConfig implements PermissionConstants.Permission
     }
 
     /**
-     * Verifies if a given floor was updated and its map information should be loaded at this time.
+     * Verifies if the retail was changed and its map information should be loaded at this time.
      */
-    private boolean isFloorChanged(LocationResult location)
+    private boolean isRetailChanged(LocationResult location)
     {
         // The reference check shortcuts identical or both-null ids; otherwise the strings are
         // compared by value.
-        return ((getFloorId() != location.getRetailId()) && (getFloorId() == null || !getFloorId().equals(location.getRetailId())));
+        return ((getRetailId() != location.getRetailId()) && (getRetailId() == null || !getRetailId().equals(location.getRetailId())));
     }
 
     /**
      * Performs a floor change fetching map metadata according to the given floor code.
      *
-     * @param correct retail id of the floor to load
+     * @param retailId retail id of the floor to load
      */
-    private void loadMapData(String correct) throws NorneRaException
+    private void loadMapData(String retailId) throws NorneRaException
     {
         // Clearing first makes isReady false during the fetch, so tracking stops until the new
         // data is complete.
         reset(); // stop any position update calls from going through
-        if (correct != null)
+        if (retailId != null)
         {
-            setFloorId(correct);
+            setRetailId(retailId);
             try
             {
-                // A failed fetch leaves the floor id set but the map not ready, so the same floor
+                // A failed fetch leaves the retail id set but the map not ready, so the same retail
                 // is not fetched again.
-                JSONObject config = LocationServiceClient.fetchMapConfig(context, correct);
-                parse(config, correct);
-                loadMapMetadata(correct);
+                JSONObject config = LocationServiceClient.fetchMapConfig(context, retailId);
+                parse(config, retailId);
+                loadMapMetadata(retailId);
             } catch (NorneRaException ignored)
             {
                 // Ignore exception, map data will remain uninitialized until next floor event
@@ -77,11 +77,11 @@ public class MapConfig implements PermissionConstants.Permission
     /**
      * Loads the retail maps of the given floor.
      */
-    private void loadMapMetadata(String correct)
+    private void loadMapMetadata(String retailId)
     {
         try
         {
-            setRetailMaps(LocationServiceClient.fetchRetailMaps(context, correct));
+            setRetailMaps(LocationServiceClient.fetchRetailMaps(context, retailId));
         } catch (NorneRaException ignored)
         {
             // Retail maps remain unset
@@ -125,7 +125,7 @@ public class MapConfig implements PermissionConstants.Permission
     {
         mapScale = null;
         rotation = null;
-        floorId = null;
+        retailId = null;
         retailMaps = null;
         latitude = null;
         longitude = null;
@@ -139,7 +139,7 @@ public class MapConfig implements PermissionConstants.Permission
         try
         {
             // Check if we have entered or exited a map
-            if (isFloorChanged(location))
+            if (isRetailChanged(location))
             {
                 loadMapData(location.getRetailId());
             }
@@ -154,9 +154,9 @@ public class MapConfig implements PermissionConstants.Permission
         this.latitude = latitude;
     }
 
-    public void setFloorId(String floorId)
+    public void setRetailId(String retailId)
     {
-        this.floorId = floorId;
+        this.retailId = retailId;
     }
 
     public void setRetailMaps(List<RetailMap> retailMaps)
@@ -168,16 +168,16 @@ public class MapConfig implements PermissionConstants.Permission
      * Assigns retailer map information and JSON calibration content from platform responses.
      *
      * @param mapConfig JSON content describing the map geometry and calibration parameters.
-     * @param correct   Map identifier responsible for the fetched map configuration
+     * @param retailId  Map identifier responsible for the fetched map configuration
      */
-    public void parse(JSONObject mapConfig, String correct)
+    public void parse(JSONObject mapConfig, String retailId)
     {
         try
         {
             // A parse clears the retail maps, so loadMapMetadata must run after it for the map to
             // become ready.
             reset();
-            setFloorId(correct);
+            setRetailId(retailId);
 
             // Parse local configuration
             if (mapConfig != null)
@@ -238,9 +238,9 @@ public class MapConfig implements PermissionConstants.Permission
         return (rotation != null) && (mapScale != null) && (retailMaps != null);
     }
 
-    public String getFloorId()
+    public String getRetailId()
     {
-        return floorId;
+        return retailId;
     }
 
     public List<RetailMap> getRetailMaps()
