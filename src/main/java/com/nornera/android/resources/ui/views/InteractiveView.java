@@ -32,7 +32,7 @@ abstract public class InteractiveView
      * Both maxima are effectively unbounded, so zoom-in is limited only by float range.
      */
     private final static float SCALE_MAX = Integer.MAX_VALUE;
-    private final static float SCALE_MAX_2 = Integer.MAX_VALUE;
+    private final static float HARD_SCALE_MAX = Integer.MAX_VALUE;
     private float coordinateX;
     private float coordinateY;
     private boolean eventChanged;
@@ -44,7 +44,7 @@ abstract public class InteractiveView
     private Scroller scroller;
     private Zoomer zoomer;
     private View centerView;
-    private float scaleMin, scaleMin2;
+    private float scaleMin, hardScaleMin;
     private float zoomPreviousFocusX;
     private float zoomPreviousFocusY;
     private long lastInvalidateTime;
@@ -103,7 +103,7 @@ abstract public class InteractiveView
 
     /**
      * scaleMin is the soft floor that returnToZoomBoundaries and zoomFadeOut animate back to.
-     * scaleMin2 is the hard floor that gestures cannot cross. For a fit ratio of 0.8 these are
+     * hardScaleMin is the hard floor that gestures cannot cross. For a fit ratio of 0.8 these are
      * 0.75 and 0.55.
      */
     private void calculateMinLimitScalesByView(View view)
@@ -112,8 +112,8 @@ abstract public class InteractiveView
         if (((MapGeometry) view).limitsMinScale()) {
             float minRatio = calculateMinRatioOfView(view);
             scaleMin = minRatio - .05f;
-            scaleMin2 = minRatio - .25f;
-            if (getTotalScaled() < scaleMin2) {
+            hardScaleMin = minRatio - .25f;
+            if (getTotalScaled() < hardScaleMin) {
                 // postScale multiplies the current scale, so the factor that sets it to scaleMin
                 // is used.
                 float factor = scaleMin / getTotalScaled();
@@ -172,9 +172,9 @@ abstract public class InteractiveView
 
     private boolean isInZoomBoundaries(float scale)
     {
-        // Both ends are exclusive. Before setCenterView, scaleMin2 is 0, so any positive scale
+        // Both ends are exclusive. Before setCenterView, hardScaleMin is 0, so any positive scale
         // passes.
-        return scale > scaleMin2 && SCALE_MAX_2 > scale;
+        return scale > hardScaleMin && HARD_SCALE_MAX > scale;
     }
 
     private void mapInv(float[] points)
@@ -390,9 +390,9 @@ abstract public class InteractiveView
     }
 
     @SuppressWarnings("unused")
-    public boolean postScale(float alpha, float beta, float x, float y)
+    public boolean postScale(float scaleX, float scaleY, float x, float y)
     {
-        boolean ok = matrix.postScale(alpha, beta, x, y);
+        boolean ok = matrix.postScale(scaleX, scaleY, x, y);
         returnToBoundariesIfNecessary(true);
         return ok;
     }
@@ -472,11 +472,11 @@ abstract public class InteractiveView
     public void zoomFadeIn(float x, float y)
     {
         float scale = getTotalScaled();
-        // Steps in by a scale delta of 0.5, clamped so the result does not pass SCALE_MAX_2.
-        if (scale + .5f < SCALE_MAX_2) {
+        // Steps in by a scale delta of 0.5, clamped so the result does not pass HARD_SCALE_MAX.
+        if (scale + .5f < HARD_SCALE_MAX) {
             zoomer.startZoom(.5f, x, y);
         } else {
-            zoomer.startZoom(SCALE_MAX_2 - scale, x, y);
+            zoomer.startZoom(HARD_SCALE_MAX - scale, x, y);
         }
         viewInvalidator.extendDuration(zoomer.getDuration());
     }
