@@ -183,7 +183,7 @@ public final class IndoorMapViewLoader
 
 			NorneRaLogger.logInfo("IndoorMapView is loading the retail with id " + retail.getId());
 			
-			ResultListener<List<RetailMap>> retailsListener = new ResultListener<List<RetailMap>>()
+			ResultListener<List<RetailMap>> mapsListener = new ResultListener<List<RetailMap>>()
 			{
 				@Override
                 public void onError(NorneRaException e)
@@ -267,7 +267,7 @@ public final class IndoorMapViewLoader
 			if(mapResults == null)
 			{
 				// request retail
-				Request request = RetailRequests.requestRetailMaps(mapView.getContext(), retail.getId(), retailsListener);
+				Request request = RetailRequests.requestRetailMaps(mapView.getContext(), retail.getId(), mapsListener);
 
 				// The worker thread blocks here until the request ends; the listener wakes it with
 				// notifyAll on this same task, which keeps later queued tasks from running against
@@ -292,7 +292,7 @@ public final class IndoorMapViewLoader
 			}
 			else
 			{
-				retailsListener.onSuccess(mapResults);
+				mapsListener.onSuccess(mapResults);
 			}
 			
 		}
