@@ -91,7 +91,7 @@ public class GeofenceTransitionHandler
                 {
                     if (currentVisit == null)
                     {
-                        addToGroup(groupedEvents, 1, fence);
+                        addToGroup(groupedEvents, Geofence.GEOFENCE_TRANSITION_ENTER, fence);
                     }
                     else
                     {
@@ -99,7 +99,7 @@ public class GeofenceTransitionHandler
                         if (!currentVisit.triggeredDwell
                                 && System.currentTimeMillis() - currentVisit.visitTimestamp >= fence.loiteringDelay)
                         {
-                            addToGroup(groupedEvents, 4, fence);
+                            addToGroup(groupedEvents, Geofence.GEOFENCE_TRANSITION_DWELL, fence);
                         }
 
                         long delayPollRate = GeofenceUtils.getDelay(fence, event.locationResult);
@@ -118,7 +118,7 @@ public class GeofenceTransitionHandler
                 { // or I am supposed to trigger exit
                     // Exit also fires for a fence never visited when its initial trigger includes
                     // exit.
-                    addToGroup(groupedEvents, 2, fence);
+                    addToGroup(groupedEvents, Geofence.GEOFENCE_TRANSITION_EXIT, fence);
                 }
             }
         }
@@ -274,13 +274,13 @@ public class GeofenceTransitionHandler
                 Collection<SimpleGeofence> fences = result.valueAt(i);
                 switch (event_type)
                 {
-                    case 1:
+                    case Geofence.GEOFENCE_TRANSITION_ENTER:
                         onEnter(fences, event.locationResult);
                         break;
-                    case 2:
+                    case Geofence.GEOFENCE_TRANSITION_EXIT:
                         onExit(fences, event.locationResult);
                         break;
-                    case 4:
+                    case Geofence.GEOFENCE_TRANSITION_DWELL:
                         onDwell(fences, event.locationResult);
                         break;
                     case 8:
@@ -319,7 +319,7 @@ public class GeofenceTransitionHandler
 
         // Visits are recorded for every fence, but only those passing the type filter reach the
         // callback.
-        Collection<SimpleGeofence> triggerableFences = GeofenceUtils.filterByType(entranceFences, 1);
+        Collection<SimpleGeofence> triggerableFences = GeofenceUtils.filterByType(entranceFences, Geofence.GEOFENCE_TRANSITION_ENTER);
         if (triggerableFences.size() > 0)
         {
             callback.onEnter(triggerableFences, location);
@@ -350,7 +350,7 @@ public class GeofenceTransitionHandler
         }
         fenceStore.recordVisits(allvisits);
 
-        Collection<SimpleGeofence> triggerableFences = GeofenceUtils.filterByType(fences, 4);
+        Collection<SimpleGeofence> triggerableFences = GeofenceUtils.filterByType(fences, Geofence.GEOFENCE_TRANSITION_DWELL);
         if (triggerableFences.size() > 0)
         {
             callback.onDwell(triggerableFences, location);
@@ -364,7 +364,7 @@ public class GeofenceTransitionHandler
         // Visits are deleted before the callback, so a later enter for these fences counts as new.
         fenceStore.deleteVisits(fences);
 
-        Collection<SimpleGeofence> triggerableFences = GeofenceUtils.filterByType(fences, 2);
+        Collection<SimpleGeofence> triggerableFences = GeofenceUtils.filterByType(fences, Geofence.GEOFENCE_TRANSITION_EXIT);
         if (triggerableFences.size() > 0)
         {
             callback.onExit(triggerableFences, location);
