@@ -133,8 +133,7 @@ public class GeofenceAlarms
         // FLAG_UPDATE_CURRENT replaces the extras of an existing one. Play Services fills in the
         // extras of type 0, so only that one is mutable.
         flags |= type == 0 ? PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_IMMUTABLE;
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(AppContext.getContext(), type, intent, flags);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(AppContext.getContext(), type, intent, flags);
     }
 
     protected void cancelAllAlarms()

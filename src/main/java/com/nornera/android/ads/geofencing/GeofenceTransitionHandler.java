@@ -259,8 +259,7 @@ public class GeofenceTransitionHandler
         {
             if (context == null)
             {
-                result = new SparseArray<>();
-                return result;
+                return new SparseArray<>();
             }
 
             GeofenceDatabase fenceStore = callback.getStore();
@@ -291,7 +290,6 @@ public class GeofenceTransitionHandler
                         break;
                 }
             }
-            result.size();
         }
         catch (Throwable e)
         {
