@@ -24,14 +24,14 @@ public class ImageViewLoader
     private static final String TAG = LogTagUtils.getTag(ImageViewLoader.class);
 
     /**
-     * These tag keys are reused: CALL_TO_ACTION holds the pending Request and EXPIRATION the
-     * pending callback, not what their names say.
+     * The view tag keys, borrowed from the ids of the ad's views: whether the first drawable was
+     * saved, that drawable's state, the URL being loaded, the pending Request and its callback.
      */
-    private final static int ICON_TAG_KEY = R.id.ilm_icon,
-            HIGHLIGHT_TAG_KEY = R.id.ilm_highlight,
+    private final static int DRAWABLE_SAVED_TAG_KEY = R.id.ilm_icon,
+            DRAWABLE_STATE_TAG_KEY = R.id.ilm_highlight,
             IMAGE_TAG_KEY = R.id.ilm_image,
-            CALL_TO_ACTION_TAG_KEY = R.id.ilm_call_to_action,
-            EXPIRATION_TAG_KEY = R.id.ilm_expiration;
+            REQUEST_TAG_KEY = R.id.ilm_call_to_action,
+            CALLBACK_TAG_KEY = R.id.ilm_expiration;
 
     public static void loadImage(ImageView imageView, String imageUrl)
     {
@@ -62,8 +62,8 @@ public class ImageViewLoader
                     Request request = ImageRequestFactory.createRequest(imageView.getContext(), imageUrl, cacheKey, callback);
                     // Both callback and request are stored so cancelPendingLoad can stop either
                     // side.
-                    imageView.setTag(EXPIRATION_TAG_KEY, callback);
-                    imageView.setTag(CALL_TO_ACTION_TAG_KEY, request);
+                    imageView.setTag(CALLBACK_TAG_KEY, callback);
+                    imageView.setTag(REQUEST_TAG_KEY, request);
                 }
             }
         }
@@ -92,13 +92,13 @@ public class ImageViewLoader
     {
         try
         {
-            Request pendingRequest = (Request) imageView.getTag(CALL_TO_ACTION_TAG_KEY);
+            Request pendingRequest = (Request) imageView.getTag(REQUEST_TAG_KEY);
             if (pendingRequest != null)
             {
                 pendingRequest.cancel();
             }
 
-            ImageLoadCallback pendingCallback = (ImageLoadCallback) imageView.getTag(EXPIRATION_TAG_KEY);
+            ImageLoadCallback pendingCallback = (ImageLoadCallback) imageView.getTag(CALLBACK_TAG_KEY);
             if (pendingCallback != null)
             {
                 pendingCallback.cancel();
@@ -267,9 +267,9 @@ public class ImageViewLoader
         {
             if (imageView.getId() != View.NO_ID)
             {
-                boolean wasSet = (imageView.getTag(ICON_TAG_KEY) != null);
+                boolean wasSet = (imageView.getTag(DRAWABLE_SAVED_TAG_KEY) != null);
 
-                imageView.setTag(ICON_TAG_KEY, true);
+                imageView.setTag(DRAWABLE_SAVED_TAG_KEY, true);
 
                 if (!wasSet)
                 {
@@ -277,12 +277,12 @@ public class ImageViewLoader
 
                     if (drawable != null)
                     {
-                        imageView.setTag(HIGHLIGHT_TAG_KEY, drawable.getConstantState());
+                        imageView.setTag(DRAWABLE_STATE_TAG_KEY, drawable.getConstantState());
                     }
                 }
                 else
                 {
-                    Drawable.ConstantState constantState = (Drawable.ConstantState) imageView.getTag(HIGHLIGHT_TAG_KEY);
+                    Drawable.ConstantState constantState = (Drawable.ConstantState) imageView.getTag(DRAWABLE_STATE_TAG_KEY);
                     if (constantState != null)
                     {
                         drawable = constantState.newDrawable();
