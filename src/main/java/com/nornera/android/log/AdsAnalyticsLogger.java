@@ -124,7 +124,7 @@ public class AdsAnalyticsLogger implements Thread.UncaughtExceptionHandler {
      * per logger. If the category is disabled, the old task is still cancelled but none replaces
      * it, and the listener is never called.
      */
-    public static synchronized void scheduleUpload(Context context, ResultListener<Void> resultListener) {
+    public static synchronized void scheduleUpload(Context context, final ResultListener<Void> listener) {
 
         final AdsAnalyticsLogger logger = AdsAnalyticsLogger.getInstance(context);
 
@@ -132,7 +132,6 @@ public class AdsAnalyticsLogger implements Thread.UncaughtExceptionHandler {
             logger.pendingUpload.cancel();
         }
 
-        final ResultListener<Void> listener = resultListener;
         if (DevModeChecker.ErrorCategory.ADS_ANALYTICS.isEnabled()) {
             logger.pendingUpload = new BackgroundTask() {
                 @Override

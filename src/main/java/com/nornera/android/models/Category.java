@@ -141,13 +141,11 @@ public class Category extends JsonModel {
     {
         // The result is a HashSet keyed by equals and hashCode, which use only the id. Entries
         // that repeat an id collapse into one, and the order of the array is lost.
-        Set<Category> categories = JsonMapper.parseArrayFieldInto(
+        return JsonMapper.parseArrayFieldInto(
                 json,
                 Category.class,
                 "categories",
                 new HashSet<Category>());
-
-        return categories;
     }
 
     /**
@@ -166,9 +164,7 @@ public class Category extends JsonModel {
     {
         // The array is written under the "categories" key, the same key parseSetFromJSON reads
         // back.
-        JSONObject json = JsonMapper.toJSONArrayField(categories, "categories");
-
-        return json;
+        return JsonMapper.toJSONArrayField(categories, "categories");
     }
 
     @Override

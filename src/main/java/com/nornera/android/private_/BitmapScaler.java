@@ -41,7 +41,6 @@ public final class BitmapScaler
         int targetWidth = Math.round(bitmap.getWidth() * scaleFactor);
         int targetHeight = Math.round(bitmap.getHeight() * scaleFactor);
 
-        Bitmap scaledImage = Bitmap.createScaledBitmap(bitmap, targetWidth, targetHeight, true);
-        return scaledImage;
+        return Bitmap.createScaledBitmap(bitmap, targetWidth, targetHeight, true);
     }
 }

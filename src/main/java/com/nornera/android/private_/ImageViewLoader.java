@@ -230,8 +230,7 @@ public class ImageViewLoader
     private static String buildCacheKey(ImageView imageView, String imageUrl)
     {
         // A view without id gives -1 in the key, so all such views share cache entries per URL.
-        String cacheKey = String.format("%d_%s", imageView.getId(), imageUrl);
-        return cacheKey;
+        return String.format("%d_%s", imageView.getId(), imageUrl);
     }
 
     private static void restoreDrawable(@NonNull ImageView view)
