@@ -105,9 +105,7 @@ public final class AdValidator extends CommonUtils
 
             if(view.getType().isNative())
             {
-                // Native ad views are expected to be View subclasses; if not, the
-                // ClassCastException is not caught here and escapes unwrapped.
-                validateNativeView((View)view);
+                validateNativeView(view);
             }
             else
              if(!view.getType().isDisplay())

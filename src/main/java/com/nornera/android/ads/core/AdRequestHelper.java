@@ -69,7 +69,7 @@ public final class AdRequestHelper
                     return null;
                 }
                 JSONObject json = ResponseParser.JSON_OBJECT_PARSER.parse(bytes);
-                return json.has("ad") ? AdResponseParser.<Advertisement>parseAd(json.getJSONObject("ad"),
+                return json.has("ad") ? AdResponseParser.parseAd(json.getJSONObject("ad"),
                         params.getAdType()) : null;
             }
         }, listener, params.getTimeout(), params.getTimeUnit());
