@@ -79,7 +79,7 @@ public class AdViewabilityTracker
             }
         };
 
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
 
             this.windowFocusListener = new ViewTreeObserver.OnWindowFocusChangeListener()
@@ -187,7 +187,7 @@ public class AdViewabilityTracker
                 }
                 // Window focus listeners require API 18, the same level that guards their
                 // creation.
-                if (Build.VERSION.SDK_INT >= 18 && windowFocusListener != null)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && windowFocusListener != null)
                 {
                     vto.addOnWindowFocusChangeListener(windowFocusListener);
 
@@ -213,7 +213,7 @@ public class AdViewabilityTracker
             if (vto.isAlive())
             {
                 vto.removeOnPreDrawListener(preDrawListener);
-                if (Build.VERSION.SDK_INT >= 18)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                 {
                     vto.removeOnWindowFocusChangeListener(windowFocusListener);
                 }

@@ -3,6 +3,7 @@ package com.nornera.android.private_;
 import android.annotation.TargetApi;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.support.annotation.NonNull;
 import android.util.Log;
 import android.view.View;
@@ -18,7 +19,7 @@ import com.nornera.android.resources.exception.NotFoundException;
 
 import java.lang.ref.WeakReference;
 
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class ImageViewLoader
 {
     private static final String TAG = LogTagUtils.getTag(ImageViewLoader.class);
