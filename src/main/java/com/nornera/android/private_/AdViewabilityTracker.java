@@ -355,7 +355,7 @@ public class AdViewabilityTracker
                     tracker.resume();
                     if (!tracker.isStarted())
                     {
-                        if (visibilityChecker.hasEnoughArea(tracker.getElapsedTime(), tracker.getMinDuration()))
+                        if (visibilityChecker.hasEnoughDuration(tracker.getElapsedTime(), tracker.getMinDuration()))
                         {
                             tracker.start(view.getContext());
                         }

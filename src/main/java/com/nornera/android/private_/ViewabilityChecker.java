@@ -13,12 +13,11 @@ public class ViewabilityChecker
 
 
     /**
-     * Compares a plain number with a minimum; the poll uses it to test elapsed milliseconds
-     * against the minimum duration.
+     * True once the visible time has reached the minimum duration, both in milliseconds.
      */
-    public boolean hasEnoughArea(long viewArea, int minimumPercentage)
+    public boolean hasEnoughDuration(long elapsedTime, int minimumDuration)
     {
-        return viewArea >= minimumPercentage;
+        return elapsedTime >= minimumDuration;
     }
 
     public boolean isVisibleEnough(@Nullable View view, int minimumPercentage)
