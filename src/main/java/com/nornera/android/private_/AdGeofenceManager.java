@@ -55,8 +55,8 @@ public class AdGeofenceManager implements GeofenceEventListener {
 	 * Geofence events are received but ignored.
 	 */
 	@Override
-	public void onEvent(int i, Collection<SimpleGeofence> collection,
-            LocationResult qualityLocation) {
+	public void onEvent(int event, Collection<SimpleGeofence> triggers,
+            LocationResult location) {
 	}
 
 	@Override
