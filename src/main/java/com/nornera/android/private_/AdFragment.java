@@ -113,9 +113,9 @@ public class AdFragment extends BaseAdFragment {
                 outState.putBundle("adClickManager", managerBundle);
             }
             if (clickPerformer != null) {
-                Bundle clickManagerBundle = new Bundle();
-                clickPerformer.saveState(clickManagerBundle);
-                outState.putBundle("adClickPerformer", clickManagerBundle);
+                Bundle performerBundle = new Bundle();
+                clickPerformer.saveState(performerBundle);
+                outState.putBundle("adClickPerformer", performerBundle);
             }
             outState.putBoolean("firstResume", firstResume);
         } catch (Throwable e) {
