@@ -42,8 +42,8 @@ public class VisibleItemsHelper
             helper = OrientationHelper.createHorizontalHelper(layoutManager);
         }
 
-        final int start1 = helper.getStartAfterPadding();
-        final int end1 = helper.getEndAfterPadding();
+        final int paddedStart = helper.getStartAfterPadding();
+        final int paddedEnd = helper.getEndAfterPadding();
         final int next = end > start ? 1 : -1;
         View partiallyVisible = null;
 
@@ -54,13 +54,13 @@ public class VisibleItemsHelper
             int childEnd = helper.getDecoratedEnd(child);
 
             // The bounds are strict, so a child that only touches an edge is not visible.
-            if (childStart < end1 && childEnd > start1)
+            if (childStart < paddedEnd && childEnd > paddedStart)
             {
                 if (!completely)
                 {
                     return child;
                 }
-                else if (childStart >= start1 && childEnd <= end1)
+                else if (childStart >= paddedStart && childEnd <= paddedEnd)
                 {
                     return child;
                 }
