@@ -37,10 +37,8 @@ public class MarkupAdvertisement extends Advertisement
 		return markup;
 	}
 
-	public boolean hasMarkup()
+	public boolean hasMraidScript()
 	{
-		// Despite its name, this is true only when the markup contains the MRAID script, not
-		// whenever markup is present.
 		return MraidHelper.containsMraidScript(markup);
 	}
 
