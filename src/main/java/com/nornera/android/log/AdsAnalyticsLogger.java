@@ -171,22 +171,23 @@ public class AdsAnalyticsLogger implements Thread.UncaughtExceptionHandler {
     }
 
     /**
-     * Returns -1 when analytics is disabled or the store call throws.
+     * Stores an empty placement and returns its id; -1 when analytics is disabled or the store call
+     * throws.
      */
-    public synchronized long getStoredCount() {
+    public synchronized long createPlacement() {
 
-        long count = -1L;
+        long placementId = -1L;
 
         if (DevModeChecker.ErrorCategory.ADS_ANALYTICS.isEnabled()) {
             CommonUtils.trace(logTag);
             try {
-                count = dbLogger.createEntry(appContext);
+                placementId = dbLogger.createEntry(appContext);
             } catch (Throwable throwable) {
                 ErrorReporter.reportError(logTag, throwable, DevModeChecker.ErrorCategory.ADS_ANALYTICS);
             }
         }
 
-        return count;
+        return placementId;
     }
 
     /**

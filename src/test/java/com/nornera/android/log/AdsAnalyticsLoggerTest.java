@@ -43,7 +43,7 @@ public class AdsAnalyticsLoggerTest {
             }
         };
 
-        long placement = logger.getStoredCount();
+        long placement = logger.createPlacement();
         logger.logAdType(placement, "banner");
         logger.logImpression(placement);
         logger.logImpressionDuration(placement, 3);
