@@ -15,24 +15,24 @@ import org.json.JSONObject;
 public class AuthenticationTask extends RequestCallback<JSONObject>
 {
     private final Context appContext;
-    private final OAuthCredentials task;
+    private final OAuthCredentials credentials;
 
-    public AuthenticationTask(Context appContext, OAuthCredentials task)
+    public AuthenticationTask(Context appContext, OAuthCredentials credentials)
     {
         // Only the application context is kept, so the task does not hold on to an Activity.
         this.appContext = appContext.getApplicationContext();
-        this.task = task;
+        this.credentials = credentials;
     }
 
     @Override
     public HttpRequest createRequest() throws Throwable
     {
         // Fails the request early when there are no credentials, before the endpoint is read.
-        CommonUtils.checkNotNull(task, "Authentication Token");
+        CommonUtils.checkNotNull(credentials, "Authentication Token");
         // The 1 passed to RequestConfig is kept exactly as written.
         AuthenticationRequest request = new AuthenticationRequest(appContext, new RequestConfig(1,
-                task.getEndpoint()));
-        request.setBody(ContentTypeUtils.buildAuthBody(task.getAppId(), task.getAppSecret()));
+                credentials.getEndpoint()));
+        request.setBody(ContentTypeUtils.buildAuthBody(credentials.getAppId(), credentials.getAppSecret()));
         request.setContentType(ContentTypeUtils.jsonContentType());
         return request;
     }
@@ -43,16 +43,16 @@ public class AuthenticationTask extends RequestCallback<JSONObject>
     }
 
     /**
-     * On failure, the stored access token is put back on the request as a header, but only when a
-     * header key is set.
+     * The stored access token is put on the request as a header, but only when a header key is
+     * set.
      */
     @Override
-    public void onFailure(HttpRequest request)
+    public void addAccessToken(HttpRequest request)
     {
         // Attach the current access token, if there is one
-        if (!CommonUtils.isBlank(task.getAccessTokenKey()))
+        if (!CommonUtils.isBlank(credentials.getAccessTokenKey()))
         {
-            request.setHeader(task.getAccessTokenKey(), task.getAccessToken());
+            request.setHeader(credentials.getAccessTokenKey(), credentials.getAccessToken());
         }
     }
 
@@ -64,7 +64,7 @@ public class AuthenticationTask extends RequestCallback<JSONObject>
 
     public void deliver(JSONObject result)
     {
-        task.parseToken(result);
+        credentials.parseToken(result);
     }
 
     @Override
@@ -76,6 +76,6 @@ public class AuthenticationTask extends RequestCallback<JSONObject>
     @Override
     public OAuthCredentials getAuthentication()
     {
-        return task;
+        return credentials;
     }
 }

@@ -115,8 +115,7 @@ public final class Communicator {
                             }
                         } catch (Throwable e) {
                             if (handle.finishIfActive() && listener != null) {
-                                NorneRaException exception = toNorneRaException(e);
-                                listener.onError(exception);
+                                listener.onError(toNorneRaException(e));
                             }
                         }
                     }
@@ -179,7 +178,7 @@ public final class Communicator {
 
             HttpRequest createdRequest = requestHandle.getRequest().createRequest();
             if (child != null) {
-                child.onFailure(createdRequest);
+                child.addAccessToken(createdRequest);
             }
             requestHandle.setCanceller(BaseResponseHandlerFactory.createResponseHandler(
                 createdRequest, requestHandle.getRequest().getErrorHandler()));
@@ -222,18 +221,18 @@ public final class Communicator {
         }
     }
 
-    public static <T> void authenticateAndRetry(RequestCallback<T> submittedParent,
+    public static <T> void authenticateAndRetry(RequestCallback<T> authTask,
                                                  RequestHandle<?> requestHandle) throws NorneRaException {
 
         // The authentication task runs on its own handle, so cancelling the original request does
         // not cancel it.
-        submittedParent.setErrorHandler(requestHandle.getRequest().getErrorHandler());
+        authTask.setErrorHandler(requestHandle.getRequest().getErrorHandler());
 
-        RequestHandle<T> handle = new RequestHandle<T>(submittedParent);
+        RequestHandle<T> handle = new RequestHandle<T>(authTask);
         T result = executeRequest(handle);
         requestHandle.getRequest().deactivate();
 
-        submittedParent.onSuccess(result);
+        authTask.onSuccess(result);
     }
 
     /**

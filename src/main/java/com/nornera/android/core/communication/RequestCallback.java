@@ -13,7 +13,7 @@ public abstract class RequestCallback<T> extends TypedRequestTask<T> {
 
     public abstract void onSuccess(T result);
 
-    public abstract void onFailure(HttpRequest failedRequest);
+    public abstract void addAccessToken(HttpRequest request);
 
     public abstract OAuthCredentials getAuthentication();
 }
