@@ -37,8 +37,7 @@ public class NorneRaActivity extends Activity {
         try {
             boolean finishActivity = true;
             if (fragment != null) {
-                boolean couldProcess = fragment.handleBackPressed();
-                finishActivity = !couldProcess;
+                finishActivity = !fragment.handleBackPressed();
             }
             if (finishActivity) {
                 super.onBackPressed();
@@ -55,9 +54,7 @@ public class NorneRaActivity extends Activity {
         try {
             SdkInitializer.ensureInitialized(this, DevModeChecker.ErrorCategory.SDK);
             // If the SDK is not ready, the activity finishes rather than stay empty.
-            boolean canContinue = DevModeChecker.ErrorCategory.SDK.isReady();
-
-            if (canContinue) {
+            if (DevModeChecker.ErrorCategory.SDK.isReady()) {
 
                 // The theme is applied only when the extra is present and non-zero.
                 int theme = getIntent().getIntExtra("LGCINJ98GOLCS71L5S9W", 0);

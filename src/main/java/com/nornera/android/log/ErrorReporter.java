@@ -171,12 +171,9 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
             public void run() {
                 try {
                     if (DevModeChecker.ErrorCategory.ERROR_UPLOAD.isEnabled()) {
-                        boolean error;
-
                         long id = errorStore.insertError(appContext, tag, category, NorneRaException.getFormattedMessage(throwable), getStackTraceText(throwable));
-                        error = id == -1;
 
-                        if (error) {
+                        if (id == -1) {
                             if (resultListener != null) {
                                 resultListener.onError(new NorneRaException("Database insertion has failed"));
                             }

@@ -327,9 +327,9 @@ public final class ManifestValidator
             boolean found = false;
             // Compares fully qualified class names, so a subclass of AdActivity declared in the
             // manifest is not accepted.
-            for (ActivityInfo obj : packageInfo.activities)
+            for (ActivityInfo activity : packageInfo.activities)
             {
-                if (AdActivity.class.getName().equals(obj.name))
+                if (AdActivity.class.getName().equals(activity.name))
                 {
                     found = true;
                     break;
@@ -365,7 +365,6 @@ public final class ManifestValidator
      */
     public static boolean hasNorneRaService(Context context)
     {
-        boolean isDeclared = false;
         Intent serviceIntent = new Intent(context, NorneRaService.class);
         // An explicit intent resolves only if the service is declared in the manifest, so an empty
         // result means it is missing.
@@ -373,21 +372,17 @@ public final class ManifestValidator
                 serviceIntent,
                 PackageManager.MATCH_DEFAULT_ONLY);
 
-        isDeclared = intentServices.size() > 0;
-
-        return isDeclared;
+        return intentServices.size() > 0;
     }
 
     public static boolean hasWifiStatePermission(Context context)
     {
-        boolean isGranted = hasPermission(context, Manifest.permission.ACCESS_WIFI_STATE);
-        return isGranted;
+        return hasPermission(context, Manifest.permission.ACCESS_WIFI_STATE);
     }
 
     public static boolean hasChangeWifiStatePermission(Context context)
     {
-        boolean isGranted = hasPermission(context, Manifest.permission.CHANGE_WIFI_STATE);
-        return isGranted;
+        return hasPermission(context, Manifest.permission.CHANGE_WIFI_STATE);
     }
 
     /**
@@ -414,22 +409,22 @@ public final class ManifestValidator
 
             ResolveInfo receiver = broadcastReceivers.get(0);
 
-            String activityName = receiver.activityInfo.name;
+            String receiverName = receiver.activityInfo.name;
 
             try
             {
-                Class<?> aClass = Class.forName(activityName);
+                Class<?> receiverClass = Class.forName(receiverName);
                 // equals rather than isAssignableFrom, so subclasses are reported as errors.
-                if (!NorneRaReceiver.class.equals(aClass))
+                if (!NorneRaReceiver.class.equals(receiverClass))
                 {
-                    NorneRaLogger.logError(activityName + " must be of type com.nornera.android.NorneRaReceiver. Fix it and good luck!");
+                    NorneRaLogger.logError(receiverName + " must be of type com.nornera.android.NorneRaReceiver. Fix it and good luck!");
                     hasError = true;
                 }
 
             }
             catch (ClassNotFoundException e)
             {
-                NorneRaLogger.logError(activityName + " not found. Check the name of the NorneRaReceiver declared in your AndroidManifest file.");
+                NorneRaLogger.logError(receiverName + " not found. Check the name of the NorneRaReceiver declared in your AndroidManifest file.");
                 hasError = true;
             }
 
