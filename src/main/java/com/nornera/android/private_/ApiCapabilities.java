@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.nornera.android.profile.DeepLinkResolver;
 
@@ -21,12 +22,12 @@ public final class ApiCapabilities
     /**
      * Annotated for API 11, but the check below needs API 12 or above.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static boolean isInlineVideoSupported(Activity activity, View adView)
     {
         // Walks up from the ad view; any view on the way that is not hardware accelerated ends the
         // loop with false.
-        if (activity != null && adView != null && Build.VERSION.SDK_INT >= 12)
+        if (activity != null && adView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
         {
             View view = adView;
             while (view.isHardwareAccelerated())
@@ -35,7 +36,7 @@ public final class ApiCapabilities
                 {
                     // If this is the root view, then check for the FLAG_HARDWARE_ACCELERATED in window attributes
                     if (activity.getWindow() != null &&
-                            JsonUtils.hasFlag(activity.getWindow().getAttributes().flags, 0x01000000/*FLAG_HARDWARE_ACCELERATED*/))
+                            JsonUtils.hasFlag(activity.getWindow().getAttributes().flags, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED))
                     {
                         return true;
                     }

@@ -10,6 +10,6 @@ public final class DeviceSupport
   public static boolean isSupported(Context context)
   {
     // Requires API level 14 or newer
-    return !(Build.VERSION.SDK_INT < 14) && DeepLinkResolver.canHandleIntent(context, IntentFactory.create(null));
+    return !(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) && DeepLinkResolver.canHandleIntent(context, IntentFactory.create(null));
   }
 }

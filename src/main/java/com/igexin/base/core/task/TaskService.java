@@ -45,7 +45,7 @@ public final class TaskService {
         this.context = context.getApplicationContext();
         String action = ALARM_ACTION + this.context.getPackageName();
         IntentFilter filter = new IntentFilter(action);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.context.registerReceiver(new AlarmReceiver(), filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.context.registerReceiver(new AlarmReceiver(), filter);
