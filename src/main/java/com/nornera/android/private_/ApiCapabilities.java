@@ -36,7 +36,7 @@ public final class ApiCapabilities
                 {
                     // If this is the root view, then check for the FLAG_HARDWARE_ACCELERATED in window attributes
                     if (activity.getWindow() != null &&
-                            JsonUtils.hasFlag(activity.getWindow().getAttributes().flags, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED))
+                            FlagUtils.hasFlag(activity.getWindow().getAttributes().flags, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED))
                     {
                         return true;
                     }

@@ -1,6 +1,6 @@
 package com.nornera.android.private_;
 
-public final class JsonUtils
+public final class FlagUtils
 {
     /**
      * True when every bit of flag is set in flags.
