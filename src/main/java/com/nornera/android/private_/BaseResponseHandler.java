@@ -156,7 +156,7 @@ public abstract class BaseResponseHandler
     protected void checkContentType(HttpResponse response)
     {
         String receivedAccept = null;
-        String expectedAccept = (String) getRequest().getHeaders().get("Accept");
+        String expectedAccept = getRequest().getHeaders().get("Accept");
         if (expectedAccept != null)
         {
             receivedAccept = response.getContentType();
