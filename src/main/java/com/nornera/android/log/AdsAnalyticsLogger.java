@@ -197,7 +197,7 @@ public class AdsAnalyticsLogger implements Thread.UncaughtExceptionHandler {
     public void logConnection(long placementId) {
         if (DevModeChecker.ErrorCategory.ADS_ANALYTICS.isEnabled()) {
             try {
-                NetworkInfo networkInfo = NetworkInfoProvider.getActiveNetworkInfo2(appContext);
+                NetworkInfo networkInfo = NetworkInfoProvider.getActiveNetworkInfo(appContext);
                 if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
                     ContentValues contentValues = new ContentValues();
                     contentValues.put("connection_type", networkInfo.getType());

@@ -10,7 +10,7 @@ public final class NetworkInfoProvider
     /**
      * getActiveNetworkInfo returns null when no network is active, so callers must handle null.
      */
-    public static NetworkInfo getActiveNetworkInfo2(Context context)
+    public static NetworkInfo getActiveNetworkInfo(Context context)
     {
 
         return ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
