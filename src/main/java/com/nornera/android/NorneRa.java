@@ -322,12 +322,12 @@ public final class NorneRa {
         // The bitmap is handed to the listener on the main thread.
         return RetailService.requestRetailImage(context, retailId, showLoader, new ResultListener<Bitmap>() {
             @Override
-            public void onSuccess(final Bitmap retails) {
+            public void onSuccess(final Bitmap image) {
                 TaskScheduler.runOnMainThread(new Runnable() {
 
                     @Override
                     public void run() {
-                        listener.onRequestFinished(retails);
+                        listener.onRequestFinished(image);
                     }
                 });
             }
@@ -394,12 +394,12 @@ public final class NorneRa {
         // Same threading rule as requestRetailImage.
         return RetailService.requestRetailImageThumbnail(context, retailId, showLoader, new ResultListener<Bitmap>() {
             @Override
-            public void onSuccess(final Bitmap retails) {
+            public void onSuccess(final Bitmap image) {
                 TaskScheduler.runOnMainThread(new Runnable() {
 
                     @Override
                     public void run() {
-                        listener.onRequestFinished(retails);
+                        listener.onRequestFinished(image);
                     }
                 });
             }

@@ -32,8 +32,8 @@ public final class LocaleUtils
     {
         if(localeString.contains("-"))
         {
-            String[] tmp = localeString.split("-",2);
-            return new Locale(tmp[0],tmp[1]);
+            String[] parts = localeString.split("-",2);
+            return new Locale(parts[0],parts[1]);
         }
         else
         {
