@@ -99,8 +99,8 @@ public final class SocketManager {
      */
     void addTimerTask(SocketTask delayTask) {
         if (delayTask.timeoutSeconds > 0L && delayTask.timeoutHandler != null) {
-            long id = System.currentTimeMillis();
-            delayTask.setStartTime(id);
+            long now = System.currentTimeMillis();
+            delayTask.setStartTime(now);
             synchronized (LOCK) {
                 this.timerTasks.add(delayTask);
                 Collections.sort(this.timerTasks, this.comparator);
@@ -113,7 +113,7 @@ public final class SocketManager {
                     Logger.log("SocketManager|add : " + delayTask.toString() + " --- "
                             + delayTask.data.getClass().getSimpleName() + " set alarm delay = "
                             + (this.nextAlarmDelay + SdkConfig.alarmExtraDelay));
-                    TaskService.getInstance().setAlarm(id + this.nextAlarmDelay + SdkConfig.alarmExtraDelay);
+                    TaskService.getInstance().setAlarm(now + this.nextAlarmDelay + SdkConfig.alarmExtraDelay);
                 }
             }
         } else {
@@ -347,7 +347,7 @@ public final class SocketManager {
                 Logger.log("2.8SocketManager|remove timer task, time out");
                 this.onAlarmTimeout();
             } else {
-                long nextInterval;
+                long remainingTasks;
                 if (this.timerTasks.size() > 0) {
                     SocketTask nextTask = (SocketTask) this.timerTasks.get(0);
                     nextTask.cancel();
@@ -357,10 +357,10 @@ public final class SocketManager {
                             + nextTask.data.getClass().getSimpleName());
                 }
 
-                nextInterval = this.timerTasks.size();
-                Logger.log("2.8SocketManager" + "remove timer task, timerTask size = " + nextInterval);
+                remainingTasks = this.timerTasks.size();
+                Logger.log("2.8SocketManager" + "remove timer task, timerTask size = " + remainingTasks);
                 // The alarm is re-armed only if tasks remain and the delay is positive.
-                if (nextInterval > 0L && this.nextAlarmDelay > 0L) {
+                if (remainingTasks > 0L && this.nextAlarmDelay > 0L) {
                     Logger.log("SocketManager|time task list not empty, set alarm delay = "
                             + this.nextAlarmDelay);
                     TaskService.getInstance().setAlarm(currentTime + this.nextAlarmDelay + SdkConfig.alarmExtraDelay);
