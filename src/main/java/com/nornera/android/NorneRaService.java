@@ -164,7 +164,7 @@ public final class NorneRaService extends Service implements Thread.UncaughtExce
             LocationServiceController.disable(this);
             mServiceManager.stop();
         }
-        catch(Throwable t2)
+        catch(Throwable ignored)
         {
         }
     }

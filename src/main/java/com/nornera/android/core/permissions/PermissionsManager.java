@@ -92,7 +92,7 @@ public final class PermissionsManager
          * The outcome is read from the granted state, which also covers a cancelled request.
          */
         @Override
-        public void onRequestPermissionsResult(int requestCode, String[] results, int[] grantResults)
+        public void onRequestPermissionsResult(int requestCode, String[] askedPermissions, int[] grantResults)
         {
             List<String> denied = new ArrayList<String>();
             for (String permission : permissions)
