@@ -29,7 +29,7 @@ import com.nornera.android.models.Store;
 import com.nornera.android.private_.CoarseLocationRequest;
 import com.nornera.android.private_.DevModeChecker;
 import com.nornera.android.private_.FineLocationRequest;
-import com.nornera.android.private_.LocationRequestManager2;
+import com.nornera.android.private_.LocationRequestRegistry;
 import com.nornera.android.private_.ResultListener;
 import com.nornera.android.private_.RetailService;
 import com.nornera.android.private_.SdkInitializer;
@@ -98,7 +98,7 @@ public final class NorneRa {
      * @param listener the user's listener
      */
     public static void removeMapsLocationUpdates(Context context, com.nornera.android.location.listeners.LocationListener listener) {
-        LocationRequestManager2.unregister(context, listener);
+        LocationRequestRegistry.unregister(context, listener);
     }
 
     /**
@@ -145,7 +145,7 @@ public final class NorneRa {
      */
     public static void requestCoarseLocationPermission(Activity activity, boolean checkAutoHide) {
         // Behaves the same as requestLocationPermission; both delegate to the same call.
-        LocationRequestManager2.requestLocationPermission(activity, checkAutoHide);
+        LocationRequestRegistry.requestLocationPermission(activity, checkAutoHide);
     }
 
     /**
@@ -156,7 +156,7 @@ public final class NorneRa {
      */
     public static void requestLocation(Context context, com.nornera.android.location.listeners.LocationListener listener) {
         // A one-shot, untagged coarse-location request.
-        LocationRequestManager2.registerUntagged(context, listener, new CoarseLocationRequest());
+        LocationRequestRegistry.registerUntagged(context, listener, new CoarseLocationRequest());
     }
 
     /**
@@ -166,7 +166,7 @@ public final class NorneRa {
      * @param checkAutoHide Whether or not to check if the permission was "auto hidden".
      */
     public static void requestLocationPermission(Activity activity, boolean checkAutoHide) {
-        LocationRequestManager2.requestLocationPermission(activity, checkAutoHide);
+        LocationRequestRegistry.requestLocationPermission(activity, checkAutoHide);
     }
 
     /**
@@ -279,7 +279,7 @@ public final class NorneRa {
      */
     public static void requestMapsLocation(Context context, LocationListener listener) {
         // Map requests use fine location, while requestLocation uses coarse.
-        LocationRequestManager2.registerUntagged(context, listener, new FineLocationRequest());
+        LocationRequestRegistry.registerUntagged(context, listener, new FineLocationRequest());
     }
 
     /**
@@ -290,7 +290,7 @@ public final class NorneRa {
      */
     public static void requestMapsLocationUpdates(Context context, LocationListener listener) {
         // Registers for repeated fine-location updates.
-        LocationRequestManager2.registerUpdates(context, listener, new FineLocationRequest());
+        LocationRequestRegistry.registerUpdates(context, listener, new FineLocationRequest());
     }
 
     /**

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import com.nornera.android.NorneRaService;
 import com.nornera.android.log.NorneRaLogger;
 import com.nornera.android.private_.ConfigProvider;
-import com.nornera.android.private_.LocationRequestManager2;
+import com.nornera.android.private_.LocationRequestRegistry;
 import com.nornera.android.private_.PowerMode;
 
 /**
@@ -67,7 +67,7 @@ public final class LocationServiceController
         catch (IllegalStateException e)
         {
             NorneRaLogger.logWarningWithError("The location service could not be started", e);
-            LocationRequestManager2.onLocationError(LocationError.UNAVAILABLE);
+            LocationRequestRegistry.onLocationError(LocationError.UNAVAILABLE);
         }
     }
 
@@ -91,7 +91,7 @@ public final class LocationServiceController
      */
     public static void onServiceDestroyed(Context context)
     {
-        LocationRequestManager2.onLocationError(LocationError.UNAVAILABLE);
+        LocationRequestRegistry.onLocationError(LocationError.UNAVAILABLE);
     }
 
     private static SharedPreferences getPreferences(Context context)

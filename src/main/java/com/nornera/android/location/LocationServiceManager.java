@@ -17,7 +17,7 @@ import com.nornera.android.private_.LocationCache;
 import com.nornera.android.private_.LocationConfig;
 import com.nornera.android.private_.LocationController;
 import com.nornera.android.private_.LocationRequestManager;
-import com.nornera.android.private_.LocationRequestManager2;
+import com.nornera.android.private_.LocationRequestRegistry;
 import com.nornera.android.private_.LocationResultListener;
 import com.nornera.android.private_.MessageHandlerThread;
 import com.nornera.android.private_.PowerMode;
@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * What NorneRaService runs: it starts the location engine and the request manager, asks for
  * locations once or continuously, and hands the results to the location cache and, through the
- * indoor tracker (LocationController), to LocationRequestManager2. Called on the service's message
+ * indoor tracker (LocationController), to LocationRequestRegistry. Called on the service's message
  * thread.
  */
 public class LocationServiceManager implements LocationResultListener, LocationUpdateListener, LocationEngine.ComponentManager, WifiCallback
@@ -228,7 +228,7 @@ public class LocationServiceManager implements LocationResultListener, LocationU
     public void onLocationUpdate(LocationResult result, ObjectRegistry registry)
     {
         tracked = result;
-        LocationRequestManager2.onLocationResult(result, registry);
+        LocationRequestRegistry.onLocationResult(result, registry);
     }
 
     @Override
@@ -253,13 +253,13 @@ public class LocationServiceManager implements LocationResultListener, LocationU
     @Override
     public void onComponentFailed(LocationModule module)
     {
-        LocationRequestManager2.onLocationError(LocationError.UNAVAILABLE);
+        LocationRequestRegistry.onLocationError(LocationError.UNAVAILABLE);
     }
 
     @Override
     public void uncaughtException(Thread thread, Throwable e)
     {
         ErrorReporter.reportError(TAG, e, DevModeChecker.ErrorCategory.LOCATION);
-        LocationRequestManager2.onLocationError(LocationError.UNAVAILABLE);
+        LocationRequestRegistry.onLocationError(LocationError.UNAVAILABLE);
     }
 }

@@ -60,7 +60,7 @@ public class CrowdsourcingLocationListener
     private boolean active;
 
     /**
-     * The request parameters for the given request to be registered on the {@link LocationRequestManager2}
+     * The request parameters for the given request to be registered on the {@link LocationRequestRegistry}
      */
     private CrowdsourcingLocationRequest locationRequest;
 
@@ -131,10 +131,10 @@ public class CrowdsourcingLocationListener
     private void requestPassiveUpdates(){
 
         if(DevModeChecker.ErrorCategory.CROWDSOURCING.isEnabled() && canRequestUpdates()) {
-            LocationRequestManager2.register(AppContext.getContext(),
+            LocationRequestRegistry.register(AppContext.getContext(),
                     this,
                     locationRequest,
-                    LocationRequestManager2.RequestMode.PASSIVE);
+                    LocationRequestRegistry.RequestMode.PASSIVE);
         }
     }
 
@@ -144,10 +144,10 @@ public class CrowdsourcingLocationListener
     private void requestActiveUpdates(){
 
         if(DevModeChecker.ErrorCategory.CROWDSOURCING.isEnabled() && canRequestUpdates()) {
-            LocationRequestManager2.register(AppContext.getContext(),
+            LocationRequestRegistry.register(AppContext.getContext(),
                     this,
                     locationRequest,
-                    LocationRequestManager2.RequestMode.ACTIVE);
+                    LocationRequestRegistry.RequestMode.ACTIVE);
         }
     }
 
@@ -369,7 +369,7 @@ public class CrowdsourcingLocationListener
 	public void uncaughtException(Thread thread, Throwable ex)
 	{
 		ErrorReporter.reportError(TAG, ex, DevModeChecker.ErrorCategory.CROWDSOURCING);
-		LocationRequestManager2.unregister(AppContext.getContext(), this);
+		LocationRequestRegistry.unregister(AppContext.getContext(), this);
 		releaseWakeLock();
 	}
 }

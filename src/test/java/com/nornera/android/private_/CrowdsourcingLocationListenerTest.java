@@ -83,7 +83,7 @@ public class CrowdsourcingLocationListenerTest {
     public void tearDown() throws Exception {
         NorneRa.removeMapsLocationUpdates(app, listener);
         CrowdsourcingLocationListener.getInstance(app).stopSession();
-        LocationRequestManager2.unregister(app, CrowdsourcingLocationListener.getInstance(app));
+        LocationRequestRegistry.unregister(app, CrowdsourcingLocationListener.getInstance(app));
         LocationTests.stop(app, service);
         resetListener();
     }
@@ -170,7 +170,7 @@ public class CrowdsourcingLocationListenerTest {
             sessions.onEvent(2, Collections.emptyList(), null);
             assertFalse(sessionHeld());
         } finally {
-            LocationRequestManager2.unregister(app, sessions);
+            LocationRequestRegistry.unregister(app, sessions);
         }
     }
 }

@@ -86,7 +86,7 @@ public class LocationControllerTest {
 
     @After
     public void tearDown() throws Exception {
-        LocationRequestManager2.unregister(app, listener);
+        LocationRequestRegistry.unregister(app, listener);
         LocationTests.stop(app, service);
     }
 

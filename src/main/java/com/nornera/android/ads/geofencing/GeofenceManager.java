@@ -26,7 +26,7 @@ import com.nornera.android.private_.DevModeChecker;
 import com.nornera.android.private_.HttpRequest;
 import com.nornera.android.private_.JsonParser;
 import com.nornera.android.private_.LegacyLocationRequest;
-import com.nornera.android.private_.LocationRequestManager2;
+import com.nornera.android.private_.LocationRequestRegistry;
 import com.nornera.android.private_.RequestConfig;
 import com.nornera.android.private_.RequestTask;
 import com.nornera.android.private_.ResultListener;
@@ -225,7 +225,7 @@ public class GeofenceManager implements GeofenceActions, Thread.UncaughtExceptio
 
     private void fetch()
     {
-        LocationRequestManager2.registerUntagged(context, fetchListener, new LegacyLocationRequest());
+        LocationRequestRegistry.registerUntagged(context, fetchListener, new LegacyLocationRequest());
     }
 
     /**

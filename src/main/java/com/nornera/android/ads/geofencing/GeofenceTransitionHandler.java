@@ -17,7 +17,7 @@ import com.nornera.android.models.LocationResult;
 import com.nornera.android.models.ObjectRegistry;
 import com.nornera.android.private_.DevModeChecker;
 import com.nornera.android.private_.LegacyLocationRequest;
-import com.nornera.android.private_.LocationRequestManager2;
+import com.nornera.android.private_.LocationRequestRegistry;
 import com.nornera.android.private_.TaskScheduler;
 
 import java.util.ArrayList;
@@ -230,7 +230,7 @@ public class GeofenceTransitionHandler
                         });
                     }
                 };
-                LocationRequestManager2.registerWithTag(context, geofenceLocationActions, new LegacyLocationRequest(), GeofenceManager.className);
+                LocationRequestRegistry.registerWithTag(context, geofenceLocationActions, new LegacyLocationRequest(), GeofenceManager.className);
             }
             else
             {

@@ -24,7 +24,7 @@ import com.nornera.android.private_.AdClickManager;
 import com.nornera.android.private_.AdGeofenceManager;
 import com.nornera.android.private_.AdResponseParser;
 import com.nornera.android.private_.DevModeChecker;
-import com.nornera.android.private_.LocationRequestManager2;
+import com.nornera.android.private_.LocationRequestRegistry;
 import com.nornera.android.private_.SdkInitializer;
 import com.nornera.stub.AdsArea;
 import com.nornera.stub.GeofenceArea;
@@ -53,7 +53,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Geofencing through GeofencingController and NorneRaReceiver, against the geofencing stand-in
  * and the Play services stand-in; the device's location is answered through
- * LocationRequestManager2 as the location service answers it.
+ * LocationRequestRegistry as the location service answers it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PlayServicesHost.Availability.class, PlayServicesHost.Geofencing.class},
@@ -94,7 +94,7 @@ public class GeofencingControllerTest {
         options.setAdsKey("ads-app");
         SdkInitializer.initialize(app, options, DevModeChecker.ErrorCategory.SDK);
         // What earlier tests left: their location requests and their manager, bound to their app.
-        LocationRequestManager2.onLocationError(LocationError.UNAVAILABLE);
+        LocationRequestRegistry.onLocationError(LocationError.UNAVAILABLE);
         Field instance = GeofenceManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -121,7 +121,7 @@ public class GeofencingControllerTest {
             }
             return false;
         });
-        LocationRequestManager2.onLocationResult(new LocationResult(new JSONObject().put("lat", lat).put("lng", lng)
+        LocationRequestRegistry.onLocationResult(new LocationResult(new JSONObject().put("lat", lat).put("lng", lng)
                 .put("out_ts", System.currentTimeMillis())), new ObjectRegistry());
     }
 

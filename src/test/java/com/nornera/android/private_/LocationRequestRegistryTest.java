@@ -36,11 +36,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The location calls of NorneRa, through LocationRequestManager2 and NorneRaService, against the
+ * The location calls of NorneRa, through LocationRequestRegistry and NorneRaService, against the
  * location stand-in; the device's Wi-Fi scans come from Robolectric's shadows.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LocationRequestManager2Test {
+public class LocationRequestRegistryTest {
 
     private final List<Object> heard = new ArrayList<>();
     private final LocationListener listener = new LocationListener() {
@@ -74,7 +74,7 @@ public class LocationRequestManager2Test {
 
     @After
     public void tearDown() throws Exception {
-        LocationRequestManager2.unregister(app, listener);
+        LocationRequestRegistry.unregister(app, listener);
         LocationTests.stop(app, service);
     }
 

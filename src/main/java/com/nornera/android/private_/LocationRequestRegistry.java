@@ -20,7 +20,7 @@ import java.util.List;
  * answered once; registered ones hear every result until they are unregistered. Requests reach
  * NorneRaService as intents, and its results come back through {@link #onLocationResult}.
  */
-public final class LocationRequestManager2
+public final class LocationRequestRegistry
 {
     public enum RequestMode
     {
@@ -36,7 +36,7 @@ public final class LocationRequestManager2
 
     private static final List<Registration> registrations = new ArrayList<Registration>();
 
-    private LocationRequestManager2()
+    private LocationRequestRegistry()
     {
     }
 
