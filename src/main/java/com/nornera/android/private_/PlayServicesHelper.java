@@ -188,7 +188,7 @@ public final class PlayServicesHelper
     /**
      * Defaults to false when the value cannot be obtained, and that default is cached too.
      */
-    public static synchronized boolean isLimitAdTrackingEnabled2(Context context)
+    public static synchronized boolean isLimitAdTrackingEnabled(Context context)
     {
         if (limitAdTracking == null)
         {
