@@ -3,6 +3,7 @@ package com.nornera.android.private_;
 import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.hardware.Sensor;
 import android.os.PowerManager;
 
 import com.nornera.android.ads.geofencing.GeofenceEventListener;
@@ -67,7 +68,7 @@ public class CrowdsourcingLocationListener
     /**
      * Result of the capability check made on construction, required to request updates
      */
-    private final boolean hasLocationPermission;
+    private final boolean hasGyroscope;
 
     /**
      * Internal Class constructor
@@ -79,7 +80,7 @@ public class CrowdsourcingLocationListener
 
         this.powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         this.hasWakeLockPermission = ManifestValidator.hasPermission(context, Manifest.permission.WAKE_LOCK);
-        this.hasLocationPermission = ManifestValidator.hasSensor(context, 4);
+        this.hasGyroscope = ManifestValidator.hasSensor(context, Sensor.TYPE_GYROSCOPE);
 
         this.locationRequest = new CrowdsourcingLocationRequest();
     }
@@ -152,7 +153,7 @@ public class CrowdsourcingLocationListener
     }
 
     private boolean canRequestUpdates(){
-        return  hasLocationPermission &&
+        return  hasGyroscope &&
                 hasWakeLockPermission;
     }
 
