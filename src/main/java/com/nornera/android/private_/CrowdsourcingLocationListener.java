@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.os.PowerManager;
 
+import com.google.android.gms.location.Geofence;
 import com.nornera.android.ads.geofencing.GeofenceEventListener;
 import com.nornera.android.ads.geofencing.SimpleGeofence;
 import com.nornera.android.log.ErrorReporter;
@@ -206,16 +207,16 @@ public class CrowdsourcingLocationListener
     	{
 	        if (DevModeChecker.ErrorCategory.CROWDSOURCING.isEnabled()) {
                 switch (type) {
-                    case 1:
-                    case 4:
+                    case Geofence.GEOFENCE_TRANSITION_ENTER:
+                    case Geofence.GEOFENCE_TRANSITION_DWELL:
                     {
                         if(!active){
                             checkAndStart();
                         }
                         break;
                     }
-                    case 2: {
-                        if (active && type == 2) {
+                    case Geofence.GEOFENCE_TRANSITION_EXIT: {
+                        if (active && type == Geofence.GEOFENCE_TRANSITION_EXIT) {
                             stopSession();
                         }
                         break;

@@ -15,6 +15,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 
+import com.google.android.gms.location.Geofence;
 import com.nornera.android.NorneRa;
 import com.nornera.android.NorneRaService;
 import com.nornera.android.TestServer;
@@ -147,17 +148,17 @@ public class CrowdsourcingLocationListenerTest {
         CrowdsourcingLocationListener sessions = new CrowdsourcingLocationListener(app);
         CrowdSourcingConfig config = ConfigManager.getCrowdSourcingConfig(app);
         try {
-            sessions.onEvent(1, Collections.emptyList(), null);
+            sessions.onEvent(Geofence.GEOFENCE_TRANSITION_ENTER, Collections.emptyList(), null);
             assertTrue(sessionHeld());
             for (int i = 0; i < 3; i++) {
                 sessions.onLocationError(LocationError.UNAVAILABLE, null);
             }
             assertFalse(sessionHeld());
 
-            sessions.onEvent(4, Collections.emptyList(), null);
+            sessions.onEvent(Geofence.GEOFENCE_TRANSITION_DWELL, Collections.emptyList(), null);
             assertFalse(sessionHeld());
             sessions.saveTimestamp(app, System.currentTimeMillis() - config.getInactiveTime() - 1);
-            sessions.onEvent(4, Collections.emptyList(), null);
+            sessions.onEvent(Geofence.GEOFENCE_TRANSITION_DWELL, Collections.emptyList(), null);
             sessions.onLocationError(LocationError.UNAVAILABLE, null);
             assertTrue(sessionHeld());
             sessions.saveTimestamp(app, System.currentTimeMillis() - config.getActiveTime() - 1);
@@ -165,9 +166,9 @@ public class CrowdsourcingLocationListenerTest {
             assertFalse(sessionHeld());
 
             sessions.saveTimestamp(app, 0);
-            sessions.onEvent(1, Collections.emptyList(), null);
+            sessions.onEvent(Geofence.GEOFENCE_TRANSITION_ENTER, Collections.emptyList(), null);
             assertTrue(sessionHeld());
-            sessions.onEvent(2, Collections.emptyList(), null);
+            sessions.onEvent(Geofence.GEOFENCE_TRANSITION_EXIT, Collections.emptyList(), null);
             assertFalse(sessionHeld());
         } finally {
             LocationRequestRegistry.unregister(app, sessions);
