@@ -6,7 +6,7 @@ public class AccelerationFilter
 	private double magnetude;
 	private long timestamp;
 	
-	private static double magneticeChange;
+	private static double magnitudeChange;
 	
 	public void update(float newX, float newY, float newZ, long newTimestamp)
 	{
@@ -23,7 +23,7 @@ public class AccelerationFilter
 		z = w*newZ + (1-w)*z;
 		
 		magnetude = Math.sqrt(x*x + y*y + z*z);
-		magneticeChange = magnetude - oldMagnetude;
+		magnitudeChange = magnetude - oldMagnetude;
 		
 		timestamp = newTimestamp;
 	}
@@ -44,6 +44,6 @@ public class AccelerationFilter
 	
 	public static double getMagnitudeChange()
 	{
-		return magneticeChange;
+		return magnitudeChange;
 	}
 }
