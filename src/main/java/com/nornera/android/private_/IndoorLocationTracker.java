@@ -34,7 +34,7 @@ public class IndoorLocationTracker implements Thread.UncaughtExceptionHandler
     /**
      * Retail id of the last location update.
      */
-    private String lastFloorId;
+    private String lastRetailId;
 
     /**
      * Number of consecutive unreliable updates from a different floor.
@@ -111,8 +111,8 @@ public class IndoorLocationTracker implements Thread.UncaughtExceptionHandler
         return (
                 (stableCount > 0) ||
                         (!unreliableLocation && !sameFloor) ||
-                        (lastFloorId == null) ||
-                        (!location.getRetailId().equals(lastFloorId))
+                        (lastRetailId == null) ||
+                        (!location.getRetailId().equals(lastRetailId))
         );
     }
 
@@ -327,7 +327,7 @@ public class IndoorLocationTracker implements Thread.UncaughtExceptionHandler
 
         // Remember the last location and its retail id
         this.lastLocation = location;
-        this.lastFloorId = location.getRetailId();
+        this.lastRetailId = location.getRetailId();
 
         if (trackingThread != null && trackingThread.isAlive())
         {
