@@ -77,11 +77,11 @@ class ParticleFilter implements PositionFilter
    * into a single particle.
    *
    * @param list         the input list of particles.
-   * @param particleList on exit, the number of raw particles per cluster.
+   * @param clusterSizes on exit, the number of raw particles per cluster.
    * @return a list of particles
    */
   private List<Particle> clusterParticles(List<Particle> list,
-      List<Integer> particleList)
+      List<Integer> clusterSizes)
   {
 
     // Local neighborhood is divided up into a fixed grid of cells. Particles from each cell are
@@ -121,7 +121,7 @@ class ParticleFilter implements PositionFilter
         xAvg += p.getPosition().getX();
         yAvg += p.getPosition().getY();
         i += 1;
-        // Runs end when the neighbour is in another cell; the sizes go into particleList in output
+        // Runs end when the neighbour is in another cell; the sizes go into clusterSizes in output
         // order.
         if (partIdx != 0 &&
             c.compareCells(list.get(partIdx), list.get(partIdx - 1)) == 0)
@@ -133,7 +133,7 @@ class ParticleFilter implements PositionFilter
           LocationData location = new LocationData(xAvg / i, yAvg / i, z, dW, dA);
           Particle newPointParticle = new Particle(location, 0);
           discretePoints.add(newPointParticle);
-          particleList.add(i);
+          clusterSizes.add(i);
           xAvg = yAvg = 0;
           i = 0;
           --partIdx;
