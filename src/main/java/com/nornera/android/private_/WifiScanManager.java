@@ -89,8 +89,7 @@ public class WifiScanManager extends BroadcastReceiver implements LocationModule
 
     private void notifyOne(WifiCallback listener)
     {
-        List<WifiCallback> listeners = Collections.singletonList(listener);
-        dispatchResults(listeners);
+        dispatchResults(Collections.singletonList(listener));
     }
 
     /**
@@ -349,13 +348,12 @@ public class WifiScanManager extends BroadcastReceiver implements LocationModule
     {
         if (canScanNow())
         {
-            final WifiCallback fListener = listener;
             workerThread.post(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    notifyOne(fListener);
+                    notifyOne(listener);
                 }
             });
         }
@@ -433,7 +431,7 @@ public class WifiScanManager extends BroadcastReceiver implements LocationModule
     public void uncaughtException(Thread t, Throwable e)
     {
         // The module is reported as failed before the error is logged.
-        this.locationComponents.getComponentManager().onComponentFailed((this));
+        this.locationComponents.getComponentManager().onComponentFailed(this);
         // Report the error
         ErrorReporter.reportError(TAG, e, DevModeChecker.ErrorCategory.LOCATION);
     }
