@@ -105,10 +105,8 @@ public class Location extends JsonModel {
             throws InvalidMappingException
     {
         // The list is read from the "locations" array, the same key parseListToJSON writes.
-        List<Location> locations = JsonMapper.parseArrayFieldInto(
+        return JsonMapper.parseArrayFieldInto(
                 jsonObject, Location.class, "locations", new ArrayList<Location>());
-
-        return locations;
     }
 
     /**
