@@ -68,9 +68,8 @@ public class WifiAccessPoint implements Comparable
     public int hashCode() {
         int PRIME = 31;
         int result = 1;
-        long $mac = this.mac;
         // The usual fold of a long into an int, which is the same hash as Long.hashCode.
-        result = result * PRIME + (int)($mac ^ $mac >>> 32);
+        result = result * PRIME + (int)(mac ^ mac >>> 32);
         return result;
     }
 
