@@ -168,7 +168,7 @@ public class LocationRequestManager implements LocationModule, LocationResultLis
     }
 
     @Override
-    public void onLocation(final Location previous, Long timestamp)
+    public void onLocation(final Location location, Long timestamp)
     {
         workerThread.post(new Runnable()
         {
