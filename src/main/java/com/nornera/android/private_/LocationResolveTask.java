@@ -126,20 +126,20 @@ public class LocationResolveTask
                     result.setAddress(address);
                 }
             }
-        } catch (NorneRaException ime)
+        } catch (NorneRaException e)
         {
-            if (ime instanceof NotFoundException)
+            if (e instanceof NotFoundException)
             {
-                listener.uncaughtException(Thread.currentThread(), ime);
+                listener.uncaughtException(Thread.currentThread(), e);
                 // Not-found cases go to the error handler, and neither result nor entries are
                 // delivered.
                 return;
             }
-            if (ime instanceof UnauthorizedException)
+            if (e instanceof UnauthorizedException)
             {
                 fix.setEnabled(false);
             }
-            if (ime instanceof NetworkUnavailableException)
+            if (e instanceof NetworkUnavailableException)
             {
                 network.setActive(false);
             }
