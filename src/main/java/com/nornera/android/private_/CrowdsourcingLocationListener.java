@@ -237,7 +237,7 @@ public class CrowdsourcingLocationListener
 
     @Override
     public synchronized void onLocationError(final LocationError error,
-            					 final ObjectRegistry context)
+            					 final ObjectRegistry registry)
     {
         if (active)
         {
@@ -253,7 +253,7 @@ public class CrowdsourcingLocationListener
     }
 
     @Override
-    public synchronized void onLocationResult(final LocationResult location, final ObjectRegistry context)
+    public synchronized void onLocationResult(final LocationResult location, final ObjectRegistry registry)
     {
     	try
     	{
