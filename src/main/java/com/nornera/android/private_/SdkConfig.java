@@ -33,13 +33,13 @@ public final class SdkConfig extends AbstractConfig
     }
 
     @Override
-    protected void onUpgrade(int newVersion, String identifier)
+    protected void onUpgrade(int storedVersion, String json)
     {
 
     }
 
     @Override
-    protected void onDowngrade(int oldVersion, String identifier)
+    protected void onDowngrade(int storedVersion, String json)
     {
 
     }

@@ -115,12 +115,12 @@ public class GeofenceRegistry extends PersistentModel
     }
 
     @Override
-    protected void onUpgrade(int oldVersion, String newVersion)
+    protected void onUpgrade(int storedVersion, String json)
     {
     }
 
     @Override
-    protected void onDowngrade(int oldVersion, String newVersion)
+    protected void onDowngrade(int storedVersion, String json)
     {
     }
 
