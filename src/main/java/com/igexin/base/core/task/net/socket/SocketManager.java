@@ -154,13 +154,22 @@ public final class SocketManager {
      * resetConnections does that.
      */
     final void closeAll() {
+        // The channels stop before anything closes the socket (the connect task's stop closes it
+        // too), so the read or write that the close breaks reports no error and sends no
+        // disconnect that outlives this link.
+        if (this.inputChannel != null) {
+            this.inputChannel.stop();
+        }
+
+        if (this.outputChannel != null) {
+            this.outputChannel.stop();
+        }
+
         if (this.connectTask != null) {
             this.connectTask.stop();
         }
 
         if (this.outputChannel != null) {
-            this.outputChannel.stop();
-
             if (this.outputChannel.outputStream != null) {
                 try {
                     this.outputChannel.outputStream.close();
@@ -171,8 +180,6 @@ public final class SocketManager {
         }
 
         if (this.inputChannel != null) {
-            this.inputChannel.stop();
-
             if (this.inputChannel.inputStream != null) {
                 try {
                     this.inputChannel.inputStream.close();
